@@ -1,0 +1,29 @@
+package com.selvalio.ulive.internal.audio;
+
+import com.selvalio.ulive.framework.AudioBufferFormat;
+import com.selvalio.ulive.framework.AudioBufferFrame;
+
+import java.util.Queue;
+
+public final class AudioBufferQueue {
+    public int unused;
+    public Queue<AudioBufferFrame> frames;
+    public AudioBufferFormat bufferFormat;
+    public int frameCount;
+
+    /**
+     * Does nothing on a null or empty queue. Each frame's buffer is nulled, so cleared frames
+     * cannot be refilled.
+     */
+    public final void clearFrames() {
+        if (frames != null && frames.size() > 0) {
+            for (AudioBufferFrame f : frames) {
+                if (f.buffer != null) {
+                    f.buffer.clear();
+                    f.buffer = null;
+                }
+            }
+            frames.clear();
+        }
+    }
+}

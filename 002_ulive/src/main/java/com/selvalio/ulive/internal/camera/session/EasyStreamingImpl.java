@@ -1,0 +1,615 @@
+package com.selvalio.ulive.internal.camera.session;
+
+import android.Manifest;
+import android.graphics.SurfaceTexture;
+import android.os.Build;
+
+import com.selvalio.ucommon.Utils;
+import com.selvalio.ucommon.xlog.L;
+import com.selvalio.ucommon.xlog.Log;
+import com.selvalio.ulive.UCameraSessionListener;
+import com.selvalio.ulive.UEasyStreaming;
+import com.selvalio.ulive.UPosition;
+import com.selvalio.ulive.UScreenShotListener;
+import com.selvalio.ulive.USize;
+import com.selvalio.ulive.UStreamStateListener;
+import com.selvalio.ulive.UStreamingContext;
+import com.selvalio.ulive.filter.UAudioCPUFilter;
+import com.selvalio.ulive.filter.UVideoCPUFilter;
+import com.selvalio.ulive.filter.UVideoGPUFilter;
+import com.selvalio.ulive.framework.AudioBufferFormat;
+import com.selvalio.ulive.framework.AudioBufferFrame;
+import com.selvalio.ulive.framework.ImageBufferFrame;
+import com.selvalio.ulive.internal.BaseStreamer;
+import com.selvalio.ulive.internal.audio.AudioConfig;
+import com.selvalio.ulive.internal.audio.AudioConfig2;
+import com.selvalio.ulive.internal.audio.AudioCore;
+import com.selvalio.ulive.internal.utils.gles.GlesSupport;
+
+/**
+ * 推流容器默认实现类, 负责关联性的处理视频流推送以及音频流的推送.
+ * publicApi:  {@link UEasyStreaming}
+ * prepare ---> start --> stop
+ * GPU/CPU 视频滤镜的使用方式请参照具体方法说明, 主要是对应的关联性调用问题.
+ */
+final public class EasyStreamingImpl extends BaseStreamer implements UEasyStreaming {
+
+    private static String logTag = "UEasyStreaming";
+
+    private static final String[] requiredPermissions = new String[]{
+            Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.CAMERA,
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+    };
+
+    //视频推流数据源引擎
+    private CameraStreamer videoPipeline;
+    //音频采集分发引擎
+    private AudioCore audioMixer;
+
+    private UCameraSessionListener cameraSessionListener;
+
+    public EasyStreamingImpl() {
+    }
+
+    @Override
+    public final boolean prepareEnvironment() {
+        // Any failure below returns false without changing state, so the caller may retry. Video
+        // is prepared before audio starts, and the publisher starts only after both succeed.
+        synchronized (lock) {
+            if (!Utils.hasJellyBeanMr2()) {
+                sendError(UStreamStateListener.Error.UNKNOWN
+                        .details("live camera need system version >= Android 4.3"), null);
+                return false;
+            }
+
+            if (Utils.lacksPermissions(UStreamingContext.APP_CONTEXT, requiredPermissions)) {
+                String message = getMissingPermissions(requiredPermissions);
+                Log.e(logTag, message);
+                sendError(UStreamStateListener.Error.UNKNOWN.details(message), null);
+                return false;
+            }
+
+            //GPU 支持度检测 (滤镜模式 1 为 GPU)
+            if (avOptions.filterMode == 1 && !GlesSupport.isGles3Supported(UStreamingContext.APP_CONTEXT)) {
+                sendError(UStreamStateListener.Error.UNKNOWN.details("GPU mode need device to support OpenGLES 3.0"), null);
+            }
+
+            videoPipeline = new CameraStreamer(avOptions);
+            // The listener is copied only here, so a listener set after prepare does not reach the
+            // current pipeline.
+            if(cameraSessionListener != null) {
+                videoPipeline.listener = cameraSessionListener;
+            }
+            AudioConfig audioConfig = new AudioConfig(avOptions.audioSampleRate, avOptions.audioSource,
+                    avOptions.audioChannelCount, avOptions.audioFormat);
+            AudioConfig2 audioConfig2 = new AudioConfig2(audioConfig, avOptions.audioBitrate,
+                    avOptions.audioCodecProfile, avOptions.audioBufferSize);
+            audioMixer = new AudioCore(audioConfig2);
+
+            if (!videoPipeline.prepare()) {
+                sendError(UStreamStateListener.Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
+                L.d(logTag, avOptions.toString());
+                return false;
+            }
+
+            if (!audioMixer.start()) {
+                sendError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
+                L.d(logTag, avOptions.toString());
+                return false;
+            }
+
+            startPublisher();
+            sendState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
+            // 106: 已准备
+            setState(106);
+            avOptions.prepared = true;
+            return true;
+        }
+    }
+
+    @Override
+    public final void onAuthorized() {
+        synchronized (lock) {
+            // Both flags are set before the state check, so they change even when the call is
+            // ignored.
+            stopNotified = true;
+            ioErrorNotified = true;
+
+            // 103: 已预览
+            if (state != 103) {
+                L.w(logTag, "stream start failed & not in previewed state ignore & current state = " + getStateName());
+                return;
+            }
+
+            // Streaming starts only from the previewed state. The state becomes connecting before
+            // any component starts. Video starts before the server connection and audio after it.
+            avOptions.streamUrl = streamingProfile.getStreamUrl();
+            // 104: 连接中
+            setState(104);
+            avOptions.serverAddress = urlInfo.serverAddress;
+
+            sendState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
+            boolean videoStartSucceed = videoPipeline.startRtmp(packetListener);
+            rtmpPublisher.connect(avOptions.streamUrl, avOptions.serverAddress);
+            boolean audioStartSucceed = audioMixer.feedPacket(packetListener);
+            // Either failure returns to the previewed state. If both fail, both errors are sent,
+            // audio first.
+            if (!(videoStartSucceed && audioStartSucceed)) {
+                if (!audioStartSucceed) {
+                    setState(103);
+                    sendError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);
+                }
+                if (!videoStartSucceed) {
+                    setState(103);
+                    sendError(UStreamStateListener.Error.IOERROR.details("start video error."), null);
+                }
+            }
+        }
+    }
+
+    @Override
+    public final void stopRecording() {
+        synchronized (lock) {
+            // Authorization is cleared even when nothing is streaming. Streaming then falls back
+            // to the previewed state, not the prepared one.
+            authorized = false;
+            if (!isRecording()) {
+                return;
+            }
+
+            if (videoPipeline != null) {
+                videoPipeline.stopRtmp();
+            }
+            if (audioMixer != null) {
+                audioMixer.stop();
+            }
+            if (rtmpPublisher != null) {
+                rtmpPublisher.disconnect();
+            }
+
+            sendState(UStreamStateListener.State.STOP.details("streaming stop."), null);
+            setState(103);
+        }
+    }
+
+    @Override
+    public final void startPreview(SurfaceTexture surfaceTexture, int visualWidth, int visualHeight) {
+        // From prepared, preview moves the state to previewed. While streaming, the video restarts
+        // without a state change, so it keeps streaming.
+        if (state == 106) {
+            videoPipeline.startVideo(surfaceTexture, visualWidth, visualHeight);
+            setState(103);
+            return;
+        }
+
+        if (isRecording()) {
+            videoPipeline.startVideo(surfaceTexture, visualWidth, visualHeight);
+            return;
+        }
+
+        L.e(logTag, "startPreview failed & not in prepared state ignore, state = " + getStateName());
+    }
+
+    @Override
+    public final void updatePreview(int visualWidth, int visualHeight) {
+        if (videoPipeline == null) {
+            return;
+        }
+        videoPipeline.videoCore.updatePreview(visualWidth, visualHeight);
+    }
+
+    @Override
+    public final void stopPreview(boolean releaseTexture) {
+        // Reverse of startPreview: previewed goes back to prepared, and streaming keeps its state.
+        if (state == 103) {
+            videoPipeline.stopVideo(releaseTexture);
+            setState(106);
+            return;
+        }
+
+        if (isRecording()) {
+            videoPipeline.stopVideo(releaseTexture);
+            return;
+        }
+
+        L.w(logTag, "stopPreview failed & not in previewed state ignore, state = " + getStateName());
+    }
+
+    @Override
+    public final boolean switchCamera() {
+        // Switching needs an open camera, meaning previewed or streaming.
+        if (state != 103 && !isRecording()) {
+            L.w(logTag, "switch camera failed, not in previewed state ignore, state = " + getStateName());
+            return false;
+        }
+        return videoPipeline.switchCamera();
+    }
+
+    @Override
+    public final void onDestroy() {
+        // After release both engines are null, so the null-checked methods become no-ops. The
+        // initial state forces a new prepareEnvironment before preview.
+        super.onDestroy();
+        synchronized (lock) {
+            if (null != videoPipeline) {
+                videoPipeline.release();
+                videoPipeline = null;
+            }
+            if (null != audioMixer) {
+                audioMixer.release();
+                audioMixer = null;
+            }
+            // 101: 初始状态
+            setState(101);
+        }
+    }
+
+    /**
+     * 获取最新修改了的视频分辨率
+     */
+    @Override
+    @Deprecated
+    public final USize getVideoOutputSize() {
+        return getMediaOutputSize();
+    }
+
+    /**
+     * 获取最新修改了的摄像头采集分辨率
+     */
+    @Override
+    @Deprecated
+    public final USize getCameraPreviewSize() {
+        return getMediaPreviewSize();
+    }
+
+    @Override
+    public final boolean toggleFlashMode() {
+        if (videoPipeline == null || (state != 103 && !isRecording())) {
+            L.w(logTag, "toggle flash mode failed & current state = " + getStateName());
+            return false;
+        }
+        return videoPipeline.isCameraReady();
+    }
+
+    /**
+     * 获取闪光灯是否已开启
+     */
+    @Override
+    public final boolean isFlashModeOn() {
+        if (null != videoPipeline) {
+            return videoPipeline.isFlashModeOn();
+        }
+        L.w(logTag, "judge flash mode failed & call after camera opened.");
+        return false;
+    }
+
+    @Override
+    public final boolean setZoomByPercent(float targetPercent) {
+        if (videoPipeline != null) {
+            return videoPipeline.setZoom(targetPercent);
+        }
+        return false;
+    }
+
+    @Override
+    public final float getDrawFps() {
+        synchronized (lock) {
+            return videoPipeline == null ? 0f : videoPipeline.getZoom();
+        }
+    }
+
+    /**
+     * 提供在程序运行期间动态替换视频编码模式与参数, 运行状态{进入时机:activity.resume各阶段状态中}
+     *
+     * @return 编解码模式被切换, 返回true, 否则返回false
+     */
+    @Override
+    @Deprecated
+    public final boolean toggleCodecMode() {
+        return false;
+    }
+
+    /**
+     * @return 返回当前编码器编码模式, 未初始化时返回 -1
+     */
+    @Override
+    public final int getCodecMode() {
+        // Returns -1 when no options exist.
+        if (null == avOptions) {
+            return -1;
+        }
+        return avOptions.codecMode;
+    }
+
+    /**
+     * 截取屏幕当前视图
+     */
+    @Override
+    public final void takeScreenShot(UScreenShotListener listener) {
+        if (videoPipeline != null) {
+            // The null check and the call run under the pipeline lock, so videoCore cannot change
+            // between them.
+            synchronized (videoPipeline.lock) {
+                if (videoPipeline.videoCore != null) {
+                    videoPipeline.videoCore.takeScreenShot(listener);
+                }
+            }
+        }
+    }
+
+    /**
+     * 动态调整视频码率
+     *
+     * @param bitrate 非负比特率
+     */
+    @Override
+    public final void adjustVideoBitrate(int bitrate) {
+        // On API levels below 19 this call does nothing.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            return;
+        }
+        if (videoPipeline != null) {
+            synchronized (videoPipeline.lock) {
+                if (videoPipeline.videoCore != null) {
+                    videoPipeline.videoCore.adjustBitrate(bitrate);
+                }
+            }
+        }
+    }
+
+    /**
+     * 动态调整视频帧率, 不超过摄像头支持的最大帧率
+     *
+     * @param fps 非负帧率
+     */
+    @Override
+    public final void adjustVideoFps(int fps) {
+        if (videoPipeline != null) {
+            synchronized (videoPipeline.lock) {
+                int targetFps;
+                // 摄像头帧率范围以 1000 为单位
+                if (fps > videoPipeline.options.maxFpsRange / 1000) {
+                    targetFps = videoPipeline.options.maxFpsRange / 1000;
+                } else {
+                    targetFps = fps;
+                }
+                if (videoPipeline.videoCore != null) {
+                    videoPipeline.videoCore.adjustFps(targetFps);
+                }
+            }
+        }
+    }
+
+    /**
+     * 动态调整是否对前置摄像头的采集数据进行水平翻转{左右翻转}
+     *
+     * @param isFlip true/false
+     */
+    @Override
+    public final void frontCameraFlipHorizontal(boolean isFlip) {
+        // The option is stored even when the state check rejects the call. It is applied to the
+        // core only in the prepared, previewed or streaming states, where the pipeline exists.
+        avOptions.isFrontCameraOutputNeedFlip = isFlip;
+        if (state != 103 && !isRecording() && state != 106) {
+            L.w(logTag, "front camera flip horizontal failed & not in previewed state & state = " + getStateName());
+            return;
+        }
+        synchronized (videoPipeline.lock) {
+            if (videoPipeline.videoCore != null) {
+                videoPipeline.videoCore.applyFrontCameraFlip();
+            }
+        }
+    }
+
+    /**
+     * 获取指定的滤镜类型: 0 为 cpu, 1 为 gpu
+     */
+    @Override
+    public final int getFilterMode() {
+        if (null == avOptions) {
+            return -1;
+        }
+        return avOptions.filterMode;
+    }
+
+    /**
+     * 设置处理后视频帧的回调
+     */
+    @Override
+    public final void setOnProcessedFrameListener(OnProcessedFrameListener listener) {
+        if (videoPipeline != null) {
+            if (videoPipeline.videoCore != null) {
+                videoPipeline.videoCore.setOnProcessedFrameListener(listener);
+            }
+        }
+    }
+
+    /**
+     * 传递外部采集到的音频数据; 传入 null 时切回本地采集
+     *
+     * @param data 采集到的音频数据
+     */
+    @Override
+    public final void deliverLocalAudioFrame(AudioBufferFrame data) {
+        // Frames are dropped without a log unless the mixer exists and streaming is active. The
+        // local reference keeps the same mixer object for the whole locked block, even if
+        // onDestroy clears the field meanwhile.
+        if (null != audioMixer && isRecording()) {
+            AudioCore mixer = audioMixer;
+            synchronized (mixer.lock) {
+                if (data != null) {
+                    // 从本地采集切换到外部音频源
+                    if (mixer.captureState.get() == 0 || mixer.captureState.get() == 1 || mixer.captureState.get() == 2) {
+                        AudioConfig2 config = mixer.config;
+                        if (mixer.captureState.get() == 2) {
+                            if (mixer.localCapturer != null) {
+                                mixer.localCapturer.stop();
+                            }
+                            mixer.captureState.set(0);
+                        }
+                        // Frame and scratch buffer are sized from config.bufferSize and rebuilt
+                        // here only while encoderState is 0, so an already prepared encoder keeps
+                        // its buffers.
+                        if (mixer.encoderState.get() == 0) {
+                            mixer.audioFrame = new AudioBufferFrame(new AudioBufferFormat(config.formatConfig.audioFormat,
+                                    config.formatConfig.sampleRate, config.formatConfig.channelCount), config.bufferSize, 0L);
+                            mixer.audioBuffer = new byte[config.bufferSize];
+                            mixer.prepareEncoder(config);
+                        }
+                        boolean succeed;
+                        if (mixer.captureState.get() == 0) {
+                            mixer.captureState.set(3);
+                            succeed = true;
+                        } else {
+                            succeed = false;
+                        }
+                        L.d(AudioCore.TAG, "mixer->toggle audio capture from extend env ? succeed =  " + succeed);
+                        if (succeed) {
+                            // Moving to state 4 needs a packet listener and an encoder. When
+                            // encoderState is 1 the encoder must also start successfully,
+                            // otherwise the capture stays in state 3.
+                            if (mixer.captureState.get() == 3 && mixer.packetListener != null && mixer.encoder != null
+                                    && (mixer.encoderState.get() != 1 || mixer.startEncoder(mixer.packetListener))) {
+                                mixer.captureState.set(4);
+                                succeed = true;
+                            } else {
+                                succeed = false;
+                            }
+                        }
+                        L.d(AudioCore.TAG, "mixer->toggle audio capture from extend start ? succeed =  " + succeed);
+                    }
+                } else if (mixer.captureState.get() == 4) {
+                    // 从外部音频源切回本地采集
+                    boolean succeed = mixer.prepareLocalCapture(mixer.config);
+                    L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local env ? succeed = " + succeed);
+                    if (succeed) {
+                        succeed = mixer.startLocalCapture(mixer.packetListener);
+                    }
+                    L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local start ? succeed = " + succeed);
+                }
+                // Only frames with a buffer reach the encoder, and only once state 4 is reached. A
+                // frame that triggered a failed switch is discarded.
+                if (data != null && data.buffer != null && mixer.captureState.get() == 4 && mixer.encoder != null) {
+                    mixer.encoder.feedFrame(data, 1);
+                }
+            }
+        }
+    }
+
+    /**
+     * 以外部接入和上传的方式来替代本地采集的视频{单一上传}, 仅在 GPU 滤镜模式下生效
+     *
+     * @param videoFrame     - 数据帧
+     * @param remotePosition - 远端画面的位置
+     */
+    @Override
+    public final void deliverRemoteVideoFrame(ImageBufferFrame videoFrame, UPosition remotePosition) {
+        if (videoPipeline != null) {
+            // The frame is only stored on the GPU core, and only in filter mode 1. In CPU mode the
+            // call has no effect.
+            if (videoPipeline.videoCore != null && videoPipeline.options.filterMode == 1) {
+                GpuVideoCore gpuCore = (GpuVideoCore) videoPipeline.videoCore;
+                gpuCore.remoteFrame = videoFrame;
+                gpuCore.remotePosition = remotePosition;
+            }
+        }
+    }
+
+    @Override
+    public final UVideoCPUFilter acquireVideoCPUFilter() {
+        UVideoCPUFilter videoFilter = null;
+        // The cast relies on filter mode 0 meaning a CpuVideoCore. In other modes this returns
+        // null.
+        if (videoPipeline != null && videoPipeline.options.filterMode == 0) {
+            videoFilter = ((CpuVideoCore) videoPipeline.videoCore).acquireFilter();
+        }
+        return videoFilter;
+    }
+
+    @Override
+    public final void releaseVideoCPUFilter() {
+        if (videoPipeline != null && videoPipeline.options.filterMode == 0) {
+            ((CpuVideoCore) videoPipeline.videoCore).releaseFilter();
+        }
+    }
+
+    @Override
+    public final void setVideoCPUFilter(UVideoCPUFilter videoCPUFilter) {
+        if (videoPipeline != null && videoPipeline.options.filterMode == 0) {
+            ((CpuVideoCore) videoPipeline.videoCore).setFilter(videoCPUFilter);
+        }
+    }
+
+    @Override
+    public final UVideoGPUFilter acquireVideoGPUFilter() {
+        UVideoGPUFilter videoFilter = null;
+        // The cast relies on filter mode 1 meaning a GpuVideoCore. In other modes this returns
+        // null.
+        if (videoPipeline != null && videoPipeline.options.filterMode == 1) {
+            videoFilter = ((GpuVideoCore) videoPipeline.videoCore).acquireFilter();
+        }
+        return videoFilter;
+    }
+
+    @Override
+    public final void releaseVideoGPUFilter() {
+        if (videoPipeline != null && videoPipeline.options.filterMode == 1) {
+            ((GpuVideoCore) videoPipeline.videoCore).releaseFilter();
+        }
+    }
+
+    @Override
+    public final void setVideoGPUFilter(UVideoGPUFilter videoGPUFilter) {
+        if (videoPipeline != null && videoPipeline.options.filterMode == 1) {
+            ((GpuVideoCore) videoPipeline.videoCore).setFilter(videoGPUFilter);
+        }
+    }
+
+    @Override
+    public final void setAudioCPUFilter(UAudioCPUFilter audioCPUFilter) {
+        if (audioMixer != null) {
+            audioMixer.setAudioFilter(audioCPUFilter);
+        }
+    }
+
+    @Override
+    public final UAudioCPUFilter acquireAudioCPUFilter() {
+        UAudioCPUFilter audioFilter = null;
+        if (audioMixer != null) {
+            audioFilter = audioMixer.acquireAudioFilter();
+        }
+        return audioFilter;
+    }
+
+    @Override
+    public final void releaseAudioCPUFilter() {
+        if (audioMixer != null) {
+            audioMixer.releaseAudioFilter();
+        }
+    }
+
+    /**
+     * 获取当前的视频码率（实时空间带宽）, 返回0代表码率统计不可用
+     */
+    @Override
+    public final int getVideoBitrate() {
+        return videoPipeline == null ? 0 : videoPipeline.getVideoBitrate();
+    }
+
+    /**
+     * 获取配置的音频码率, 返回0代表不可用
+     */
+    @Override
+    public final int getAudioBitrate() {
+        // This is the configured bitrate, not a measured one.
+        return audioMixer == null ? 0 : audioMixer.config.bitrate;
+    }
+
+    @Override
+    public final void setOnCameraSessionListener(UCameraSessionListener listener) {
+        // Only the stored field changes. It takes effect at the next prepareEnvironment.
+        cameraSessionListener = listener;
+    }
+}

@@ -1,0 +1,75 @@
+package com.selvalio.ulive.internal.screen;
+
+import com.selvalio.ulive.internal.AVOptions;
+import com.selvalio.ulive.packets.rtmp.RtmpPacket;
+
+/**
+ * Wraps the ScreenRecorder; every method here reads or replaces the encoder under lock.
+ */
+public final class ScreenVideoStream {
+
+    public static String logTag = "UEasyStreaming";
+
+    final Object lock = new Object();
+
+    // 配置参数
+    private AVOptions options;
+    // status
+    private boolean running;
+
+    ScreenRecorder encoder;
+
+    /* constructor */
+    public ScreenVideoStream(AVOptions options) {
+        this.options = options;
+        running = false;
+    }
+
+    public final boolean prepare() {
+        synchronized (lock) {
+            if (null == options) {
+                throw new IllegalArgumentException("AVOptions can not be null.");
+            }
+            encoder = new ScreenRecorder(options);
+            if (!encoder.init()) return false;
+            return true;
+        }
+    }
+
+    public final boolean startRtmp(RtmpPacket packet) {
+        synchronized (lock) {
+            // running records the result of requestScreenCapture; prepare must have created the
+            // encoder first.
+            running = encoder.requestScreenCapture(packet);
+            return running;
+        }
+    }
+
+    public final boolean stopRtmp() {
+        synchronized (lock) {
+            // stopSending is called only while running, so a second call only clears the flag.
+            if (running) {
+                encoder.stopSending();
+            }
+            running = false;
+        }
+        return true;
+    }
+
+    public final boolean release() {
+        synchronized (lock) {
+            if (null != encoder) {
+                encoder.quit();
+                // After the encoder is nulled, getBitrate returns 0.
+                encoder = null;
+            }
+        }
+        return true;
+    }
+
+    public int getBitrate() {
+        synchronized (lock) {
+            return encoder != null ? encoder.getBitrate() : 0;
+        }
+    }
+}

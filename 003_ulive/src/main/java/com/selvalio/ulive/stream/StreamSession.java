@@ -1,0 +1,376 @@
+package com.selvalio.ulive.stream;
+
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Looper;
+
+import com.selvalio.ulive.UBuild;
+import com.selvalio.ulive.UCameraSessionListener;
+import com.selvalio.ulive.UStreamStateListener;
+import com.selvalio.ulive.UStreamingProfile;
+import com.selvalio.ulive.cloud.CloudAdapter;
+import com.selvalio.ulive.helper.OptionsHelper;
+import com.selvalio.ulive.packets.rtmp.PacketCallback;
+import com.selvalio.ulive.packets.rtmp.PacketProducer;
+import com.selvalio.ulive.packets.rtmp.RtmpPacket;
+import com.selvalio.ulive.packets.rtmp.RtmpPublisher;
+
+public final class StreamSession implements RtmpPublisher.PublisherListener {
+    //当前状态与部分回调提示均使用TAG
+    static final String TAG = "UEasyStreaming";
+
+    //视频子会话
+    VideoSession videoSession;
+    //音频子会话
+    AudioSession audioSession;
+
+    /**
+     * the object for synchronizing between threads
+     */
+    final Object lock = new Object();
+
+    AVOptions options = new AVOptions();
+
+    //接受音视频数据的类
+    RtmpPublisher publisher;
+    PacketCallback publisherCallback;
+
+    private boolean active = false;
+
+    //101 idle, 102 previewing, 103 previewed, 104 recording, 105 recorded, 106 prepared
+    int state;
+
+    //参数
+    UCameraSessionListener cameraListener;
+    UStreamStateListener streamStateListener;
+
+    UStreamingProfile profile;
+
+    /**
+     * Streaming module common constructor
+     */
+    public StreamSession() {
+        this.state = 101;
+        //初始化分发线程
+        EventDispatcher.getInstance();
+    }
+
+    /**
+     * prepare Audio and Video environments（音视频环境预处理）
+     *
+     * @param profile
+     *                 streaming configuration
+     * @return true/false result
+     */
+    public boolean prepare(UStreamingProfile profile) {
+        synchronized (lock) {
+            if (this.state != 101) {
+                Logger.d(TAG, "lifecycle->streaming->prepare-> not in idle state, ignore, current state = " + getStateName());
+                return false;
+            }
+
+            notifyState(UStreamStateListener.State.PREPARING.details("start init audio and video streaming env."), null);
+
+            //1 config to options
+            this.profile = profile;
+            this.options.filterMode = profile.getFilterProfile().getFilterMode();
+            this.options.audioCodecProfile = 2;
+            this.options.audioSampleRate = profile.getAudioProfile().getSamplerate();
+            this.options.audioChannels = profile.getAudioProfile().getChannels();
+            this.options.audioBitrate = profile.getAudioProfile().getBitrate();
+            if (profile.getAudioProfile().getBufferQueueNums() >= 2)
+                this.options.audioBufferQueueNum = profile.getAudioProfile().getBufferQueueNums();
+            else
+                this.options.audioBufferQueueNum = 2;
+            this.options.audioFormat = profile.getAudioProfile().getFormat();
+            if (profile.getAudioProfile().getChannels() == 1)//通道->通道数
+                this.options.audioChannelConfig = 16;
+            else
+                this.options.audioChannelConfig = 12;
+            this.options.audioFrameSamples = this.options.audioSampleRate / 10;
+            this.options.audioFrameBytes = this.options.audioFrameSamples << 1;
+            this.options.audioBufferSize = this.options.audioFrameBytes;
+            this.options.audioSource = 0;
+            this.options.audioRecordSampleRate = this.options.audioSampleRate;
+            this.options.renderingMode = profile.getFilterProfile().getRenderingMode();
+            this.options.videoBitrate = profile.getVideoProfile().getBitrate();
+            if (profile.getCameraProfile().getVideoBufferQueueNum() >= 2)
+                this.options.videoBufferQueueNum = profile.getCameraProfile().getVideoBufferQueueNum();
+            else
+                this.options.videoBufferQueueNum = 2;
+            this.options.iFrameInterval = profile.getVideoProfile().getIFrameInterval();
+            this.options.publishQueueSize = 150;
+            this.options.captureOrientation = profile.getVideoProfile().getCaptureOrientation();
+            this.options.frontCameraFlip = profile.getCameraProfile().isFrontCameraFlip();
+            this.options.enabled = false;
+
+            //apply cloud adapter config
+            Logger.d(TAG, "lifecycle->AVOptions->before nimbus adapter->" + options.toString());
+            this.options = CloudAdapter.applyCloudConfig(this.options);
+            Logger.d(TAG, "lifecycle->AVOptions->after nimbus adapter->" + options.toString());
+
+
+            OptionsHelper.applyDeviceOptions(this.options);
+            OptionsHelper.applyBitrate(this.options);
+            OptionsHelper.applyResolution(this.options, profile);
+            Logger.d(TAG, "lifecycle->AVOptions->final->" + options.toString());
+
+
+            //2 init audio video session
+            //视频会话
+            videoSession = new VideoSession(options, new Handler(Looper.getMainLooper()));
+            if (cameraListener != null) {
+                videoSession.cameraSessionListener = this.cameraListener;
+            }
+            //音频会话
+            audioSession = new AudioSession(options);
+
+            //3 prepare video audio session
+            boolean ret = videoSession.prepare(profile);
+            if (!ret) {
+                notifyError(UStreamStateListener.Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
+                Logger.d(TAG, options.toString());
+                return false;
+            }
+            ret = audioSession.prepare();
+            if (!ret) {
+                notifyError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
+                Logger.d(TAG, options.toString());
+                return false;
+            }
+
+            //4 init rtmp publisher
+            publisher = new RtmpPublisher();
+            //建立WorkHandler
+            synchronized (publisher.lock) {
+                publisher.workThread = new HandlerThread("RtmpPublisher-WorkHandlerThread");
+                publisher.workThread.start();
+                publisher.workHandler = new RtmpPublisher.WorkHandler(options.publishQueueSize, new PacketProducer(options), publisher.workThread.getLooper());
+            }
+            //注册发布监听器类
+            synchronized (publisher.lock) {
+                publisher.workHandler.setListener(this);
+            }
+            publisherCallback = new PacketCallback() {
+                @Override
+                public void onPacket(final RtmpPacket packet, final int type) {
+                    RtmpPublisher publisher = StreamSession.this.publisher;
+                    if (publisher != null) {
+                        //回调发包消息
+                        synchronized (publisher.lock) {
+                            if (publisher.workHandler != null) {
+                                publisher.workHandler.sendPacket(packet, type);
+                            }
+                        }
+                    }
+                }
+            };
+
+            //通知Prepared，本次start成功
+            notifyState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
+            setState(106);
+            this.options.configured = true;
+            Logger.d(TAG, "lifecycle->config->" + options.toString());
+            return true;
+        }
+    }
+
+    //整个直播环节
+    public boolean isStreaming() {
+        return (state == 105) || (state == 104);
+    }
+
+    //释放全本资源
+    public void destroy2() {
+        synchronized (lock) {
+            //停止直播流，注销回调，退出工作线程
+            if (publisher != null) {
+                synchronized (publisher.lock) {
+                    publisher.workHandler.removeCallbacksAndMessages(null);
+                    publisher.workThread.quit();
+                }
+                publisher = null;
+            }
+            //释放视频会话
+            if (videoSession != null) {
+                videoSession.release();
+                videoSession = null;
+            }
+            //释放音频会话
+            if (audioSession != null) {
+                audioSession.release();
+                audioSession = null;
+            }
+            setState(101);
+            Logger.d(TAG, "EasyStreaming,destroy()");
+        }
+    }
+
+
+    //获取sessionld
+    public String getSessionId() {
+        synchronized (lock) {
+            String sessionId = null;
+            if (publisher != null) {
+                sessionId = publisher.getSessionId();
+            }
+            return sessionId;
+        }
+    }
+
+
+    public static String getVersion() {
+        return UBuild.VERSION;
+    }
+
+
+    /**
+     * get capture fps status
+     *
+     * @return fps
+     */
+    public float getVideoFps() {
+        synchronized (lock) {
+            float fps = 0;
+            VideoSession videoSession = this.videoSession;
+            if (videoSession != null) {
+                fps = videoSession.getCaptureFps();
+            }
+            return fps;
+        }
+    }
+
+    /**
+     * get streaming bitrate
+     *
+     * @return bitrate
+     */
+    public float getStreamBitrate() {
+        synchronized (lock) {
+            float bitrate = 0;
+            RtmpPublisher publisher = this.publisher;
+            if (publisher != null) {
+                bitrate = publisher.getBitrate();
+            }
+            return bitrate;
+        }
+    }
+
+    /**
+     * 当前publish消息堆积的大小
+     */
+    private float getBufferLevel() {
+        synchronized (lock) {
+            float bufferLevel = 0;
+            RtmpPublisher publisher = this.publisher;
+            if (publisher != null) {
+                bufferLevel = publisher.getBufferLevel();
+            }
+            return bufferLevel;
+        }
+    }
+
+    /**
+     * 累计已经丢弃的帧的个数
+     */
+    public int getDroppedFrames() {
+        synchronized (lock) {
+            int droppedFrames = 0;
+            RtmpPublisher publisher = this.publisher;
+            if (publisher != null) {
+                droppedFrames = publisher.getDroppedFrames();
+            }
+            return droppedFrames;
+        }
+    }
+
+
+    /**
+     * 建立socket与服务器连接的结果回调
+     *
+     * @param result 0 表示成功
+     */
+    @Override
+    public void onConnectResult(int result) {
+        if (result == 0) {
+            notifyState(UStreamStateListener.State.CONNECTED.details("connect server succeed."), null);
+            notifyState(UStreamStateListener.State.START.details("streaming start."), null);
+            setState(105);
+        } else {
+            notifyError(UStreamStateListener.Error.IOERROR.details("connect server failed."), -1001);
+            notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
+        }
+    }
+
+    /**
+     * publish过程中，若出现tcp断开或网络异常，则进行该回调
+     */
+    @Override
+    public void onSendFailed() {
+        notifyError(UStreamStateListener.Error.IOERROR.details("send data to server failed, tcp disconnected or other network error."), -1002);
+        notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
+    }
+
+    /**
+     * 停止推流的结果回调
+     *
+     * @param result 0 表示成功
+     */
+    @Override
+    public void onStopResult(int result) {
+        if (result == 0) {
+            notifyState(UStreamStateListener.State.STOP.details("streaming stop successed."), null);
+        } else {
+            notifyError(UStreamStateListener.Error.IOERROR.details("streaming stop failed."), -1003);
+        }
+    }
+
+    /**
+     * 网络堵塞通知回调，附带当前publish消息堆积的大小
+     */
+    @Override
+    public void onNetworkBlock() {
+        notifyState(UStreamStateListener.State.NETWORK_BLOCK.details("network block."), getBufferLevel());
+    }
+
+
+    void setState(int state) {
+        synchronized (lock) {
+            if (this.state == state) {
+                return;
+            }
+            this.state = state;
+        }
+    }
+
+    String getStateName() {
+        switch (state) {
+            case 101:
+                return "STATE_IDLE";
+            case 102:
+                return "STATE_PREVIEWING";
+            case 103:
+                return "STATE_PREVIEWED";
+            case 104:
+                return "STATE_RECORDING";
+            case 105:
+                return "STATE_RECORDED";
+            case 106:
+                return "STATE_PREPARED";
+            default:
+                return "unknown";
+        }
+    }
+
+    void notifyState(UStreamStateListener.State state, Object event) {
+        if (this.streamStateListener != null) {
+            EventDispatcher.getInstance().dispatch(new StateEvent(this.streamStateListener, state, event));
+        }
+    }
+
+    void notifyError(UStreamStateListener.Error error, Object event) {
+        if (this.streamStateListener != null) {
+            EventDispatcher.getInstance().dispatch(new ErrorEvent(this.streamStateListener, error, event));
+        }
+    }
+}
