@@ -6,7 +6,7 @@ package com.selvalio.ulive;
 public class UBuild {
 	public static final String VERSION =
 // <VERSION>
-			"1.4.5"
+			"1.5.3"
 // </VERSION>
 			;
 

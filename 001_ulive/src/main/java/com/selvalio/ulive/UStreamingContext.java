@@ -5,10 +5,11 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.selvalio.ulive.cloud.CloudAdapterManager;
+import com.selvalio.ucommon.xlog.LoggerManager;
 import com.selvalio.ulive.core.CacheConfig;
 import com.selvalio.ulive.core.Logger;
 import com.selvalio.ulive.common.Utils;
+import com.selvalio.ulive.internal.utils.c.MobileConfigManager;
 
 import java.io.File;
 
@@ -25,12 +26,12 @@ public class UStreamingContext {
 	/**
 	 * The context for streaming, using to the store mobile device info
 	 */
-	public static Context appContext;
+	public static Context APP_CONTEXT;
 
 	/**
 	 * The secret key of the user
 	 */
-	public static String secretkey;
+	public static String SECRET_KEY;
 
 	/**
 	 * Initialize the streaming context, call to the first, and then execute
@@ -43,8 +44,9 @@ public class UStreamingContext {
 	public static void init(Context appContext, String secretKey) {
 		// Must run before syncMobileConfig(), which reads appContext both for the network check
 		// and inside the task.
-		UStreamingContext.appContext = appContext;
-		UStreamingContext.secretkey = secretKey;
+		UStreamingContext.APP_CONTEXT = appContext;
+		UStreamingContext.SECRET_KEY = secretKey;
+		LoggerManager.open(UStreamingContext.APP_CONTEXT, "", "");
 
 		CacheConfig.cacheRootDir = appContext.getCacheDir().getAbsolutePath();
 		// The SDK cache lives under the app cache dir, e.g. <cacheRootDir>/UCloud/ULive/Cache.
@@ -91,7 +93,7 @@ public class UStreamingContext {
 	 */
 	public static void syncMobileConfig(long expiration, boolean forceUpdate) {
 		boolean connected = Utils
-				.isNetworkConnected(UStreamingContext.appContext);
+				.isNetworkConnected(UStreamingContext.APP_CONTEXT);
 		// Without a network nothing is scheduled. A cached config stays in place even if expired.
 		if (connected) {
 			SyncConfigTask task = new SyncConfigTask();
@@ -124,7 +126,7 @@ public class UStreamingContext {
 		 */
 		protected final Void doInBackground(Object... params) {
 			try {
-				CloudAdapterManager manager = CloudAdapterManager.getInstance();
+				MobileConfigManager manager = MobileConfigManager.getInstance();
 
 				// params[0] is the boxed Long from syncMobileConfig, so 86400 s becomes 86,400,000
 				// ms. A different boxed type would throw ClassCastException, which the catch below
@@ -132,7 +134,7 @@ public class UStreamingContext {
 				long localExpiration = (long) params[0] * 1000;
 				boolean forceUpdate = (boolean) params[1];
 
-				SharedPreferences preferences = UStreamingContext.appContext
+				SharedPreferences preferences = UStreamingContext.APP_CONTEXT
 						.getSharedPreferences("ucloud_device_adapter", Context.MODE_PRIVATE);
 				// A missing "time" reads as 0, so the first run counts as expired unless the
 				// expiration reaches past the current time.
@@ -145,7 +147,7 @@ public class UStreamingContext {
 				}
 				String cachedContent = preferences.getString("content", "");
 				if (TextUtils.isEmpty(cachedContent)) {
-					String content = manager.fetchConfig();
+					String content = manager.requestMobileConfig();
 					if (!TextUtils.isEmpty(content)) {
 						// Stores the fetch time so the next expiry check counts from now. An empty
 						// fetch stores nothing, so the next call fetches again.

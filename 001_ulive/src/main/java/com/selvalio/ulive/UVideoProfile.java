@@ -15,6 +15,12 @@ videoProfile.captureOrientation(UVideoProfile.ORIENTATION_PORTRAIT)
 public class UVideoProfile {
 
     /**
+     * Matches the default codecMode below, which is CODEC_MODE_HARD.
+     */
+    public static final int CODEC_MODE_SOFT = 0;
+    public static final int CODEC_MODE_HARD = 1;
+
+    /**
      * the capture and output resolutions
      */
     public enum Resolution {
@@ -31,10 +37,10 @@ public class UVideoProfile {
         RATIO_4x3(640, 480, 640, 480),
 
         /**
-         * <code>RATIO_16x9</code>360x640 resolutions base on RATIO_16x9, capture resolution is
-         * 720 x 1280, just scale to 360 x 640 to transfer
+         * The 368 output height is a multiple of 16; 640/368 ≈ 1.74, so the output is not exact
+         * 16:9.
          */
-        RATIO_16x9(1280, 720, 640, 360),
+        RATIO_16x9(1280, 720, 640, 368),//1.77
 
         /**
          * <code>RATIO_16x9_LOW</code>low resolution
@@ -150,6 +156,29 @@ public class UVideoProfile {
     private int iframeInterval = 2;
 
     /**
+     * encoder mode the default is {@link UVideoProfile#CODEC_MODE_HARD}.
+     */
+    private int codecMode = UVideoProfile.CODEC_MODE_HARD;
+
+    /**
+     * set the codec mode.
+     *
+     * @param codecMode only software or only hardware.
+     */
+    public UVideoProfile codecMode(int codecMode) {
+        // Not validated; any int is stored.
+        this.codecMode = codecMode;
+        return this;
+    }
+
+    /**
+     * @return the current using mode.
+     */
+    public int getCodecMode() {
+        return codecMode;
+    }
+
+    /**
      * @param fps fps(frame per second),default is 20
      */
     public UVideoProfile fps(int fps) {
@@ -223,6 +252,7 @@ public class UVideoProfile {
                 ", fps=" + fps +
                 ", bitrate=" + bitrate +
                 ", captureOrientation=" + captureOrientation +
+                ", codecMode=" + codecMode +
                 '}';
     }
 }

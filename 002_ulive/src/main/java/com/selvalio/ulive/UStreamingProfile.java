@@ -1,6 +1,7 @@
 package com.selvalio.ulive;
 
 import com.selvalio.ucommon.Utils;
+import com.selvalio.ulive.core.Logger;
 
 /**
  * #推流模块
@@ -178,9 +179,27 @@ public final class UStreamingProfile {
                 audioProfile = new UAudioProfile();
             }
 
-            // Runs after the audio default, so audioProfile is never null here. The boolean result
-            // is not kept.
-            Utils.validSampleRate(audioProfile.getSource(), audioProfile.getSamplerate(), audioProfile.getChannels(), audioProfile.getFormat());
+            // The format (2 for 16-bit PCM) is passed as the encoding argument.
+            boolean isValidate = Utils.validSampleRate(audioProfile.getSource(), audioProfile.getSamplerate(),
+                    audioProfile.getChannels(), audioProfile.getFormat());
+
+            if (!isValidate) {
+                //just display tips to developers , resolve by tag lifecycle->audio->profile->
+                String audioProfileString = audioProfile.toString();
+                // A fresh object replaces the caller's profile instead of being mutated. Bitrate
+                // and queue count return to their defaults, and the source becomes
+                // AUDIO_SOURCE_DEFAULT (0), not the mic. The fallback itself is not checked again.
+                audioProfile = new UAudioProfile();
+                audioProfile
+                        .samplerate(UAudioProfile.SAMPLE_RATE_44100_HZ)
+                        .channels(UAudioProfile.CHANNEL_IN_STEREO)
+                        .source(UAudioProfile.AUDIO_SOURCE_DEFAULT)
+                        .format(UAudioProfile.FORMAT_PCM_16BIT);
+
+                String defaultAudioProfile = audioProfile.toString();
+                // Logs both the rejected and the replacement profile so the change can be traced.
+                Logger.error(UEasyStreaming.TAG, "lifecycle->audio->profile->Sorry " + audioProfileString + " is invalidate for this devices, reset by default config->" + defaultAudioProfile);
+            }
 
             if (videoProfile == null) {
                 videoProfile = new UVideoProfile();

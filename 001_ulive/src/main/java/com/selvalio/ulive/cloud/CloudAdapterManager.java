@@ -46,7 +46,7 @@ public class CloudAdapterManager {
     private static String buildDeviceInfoJson() {
         JSONObject post = new JSONObject();
         try {
-            post.put("package_name", Utils.getPackageName(UStreamingContext.appContext));
+            post.put("package_name", Utils.getPackageName(UStreamingContext.APP_CONTEXT));
             post.put("brand", Utils.getDeviceBrand());
             post.put("model", Utils.getDeviceModel());
             post.put("cpu_info", Utils.cpu());
@@ -60,7 +60,7 @@ public class CloudAdapterManager {
     }
 
     private static CloudAdapterConfig readCachedConfig() {
-        SharedPreferences sp = UStreamingContext.appContext.getSharedPreferences("ucloud_device_adapter", 0);
+        SharedPreferences sp = UStreamingContext.APP_CONTEXT.getSharedPreferences("ucloud_device_adapter", 0);
         String kContent = "content";
         String content = sp.getString(kContent, "");
 

@@ -44,7 +44,7 @@ public class CloudAdapter {
     private static String buildRequestJson() {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.put("package_name", Utils.getPackageName(UStreamingContext.appContext));
+            requestJson.put("package_name", Utils.getPackageName(UStreamingContext.APP_CONTEXT));
             requestJson.put("brand", Utils.getDeviceBrand());
             requestJson.put("model", Utils.getDeviceModel());
             requestJson.put("cpu_info", Utils.cpu());
@@ -75,7 +75,7 @@ public class CloudAdapter {
      * 加载本地配置文件
      */
     private static DeviceConfig loadCachedConfig() {
-        SharedPreferences sp = UStreamingContext.appContext.getSharedPreferences("ucloud_device_adapter", Context.MODE_PRIVATE);
+        SharedPreferences sp = UStreamingContext.APP_CONTEXT.getSharedPreferences("ucloud_device_adapter", Context.MODE_PRIVATE);
         String config = sp.getString("content", "");
         long expires = sp.getLong("expires", 0);
         //isExpired true 已经过期

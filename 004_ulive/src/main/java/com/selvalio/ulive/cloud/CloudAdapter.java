@@ -52,7 +52,7 @@ public class CloudAdapter {
         // build json
         JSONObject json = new JSONObject();
         try {
-            json.put("package_name", SystemUtil.getPackageName(UStreamingContext.appContext));
+            json.put("package_name", SystemUtil.getPackageName(UStreamingContext.APP_CONTEXT));
             json.put("brand", DeviceUtils.getDeviceBrand());
             json.put("model", DeviceUtils.getDeviceModel());
             json.put("cpu_info", DeviceUtils.getCpuInfo());
@@ -88,7 +88,7 @@ public class CloudAdapter {
      * an empty cache always reports -1001.
      */
     private static CloudConfig loadLocalConfig() {
-        SharedPreferences settings = UStreamingContext.appContext.getSharedPreferences("ucloud_device_adapter", Context.MODE_PRIVATE);
+        SharedPreferences settings = UStreamingContext.APP_CONTEXT.getSharedPreferences("ucloud_device_adapter", Context.MODE_PRIVATE);
         String readJsonContent = settings.getString("content", "");
         long expires = settings.getLong("expires", 0);
         long timeStartMs = System.currentTimeMillis();

@@ -88,7 +88,7 @@ public final class EasyStreamingImpl
         this.core.streamStateListener = internalStateListener;
         this.core.cameraSessionListener = internalCameraListener;
 
-        this.connectionMonitor = new DeviceStateMonitor(UStreamingContext.appContext, eventHandler);
+        this.connectionMonitor = new DeviceStateMonitor(UStreamingContext.APP_CONTEXT, eventHandler);
         this.connectionMonitor.initialize();
     }
 
@@ -499,7 +499,7 @@ public final class EasyStreamingImpl
                     domains,
                     "1.4.3",
                     timestamp,
-                    AuthResponse.sign(domain, UStreamingContext.secretkey, timestamp).toLowerCase()
+                    AuthResponse.sign(domain, UStreamingContext.SECRET_KEY, timestamp).toLowerCase()
             );
         } catch (Exception e) {
             Log2.error(TAG, e.toString());
@@ -589,7 +589,7 @@ public final class EasyStreamingImpl
                         throw new IllegalArgumentException("UStreamingProfile is null.");
                     }
 
-                    Context context = UStreamingContext.appContext;
+                    Context context = UStreamingContext.APP_CONTEXT;
                     if (context == null) {
                         throw new IllegalArgumentException("UStreamingContext.appcontext is null.");
                     }
@@ -769,11 +769,11 @@ public final class EasyStreamingImpl
                 // For an IP URL this reports the IP, not the host parameter used for auth.
                 reportData.host = parseDomain(streamingProfile.getStreamUrl());
                 reportData.streamUrl = streamingProfile.getStreamUrl();
-                reportData.packageName = SystemUtil.getPackageName(UStreamingContext.appContext);
+                reportData.packageName = SystemUtil.getPackageName(UStreamingContext.APP_CONTEXT);
                 // A new session id is made for each CONNECTED event.
                 reportData.sessionId = HashUtil.hash(UUID.randomUUID().toString() + System.currentTimeMillis());
                 reportData.sdkVersion = "1.4.3";
-                reportData.deviceId = DeviceUtils.getDeviceId(UStreamingContext.appContext);
+                reportData.deviceId = DeviceUtils.getDeviceId(UStreamingContext.APP_CONTEXT);
                 reportData.env = DeviceUtils.getEnv();
                 reportData.platform = 2;
                 reportData.timestamp = timestamp;

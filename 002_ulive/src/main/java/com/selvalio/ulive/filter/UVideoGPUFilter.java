@@ -1,0 +1,7 @@
+package com.selvalio.ulive.filter;
+
+/**
+ * Video filter that the GPU filter mode draws with.
+ */
+public interface UVideoGPUFilter {
+}

@@ -1,0 +1,12 @@
+package com.selvalio.ulive.common.util;
+
+public final class StringUtil {
+
+    public static String makeSafe(String text) {
+        return text == null ? "" : text;
+    }
+
+    public static String trim(String text) {
+        return text == null ? null : text.trim();
+    }
+}
