@@ -101,10 +101,10 @@ public class CloudAdapterManager {
         if (config != null && config.retCode == 0 && config.streamConfig != null) {
             if (config.configFromCloud == 1) {
                 if (config.streamConfig.mediacodecAVCBitRate > 0) {
-                    allmediaavoption.mediacodecAVCBitRate *= (int) (config.streamConfig.mediacodecAVCBitRate / 100.0F);
+                    allmediaavoption.mediacodecAVCBitRate = (int) (allmediaavoption.mediacodecAVCBitRate * (config.streamConfig.mediacodecAVCBitRate / 100.0F));
                 }
                 if (config.streamConfig.mediacodecAACBitRate > 0) {
-                    allmediaavoption.mediacodecAACBitRate *= (int) (config.streamConfig.mediacodecAACBitRate / 100.0F);
+                    allmediaavoption.mediacodecAACBitRate = (int) (allmediaavoption.mediacodecAACBitRate * (config.streamConfig.mediacodecAACBitRate / 100.0F));
                 }
 
                 Logger.debug("UEasyStreaming", "lifecycle->cloud adpter from cloud:" + config.streamConfig.toString());

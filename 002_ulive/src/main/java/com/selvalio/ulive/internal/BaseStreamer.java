@@ -369,7 +369,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 				}
 			}
 			avOptions.verbose = false;
-			avOptions = MobileConfigManager.adjust(avOptions);
+			avOptions = MobileConfigManager.applyMobileConfig(avOptions);
 			// 系统版本低于18时不使用编码模式1
 			if (avOptions.videoCodecMode == 1 && Build.VERSION.SDK_INT < 18) {
 				avOptions.videoCodecMode = 0;
@@ -579,7 +579,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 
 			packetListener = new RtmpPacket() {
 				@Override
-				public void onFrame(RtmpFrame frame, int type) {
+				public void send(RtmpFrame frame, int type) {
 					if (rtmpPublisher != null) {
 						RtmpPublisher current = rtmpPublisher;
 						synchronized (current.lock) {
@@ -731,7 +731,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 		if (stateCallback != null) {
 			MainThreadExecutor
 			.getInstance()
-			.execute2(new StreamErrorEvent(stateCallback, msg,
+			.post(new StreamErrorEvent(stateCallback, msg,
 					info));
 		}
 	}
@@ -747,7 +747,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 			}
 			MainThreadExecutor
 			.getInstance()
-			.execute2(new StreamStateEvent(stateCallback, msg,
+			.post(new StreamStateEvent(stateCallback, msg,
 					info));
 		}
 	}

@@ -29,8 +29,8 @@ public final class AmfWriter {
         // These are FLV codec ids: 10 is AAC audio, 7 is AVC video.
         putNumber("audiocodecid", 10);
         putNumber("audiodatarate", params.E);
-        putNumber("audiosamplerate", params.D);
-        putString("stereo", (params.y == AudioFormat.CHANNEL_IN_STEREO) ? "true" : "false");
+        putNumber("audiosamplerate", params.audioCodecSampleRate);
+        putString("stereo", (params.audioChannelConfig == AudioFormat.CHANNEL_IN_STEREO) ? "true" : "false");
         putNumber("videocodecid", 7);
         putString("canSeekToEnd", "false");
         putString("creationdate", Utils.getDateFormatString());

@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.selvalio.ucommon.xlog.L;
 import com.selvalio.ulive.internal.utils.camera.FpsCounter;
-import com.selvalio.ulive.internal.utils.camera.FrameStats;
+import com.selvalio.ulive.core.FrameRateCounter;
 import com.selvalio.ulive.internal.utils.a.MainThreadExecutor;
 
 public final class RtmpPublisher {
@@ -16,63 +16,63 @@ public final class RtmpPublisher {
      * Guards reads of handler in the public methods.
      */
     public final Object lock = new Object();
-    public PublishHandler handler;
-    public HandlerThread handlerThread;
+    public WorkHandler workHandler;
+    public HandlerThread workThread;
 
     public final String getIpAddress() {
         synchronized (lock) {
-            return handler == null ? null : handler.ipAddress;
+            return workHandler == null ? null : workHandler.ipAddress;
         }
     }
 
     public final float getFrameRate() {
         synchronized (lock) {
-            return handler == null ? 0 : (handler.frameStats.getFrameRate());
+            return workHandler == null ? 0 : (workHandler.frameStats.getFps());
         }
     }
 
     public final float getQueueFreeRatio() {
         synchronized (lock) {
-            return handler == null ? 0 : handler.getQueueFreeRatio();
+            return workHandler == null ? 0 : workHandler.getQueueFreeRatio();
         }
     }
 
     public final void connect(final String url, final String transaction) {
         synchronized (lock) {
-            if (handler != null) {
+            if (workHandler != null) {
                 // Drops any pending connect. Queued frames are cleared and the count reset under
                 // queueLock, so queueSize keeps matching the pending message-2 count.
-                handler.removeMessages(1);
+                workHandler.removeMessages(1);
 
-                synchronized (handler.queueLock) {
-                    handler.removeMessages(2);
-                    handler.queueSize = 0;
+                synchronized (workHandler.queueLock) {
+                    workHandler.removeMessages(2);
+                    workHandler.queueSize = 0;
                 }
-                handler.sendMessage(handler.obtainMessage(1, new String[]{url, transaction}));
+                workHandler.sendMessage(workHandler.obtainMessage(1, new String[]{url, transaction}));
             }
         }
     }
 
     public final void stop() {
         synchronized (lock) {
-            if (handler != null) {
+            if (workHandler != null) {
                 // Same reset as connect(): pending close and queued frames are discarded before
                 // the new close is posted.
-                handler.removeMessages(3);
+                workHandler.removeMessages(3);
 
-                synchronized (handler.queueLock) {
-                    handler.removeMessages(2);
-                    handler.queueSize = 0;
+                synchronized (workHandler.queueLock) {
+                    workHandler.removeMessages(2);
+                    workHandler.queueSize = 0;
                 }
-                handler.sendEmptyMessage(3);
+                workHandler.sendEmptyMessage(3);
             }
         }
     }
 
     public final int getBufferedBytes() {
         synchronized (lock) {
-            if (handler != null) {
-                return handler.videoBytesWindow.computeFps() + handler.audioBytesWindow.computeFps();
+            if (workHandler != null) {
+                return workHandler.videoBytesWindow.computeFps() + workHandler.audioBytesWindow.computeFps();
             } else {
                 return 0;
             }
@@ -82,7 +82,7 @@ public final class RtmpPublisher {
     /**
      * Message codes: 1 opens and sends metadata, 2 writes one queued frame, 3 closes.
      */
-    public static final class PublishHandler extends Handler {
+    public static final class WorkHandler extends Handler {
         final Object listenerLock = new Object();
         int queueCapacity;
         int queueSize = 0;
@@ -91,7 +91,7 @@ public final class RtmpPublisher {
         final Object queueLock = new Object();
         FpsCounter videoBytesWindow = new FpsCounter(3000);
         FpsCounter audioBytesWindow = new FpsCounter(3000);
-        FrameStats frameStats = new FrameStats();
+        FrameRateCounter frameStats = new FrameRateCounter();
         private int state;
         private int writeErrorCount = 0;
         private PublisherListener listener;
@@ -108,7 +108,7 @@ public final class RtmpPublisher {
             private static final int[] values = {idle, connected, closed};
         }
 
-        public PublishHandler(int queueCapacity, AmfWriter writer, Looper looper) {
+        public WorkHandler(int queueCapacity, AmfWriter writer, Looper looper) {
             super(looper);
             this.queueCapacity = queueCapacity;
             this.metaWriter = writer;
@@ -144,9 +144,9 @@ public final class RtmpPublisher {
                     // Ignored while connected. From idle or closed, a new connection is opened.
                     if (state != PublishState.connected) {
                         // reset frame statistics for the new connection
-                        frameStats.frameCount = 0;
-                        frameStats.frameRate = 0.0F;
-                        frameStats.startTime = 0L;
+                        frameStats.count = 0;
+                        frameStats.fps = 0.0F;
+                        frameStats.lastTimeMs = 0L;
                         String[] p = (String[]) msg.obj;
                         // A zero handle means open failed.
                         nativeHandle = LibrtmpClient.open(p[0], p[1], true);// OPEN
@@ -205,7 +205,7 @@ public final class RtmpPublisher {
                         // has started, droppable video P frames are still dropped until the next
                         // key frame, since P frames depend on earlier frames. Type 9 is FLV video.
                         if (queueSize < (queueCapacity << 1) / 3) {
-                            if (frame.droppable && frame.type == 9 && dropping) {
+                            if (frame.realData && frame.type == 9 && dropping) {
                                 if (!frame.isKeyFrame()) {
                                     if (debugLogging) {
                                         L.e("RtmpPublisher", "drop video frame is p frame.");
@@ -221,7 +221,7 @@ public final class RtmpPublisher {
                                     L.e("RtmpPublisher", "drop video frame is i frame.");
                                 }
                             }
-                        } else if (frame.droppable && frame.type == 9 && (!frame.isKeyFrame())) {
+                        } else if (frame.realData && frame.type == 9 && (!frame.isKeyFrame())) {
                             dropping = true;
 
                             if (debugLogging) {
@@ -248,7 +248,7 @@ public final class RtmpPublisher {
 
                             if (frame.type == 9) {
                                 videoBytesWindow.addSample(frame.size);
-                                frameStats.addFrame();
+                                frameStats.onFrame();
                             } else {
                                 audioBytesWindow.addSample(frame.size);
                             }

@@ -28,7 +28,7 @@ public final class MainThreadExecutor {
     private MainThreadExecutor() {
     }
 
-    public void runOnMainThread(Runnable runnable) {
+    public void post(Runnable runnable) {
         executor.execute(runnable);
     }
 }

@@ -30,7 +30,7 @@ public final class MobileConfig {
             if (config.retCode == 0 && config.versionCode == 2) {
                 config.filterMode = responseObj.optInt("filter_mode", 2);
                 if (config.filterMode == 1 || config.filterMode == 0) {
-                    config.avOptions.i = config.filterMode;
+                    config.avOptions.filterMode = config.filterMode;
                 }
 
                 config.codecTypeFromCloud = responseObj.optInt("codectype_from_cloud", 0);
@@ -63,7 +63,7 @@ public final class MobileConfig {
                     config.avOptions.mediacdoecAVCBitRate = encodeConfig.optInt("video_bitrate");
                     config.avOptions.s = encodeConfig.optInt("video_fps");
                     config.avOptions.E = encodeConfig.optInt("audio_bitrate");
-                    config.avOptions.y = encodeConfig.optInt("audio_num_channels");
+                    config.avOptions.audioChannelConfig = encodeConfig.optInt("audio_num_channels");
                     config.avOptions.x = encodeConfig.optInt("audio_sample_rate");
                 }
             }

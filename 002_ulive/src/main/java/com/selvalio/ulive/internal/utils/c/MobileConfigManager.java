@@ -100,9 +100,9 @@ public class MobileConfigManager {
 
 
             if (config.filterMode == 0 || config.filterMode == 1) {
-                if (encodeConfig.i != config.avOptions.i) {
-                    L.w(logTag, "mobile filter mode change from cloud -> origin = " + encodeConfig.i + " result = " + config.avOptions.i);
-                    encodeConfig.i = config.avOptions.i;
+                if (encodeConfig.filterMode != config.avOptions.filterMode) {
+                    L.w(logTag, "mobile filter mode change from cloud -> origin = " + encodeConfig.filterMode + " result = " + config.avOptions.filterMode);
+                    encodeConfig.filterMode = config.avOptions.filterMode;
                 }
             } else {
                 L.d(logTag, "mobile filter mode config:" + Utils.getDeviceModel() + " & state = closed.");
@@ -119,11 +119,11 @@ public class MobileConfigManager {
 
             if (config.configFromCloud == 1) {
                 if (config.avOptions.mediacdoecAVCBitRate > 0) {
-                    encodeConfig.mediacdoecAVCBitRate *= (int) ((float) config.avOptions.mediacdoecAVCBitRate / 100.0F);
+                    encodeConfig.mediacdoecAVCBitRate = (int) (encodeConfig.mediacdoecAVCBitRate * ((float) config.avOptions.mediacdoecAVCBitRate / 100.0F));
                 }
 
                 if (config.avOptions.E > 0) {
-                    encodeConfig.E *= (int) ((float) config.avOptions.E / 100.0F);
+                    encodeConfig.E = (int) (encodeConfig.E * ((float) config.avOptions.E / 100.0F));
                 }
             } else {
                 L.d(logTag, "mobile av config:" + Utils.getDeviceModel() + " & state = closed.");
