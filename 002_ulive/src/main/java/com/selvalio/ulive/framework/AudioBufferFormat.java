@@ -7,11 +7,11 @@ public class AudioBufferFormat {
 
     public final int audioFormat;
     public final int sampleRate;
-    public final int channelCount;
+    public final int channelConfig;
 
-    public AudioBufferFormat(int audioFormat, int sampleRate, int channelCount) {
+    public AudioBufferFormat(int audioFormat, int sampleRate, int channelConfig) {
         this.audioFormat = audioFormat;
         this.sampleRate = sampleRate;
-        this.channelCount = channelCount;
+        this.channelConfig = channelConfig;
     }
 }

@@ -6,10 +6,10 @@ import com.selvalio.ulive.framework.AudioBufferFrame;
 import java.util.Queue;
 
 public final class AudioBufferQueue {
-    public int unused;
+    public int frameSize;
     public Queue<AudioBufferFrame> frames;
-    public AudioBufferFormat bufferFormat;
-    public int frameCount;
+    public AudioBufferFormat format;
+    public int capacity;
 
     /**
      * Does nothing on a null or empty queue. Each frame's buffer is nulled, so cleared frames

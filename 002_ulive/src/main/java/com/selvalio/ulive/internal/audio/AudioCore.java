@@ -221,12 +221,12 @@ public final class AudioCore {
                 if (encoder.filterLock != null) {
                     encoder.filterLock.lock();
                 }
-                if (encoder.audioFilter != null) {
-                    encoder.audioFilter.onDestroy();
+                if (encoder.cpuFilter != null) {
+                    encoder.cpuFilter.onDestroy();
                 }
-                encoder.audioFilter = audioFilter;
-                if (encoder.audioFilter != null) {
-                    encoder.audioFilter.onInit(encoder.audioConfig.bufferSize);
+                encoder.cpuFilter = audioFilter;
+                if (encoder.cpuFilter != null) {
+                    encoder.cpuFilter.onInit(encoder.source.bufferSize);
                 }
                 if (encoder.filterLock != null) {
                     encoder.filterLock.unlock();

@@ -34,7 +34,7 @@ public final class AudioEncoder {
     public final Object lock = new Object();
     public AudioSenderThread senderThread;
     public MediaCodec codec;
-    public UAudioCPUFilter filter;
+    public UAudioCPUFilter cpuFilter;
     public AudioConfig2 source;
     public AudioHandler handler;
     public HandlerThread handlerThread;
@@ -55,9 +55,9 @@ public final class AudioEncoder {
         if (mixer != null) {
             mixer.clearFrames();
         }
-        bufferFormat = new AudioBufferFormat(source.audioParams.audioFormat,
-                source.audioParams.sampleRate,
-                source.audioParams.channelCount);
+        bufferFormat = new AudioBufferFormat(source.format.audioFormat,
+                source.format.sampleRate,
+                source.format.channelConfig);
         if (mixer == null) {
             mixer = new AudioBufferQueue();
         }
@@ -178,7 +178,7 @@ public final class AudioEncoder {
             L.w(TAG, "acquireAudioFilter faield -> " + e.toString());
         }
 
-        return filter;
+        return cpuFilter;
     }
 
 
@@ -210,7 +210,7 @@ public final class AudioEncoder {
                     // set.
                     boolean locked = this.lockFilter();
                     if (locked) {
-                        filter.onFrame(buffer);
+                        cpuFilter.onFrame(buffer);
                         filterLock.unlock();
                     }
 
@@ -259,7 +259,7 @@ public final class AudioEncoder {
                     return false;
                 }
 
-                if (filter != null) {
+                if (cpuFilter != null) {
                     return true;
                 }
 
