@@ -2,6 +2,7 @@
  * Replaces the maker's native library libustreaming.so, which is not shipped with the SDK: the natives
  * that the SDK calls, built on Debian's librtmp.
  *   LibrtmpClient: open, write, close, getIpAddress of one RTMP publish connection.
+ *   ColorConverter: fixNv21, the camera frame turned upright, and nv21ToArgb (Debian's libyuv).
  */
 #include <jni.h>
 #include <arpa/inet.h>
@@ -11,6 +12,7 @@
 #include <string.h>
 #include <sys/socket.h>
 #include <librtmp/rtmp.h>
+#include <libyuv.h>
 
 /* One connection: librtmp keeps pointers into the URL, so it lives as long as the connection. */
 typedef struct {
@@ -107,4 +109,58 @@ JNIEXPORT jstring JNICALL Java_com_selvalio_ulive_packets_rtmp_LibrtmpClient_get
         return NULL;
     }
     return (*env)->NewStringUTF(env, text);
+}
+
+/* Mirrors (mode bit 1) or flips (bit 2) the NV21 frame of width x height, then rotates it clockwise by
+ * 0/90/180/270 degrees (bits 16/32/64/128) into dst, which then holds height x width for 90 and 270. */
+JNIEXPORT void JNICALL Java_com_selvalio_ulive_internal_utils_camera_ColorConverter_fixNv21(JNIEnv *env, jclass cls,
+        jbyteArray srcArray, jbyteArray dstArray, jint width, jint height, jint mode) {
+    int size = width * height * 3 / 2;
+    if (width <= 0 || height <= 0 || (*env)->GetArrayLength(env, srcArray) < size
+            || (*env)->GetArrayLength(env, dstArray) < size) {
+        return;
+    }
+    int quarter = width * height / 4;
+    uint8_t *planes = malloc((size_t) size * 2);
+    uint8_t *a = planes, *b = planes + size;
+    jbyte *src = (*env)->GetByteArrayElements(env, srcArray, NULL);
+    NV21ToI420((const uint8_t *) src, width, (const uint8_t *) src + width * height, width,
+               a, width, a + width * height, width / 2, a + width * height + quarter, width / 2, width, height);
+    (*env)->ReleaseByteArrayElements(env, srcArray, src, JNI_ABORT);
+    if (mode & 1) {
+        I420Mirror(a, width, a + width * height, width / 2, a + width * height + quarter, width / 2,
+                   b, width, b + width * height, width / 2, b + width * height + quarter, width / 2, width, height);
+        uint8_t *t = a; a = b; b = t;
+    }
+    if (mode & 2) {
+        I420Copy(a, width, a + width * height, width / 2, a + width * height + quarter, width / 2,
+                 b, width, b + width * height, width / 2, b + width * height + quarter, width / 2, width, -height);
+        uint8_t *t = a; a = b; b = t;
+    }
+    enum RotationMode rotation = (mode & 32) ? kRotate90 : (mode & 64) ? kRotate180 : (mode & 128) ? kRotate270 : kRotate0;
+    int outWidth = rotation == kRotate90 || rotation == kRotate270 ? height : width;
+    int outHeight = outWidth == width ? height : width;
+    I420Rotate(a, width, a + width * height, width / 2, a + width * height + quarter, width / 2,
+               b, outWidth, b + width * height, outWidth / 2, b + width * height + quarter, outWidth / 2,
+               width, height, rotation);
+    jbyte *dst = (*env)->GetByteArrayElements(env, dstArray, NULL);
+    I420ToNV21(b, outWidth, b + width * height, outWidth / 2, b + width * height + quarter, outWidth / 2,
+               (uint8_t *) dst, outWidth, (uint8_t *) dst + width * height, outWidth, outWidth, outHeight);
+    (*env)->ReleaseByteArrayElements(env, dstArray, dst, 0);
+    free(planes);
+}
+
+/* NV21 of width x height into ARGB ints (0xAARRGGBB). */
+JNIEXPORT void JNICALL Java_com_selvalio_ulive_internal_utils_camera_ColorConverter_nv21ToArgb(JNIEnv *env, jclass cls,
+        jbyteArray srcArray, jintArray dstArray, jint width, jint height) {
+    if (width <= 0 || height <= 0 || (*env)->GetArrayLength(env, srcArray) < width * height * 3 / 2
+            || (*env)->GetArrayLength(env, dstArray) < width * height) {
+        return;
+    }
+    jbyte *src = (*env)->GetByteArrayElements(env, srcArray, NULL);
+    jint *dst = (*env)->GetIntArrayElements(env, dstArray, NULL);
+    NV21ToARGB((const uint8_t *) src, width, (const uint8_t *) src + width * height, width,
+               (uint8_t *) dst, width * 4, width, height);
+    (*env)->ReleaseIntArrayElements(env, dstArray, dst, 0);
+    (*env)->ReleaseByteArrayElements(env, srcArray, src, JNI_ABORT);
 }

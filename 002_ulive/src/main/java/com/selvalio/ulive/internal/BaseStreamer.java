@@ -245,7 +245,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 	protected StreamConnection urlInfo;
 	protected RtmpPacket packetListener;
 	protected RtmpPublisher rtmpPublisher;
-	protected int status;
+	protected int state;
 	protected final Object lock;
 
 	public abstract boolean prepareEnvironment();
@@ -290,7 +290,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 		urlInfo = new StreamConnection();
 
 		MainThreadExecutor.getInstance();
-		status = STATE_IDLE;
+		state = STATE_IDLE;
 	}
 
 	@Override
@@ -312,7 +312,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 			checkProfile(streamingProfile);
 			// 保存profile
 			this.streamingProfile = streamingProfile;
-			if (status != STATE_IDLE) {
+			if (state != STATE_IDLE) {
 				L.w(TAG,
 						"stream prepare not in idle state, ignore, current state = "
 								+ getStateName());
@@ -327,7 +327,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 				avOptions.audioAacProfile = 2;
 				avOptions.audioCodecSampleRate = audioProfile.getSamplerate();
 				avOptions.audioChannels = audioProfile.getChannels();
-				avOptions.audioBitrate = audioProfile.getBitrate();
+				avOptions.E = audioProfile.getBitrate();
 				if (streamingProfile.getAudioProfile().getBufferQueueNums() >= 2) {
 					avOptions.audioBufferQueueNum = audioProfile.getBufferQueueNums();
 				} else {
@@ -345,22 +345,22 @@ public abstract class BaseStreamer implements IMediaStreamer {
 				avOptions.audioCodecSampleRate = avOptions.audioSampleRate;
 			}
 			if (videoProfile != null) {
-				avOptions.videoCodecMode = videoProfile.getCodecMode();
+				avOptions.r = videoProfile.getCodecMode();
 				avOptions.videoFPS = videoProfile.getFps();
 				avOptions.mediacdoecAVCBitRate = videoProfile.getBitrate();
-				avOptions.videoIFrameInterval = videoProfile.getIFrameInterval();
+				avOptions.t = videoProfile.getIFrameInterval();
 				avOptions.sendQueueSize = 150;
-				avOptions.videoCaptureOrientation = videoProfile.getCaptureOrientation();
-				avOptions.videoAvcLevel = 512;
-				avOptions.videoAvcProfile = 1;
+				avOptions.G = videoProfile.getCaptureOrientation();
+				avOptions.v = 512;
+				avOptions.u = 1;
 			}
 			if (filterProfile != null) {
 				avOptions.filterMode = filterProfile.getFilterMode();
 				avOptions.filterState = 1;
 			}
 			if (cameraProfile != null) {
-				avOptions.videoResolution = videoProfile.getResolution();
-				avOptions.cameraIndex = cameraProfile.getCameraIndex();
+				avOptions.e = videoProfile.getResolution();
+				avOptions.f = cameraProfile.getCameraIndex();
 				avOptions.isFrontCameraOutputNeedFlip = cameraProfile.isFrontCameraFlip();
 				if (cameraProfile.getVideoBufferQueueNum() >= 2) {
 					avOptions.videoBufferQueueNum = cameraProfile.getVideoBufferQueueNum();
@@ -371,10 +371,10 @@ public abstract class BaseStreamer implements IMediaStreamer {
 			avOptions.verbose = false;
 			avOptions = MobileConfigManager.applyMobileConfig(avOptions);
 			// 系统版本低于18时不使用编码模式1
-			if (avOptions.videoCodecMode == 1 && Build.VERSION.SDK_INT < 18) {
-				avOptions.videoCodecMode = 0;
+			if (avOptions.r == 1 && Build.VERSION.SDK_INT < 18) {
+				avOptions.r = 0;
 			}
-			if (avOptions.videoCodecMode == 0 && avOptions.filterMode == 1) {
+			if (avOptions.r == 0 && avOptions.filterMode == 1) {
 				avOptions.filterMode = 0;
 			}
 			return prepareEnvironment();
@@ -536,7 +536,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 	@Override
 	public boolean isRecording() {
 		synchronized (lock) {
-			return status == STATE_RECORDED || status == STATE_RECORDING;
+			return state == STATE_RECORDED || state == STATE_RECORDING;
 		}
 	}
 	
@@ -753,7 +753,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 	}
 
 	protected final String getStateName() {
-		switch (status) {
+		switch (state) {
 		case STATE_IDLE:
 			return "STATE_IDLE";
 		case STATE_PREPARED:
@@ -773,7 +773,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 
 	protected final void setState(int state) {
 		synchronized (lock) {
-			status = state != status ? state : status;
+			this.state = state != this.state ? state : this.state;
 		}
 	}
 }

@@ -36,7 +36,7 @@ public abstract class VideoEncoder {
         switch(options.r) {
             case 0: {
                 // software encoder
-                if (options.i == 1) {
+                if (options.filterMode == 1) {
                     throw new IllegalArgumentException("soft encoder do not support gpu filter mode!");
                 }
                 SoftVideoEncoder softEncoder = new SoftVideoEncoder(options);
@@ -160,9 +160,9 @@ public abstract class VideoEncoder {
         public boolean init() {
             format = new MediaFormat();
             // 0: CPU filter mode, 1: GPU filter mode
-            if (options.i == 0) {
+            if (options.filterMode == 0) {
                 codec = MediaCodecHelper.createSoftVideoEncoder(options, format);
-            } else if (options.i == 1) {
+            } else if (options.filterMode == 1) {
                 codec = MediaCodecHelper.createHardVideoEncoder(options, format);
             }
 
@@ -184,7 +184,7 @@ public abstract class VideoEncoder {
                 // configure must come before createInputSurface, and both before codec.start. The
                 // surface is created only when i is 1; otherwise it stays null.
                 codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-                if (options.i == 1) {
+                if (options.filterMode == 1) {
                     inputSurface = codec.createInputSurface();
                 }
                 codec.start();

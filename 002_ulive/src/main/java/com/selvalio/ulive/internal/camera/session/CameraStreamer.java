@@ -51,7 +51,9 @@ public final class CameraStreamer {
             CameraManager.getInstance().options = options;
             CameraManager.getInstance().listener = listener;
             //  打开相机设备
-            CameraManager.getInstance().open(options.cameraIndex);
+            CameraManager.getInstance().open(options.f);
+            // the encoder frame rate follows the capture rate that open() settled on
+            options.s = options.videoFPS;
             // cpu滤镜，只有cpu才需要做预览处理
             switch (options.filterMode) {
                 case 0:
@@ -101,8 +103,8 @@ public final class CameraStreamer {
                                     int targetIndex = (cpuFilterEnv.writeIndex + 1) % cpuFilterEnv.frameSlots.length;
                                     if (cpuFilterEnv.frameSlots[targetIndex].ready) {
                                         int fixMode = cpuFilterEnv.cameraId == 0
-                                                ? cpuFilterEnv.options.backCameraFixMode
-                                                : cpuFilterEnv.options.frontCameraFixMode;
+                                                ? cpuFilterEnv.options.l
+                                                : cpuFilterEnv.options.k;
                                         ColorConverter.fixNv21(data, cpuFilterEnv.frameSlots[targetIndex].data,
                                                 cpuFilterEnv.options.videoCaptureWidth,
                                                 cpuFilterEnv.options.videoCaptureHeight, fixMode);

@@ -83,9 +83,9 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                 videoPipeline.listener = cameraSessionListener;
             }
             AudioConfig audioConfig = new AudioConfig(avOptions.audioSampleRate, avOptions.audioSource,
-                    avOptions.audioChannelCount, avOptions.audioFormat);
-            AudioConfig2 audioConfig2 = new AudioConfig2(audioConfig, avOptions.audioBitrate,
-                    avOptions.audioCodecProfile, avOptions.audioBufferSize);
+                    avOptions.audioChannelConfig, avOptions.audioFormat);
+            AudioConfig2 audioConfig2 = new AudioConfig2(audioConfig, avOptions.E,
+                    avOptions.audioAacProfile, avOptions.audioBufferQueueNum);
             audioMixer = new AudioCore(audioConfig2);
 
             if (!videoPipeline.prepare()) {
@@ -128,7 +128,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             avOptions.streamUrl = streamingProfile.getStreamUrl();
             // 104: 连接中
             setState(104);
-            avOptions.serverAddress = urlInfo.serverAddress;
+            avOptions.serverAddress = urlInfo.url;
 
             sendState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
             boolean videoStartSucceed = videoPipeline.startRtmp(packetListener);
@@ -166,7 +166,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                 audioMixer.stop();
             }
             if (rtmpPublisher != null) {
-                rtmpPublisher.disconnect();
+                rtmpPublisher.stop();
             }
 
             sendState(UStreamStateListener.State.STOP.details("streaming stop."), null);
@@ -197,7 +197,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         if (videoPipeline == null) {
             return;
         }
-        videoPipeline.videoCore.updatePreview(visualWidth, visualHeight);
+        videoPipeline.videoPipeline.setResolution(visualWidth, visualHeight);
     }
 
     @Override
@@ -320,7 +320,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         if (null == avOptions) {
             return -1;
         }
-        return avOptions.codecMode;
+        return avOptions.r;
     }
 
     /**
@@ -332,8 +332,8 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             // The null check and the call run under the pipeline lock, so videoCore cannot change
             // between them.
             synchronized (videoPipeline.lock) {
-                if (videoPipeline.videoCore != null) {
-                    videoPipeline.videoCore.takeScreenShot(listener);
+                if (videoPipeline.videoPipeline != null) {
+                    videoPipeline.videoPipeline.takeScreenShot(listener);
                 }
             }
         }
@@ -352,8 +352,8 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         }
         if (videoPipeline != null) {
             synchronized (videoPipeline.lock) {
-                if (videoPipeline.videoCore != null) {
-                    videoPipeline.videoCore.adjustBitrate(bitrate);
+                if (videoPipeline.videoPipeline != null) {
+                    videoPipeline.videoPipeline.setRotation(bitrate);
                 }
             }
         }
@@ -370,13 +370,13 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             synchronized (videoPipeline.lock) {
                 int targetFps;
                 // 摄像头帧率范围以 1000 为单位
-                if (fps > videoPipeline.options.maxFpsRange / 1000) {
-                    targetFps = videoPipeline.options.maxFpsRange / 1000;
+                if (fps > videoPipeline.options.m / 1000) {
+                    targetFps = videoPipeline.options.m / 1000;
                 } else {
                     targetFps = fps;
                 }
-                if (videoPipeline.videoCore != null) {
-                    videoPipeline.videoCore.adjustFps(targetFps);
+                if (videoPipeline.videoPipeline != null) {
+                    videoPipeline.videoPipeline.setFps(targetFps);
                 }
             }
         }
@@ -397,8 +397,8 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             return;
         }
         synchronized (videoPipeline.lock) {
-            if (videoPipeline.videoCore != null) {
-                videoPipeline.videoCore.applyFrontCameraFlip();
+            if (videoPipeline.videoPipeline != null) {
+                videoPipeline.videoPipeline.flush();
             }
         }
     }
@@ -420,8 +420,8 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     @Override
     public final void setOnProcessedFrameListener(OnProcessedFrameListener listener) {
         if (videoPipeline != null) {
-            if (videoPipeline.videoCore != null) {
-                videoPipeline.videoCore.setOnProcessedFrameListener(listener);
+            if (videoPipeline.videoPipeline != null) {
+                videoPipeline.videoPipeline.setProcessedFrameListener(listener);
             }
         }
     }
@@ -441,26 +441,26 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             synchronized (mixer.lock) {
                 if (data != null) {
                     // 从本地采集切换到外部音频源
-                    if (mixer.captureState.get() == 0 || mixer.captureState.get() == 1 || mixer.captureState.get() == 2) {
-                        AudioConfig2 config = mixer.config;
-                        if (mixer.captureState.get() == 2) {
-                            if (mixer.localCapturer != null) {
-                                mixer.localCapturer.stop();
+                    if (mixer.recordState.get() == 0 || mixer.recordState.get() == 1 || mixer.recordState.get() == 2) {
+                        AudioConfig2 config = mixer.audioConfig;
+                        if (mixer.recordState.get() == 2) {
+                            if (mixer.recordThread != null) {
+                                mixer.recordThread.stopThread();
                             }
-                            mixer.captureState.set(0);
+                            mixer.recordState.set(0);
                         }
                         // Frame and scratch buffer are sized from config.bufferSize and rebuilt
                         // here only while encoderState is 0, so an already prepared encoder keeps
                         // its buffers.
-                        if (mixer.encoderState.get() == 0) {
-                            mixer.audioFrame = new AudioBufferFrame(new AudioBufferFormat(config.formatConfig.audioFormat,
-                                    config.formatConfig.sampleRate, config.formatConfig.channelCount), config.bufferSize, 0L);
-                            mixer.audioBuffer = new byte[config.bufferSize];
-                            mixer.prepareEncoder(config);
+                        if (mixer.encodeState.get() == 0) {
+                            mixer.bufferFrame = new AudioBufferFrame(new AudioBufferFormat(config.format.audioFormat,
+                                    config.format.sampleRate, config.format.channelConfig), config.bufferSize, 0L);
+                            mixer.pcmBuffer = new byte[config.bufferSize];
+                            mixer.prepare(config);
                         }
                         boolean succeed;
-                        if (mixer.captureState.get() == 0) {
-                            mixer.captureState.set(3);
+                        if (mixer.recordState.get() == 0) {
+                            mixer.recordState.set(3);
                             succeed = true;
                         } else {
                             succeed = false;
@@ -470,9 +470,9 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                             // Moving to state 4 needs a packet listener and an encoder. When
                             // encoderState is 1 the encoder must also start successfully,
                             // otherwise the capture stays in state 3.
-                            if (mixer.captureState.get() == 3 && mixer.packetListener != null && mixer.encoder != null
-                                    && (mixer.encoderState.get() != 1 || mixer.startEncoder(mixer.packetListener))) {
-                                mixer.captureState.set(4);
+                            if (mixer.recordState.get() == 3 && mixer.latestPacket != null && mixer.softEncoder != null
+                                    && (mixer.encodeState.get() != 1 || mixer.encodePacket(mixer.latestPacket))) {
+                                mixer.recordState.set(4);
                                 succeed = true;
                             } else {
                                 succeed = false;
@@ -480,19 +480,19 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                         }
                         L.d(AudioCore.TAG, "mixer->toggle audio capture from extend start ? succeed =  " + succeed);
                     }
-                } else if (mixer.captureState.get() == 4) {
+                } else if (mixer.recordState.get() == 4) {
                     // 从外部音频源切回本地采集
-                    boolean succeed = mixer.prepareLocalCapture(mixer.config);
+                    boolean succeed = mixer.begin(mixer.audioConfig);
                     L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local env ? succeed = " + succeed);
                     if (succeed) {
-                        succeed = mixer.startLocalCapture(mixer.packetListener);
+                        succeed = mixer.begin(mixer.latestPacket);
                     }
                     L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local start ? succeed = " + succeed);
                 }
                 // Only frames with a buffer reach the encoder, and only once state 4 is reached. A
                 // frame that triggered a failed switch is discarded.
-                if (data != null && data.buffer != null && mixer.captureState.get() == 4 && mixer.encoder != null) {
-                    mixer.encoder.feedFrame(data, 1);
+                if (data != null && data.buffer != null && mixer.recordState.get() == 4 && mixer.softEncoder != null) {
+                    mixer.softEncoder.queueAudio(data, 1);
                 }
             }
         }
@@ -509,8 +509,8 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         if (videoPipeline != null) {
             // The frame is only stored on the GPU core, and only in filter mode 1. In CPU mode the
             // call has no effect.
-            if (videoPipeline.videoCore != null && videoPipeline.options.filterMode == 1) {
-                GpuVideoCore gpuCore = (GpuVideoCore) videoPipeline.videoCore;
+            if (videoPipeline.videoPipeline != null && videoPipeline.options.filterMode == 1) {
+                GpuFilterEnv gpuCore = (GpuFilterEnv) videoPipeline.videoPipeline;
                 gpuCore.remoteFrame = videoFrame;
                 gpuCore.remotePosition = remotePosition;
             }
@@ -523,7 +523,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         // The cast relies on filter mode 0 meaning a CpuVideoCore. In other modes this returns
         // null.
         if (videoPipeline != null && videoPipeline.options.filterMode == 0) {
-            videoFilter = ((CpuVideoCore) videoPipeline.videoCore).acquireFilter();
+            videoFilter = ((CpuFilterEnv) videoPipeline.videoPipeline).acquireFilter();
         }
         return videoFilter;
     }
@@ -531,14 +531,14 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     @Override
     public final void releaseVideoCPUFilter() {
         if (videoPipeline != null && videoPipeline.options.filterMode == 0) {
-            ((CpuVideoCore) videoPipeline.videoCore).releaseFilter();
+            ((CpuFilterEnv) videoPipeline.videoPipeline).releaseFilter();
         }
     }
 
     @Override
     public final void setVideoCPUFilter(UVideoCPUFilter videoCPUFilter) {
         if (videoPipeline != null && videoPipeline.options.filterMode == 0) {
-            ((CpuVideoCore) videoPipeline.videoCore).setFilter(videoCPUFilter);
+            ((CpuFilterEnv) videoPipeline.videoPipeline).setFilter(videoCPUFilter);
         }
     }
 
@@ -548,7 +548,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         // The cast relies on filter mode 1 meaning a GpuVideoCore. In other modes this returns
         // null.
         if (videoPipeline != null && videoPipeline.options.filterMode == 1) {
-            videoFilter = ((GpuVideoCore) videoPipeline.videoCore).acquireFilter();
+            videoFilter = ((GpuFilterEnv) videoPipeline.videoPipeline).acquireFilter();
         }
         return videoFilter;
     }
@@ -556,14 +556,14 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     @Override
     public final void releaseVideoGPUFilter() {
         if (videoPipeline != null && videoPipeline.options.filterMode == 1) {
-            ((GpuVideoCore) videoPipeline.videoCore).releaseFilter();
+            ((GpuFilterEnv) videoPipeline.videoPipeline).releaseFilter();
         }
     }
 
     @Override
     public final void setVideoGPUFilter(UVideoGPUFilter videoGPUFilter) {
         if (videoPipeline != null && videoPipeline.options.filterMode == 1) {
-            ((GpuVideoCore) videoPipeline.videoCore).setFilter(videoGPUFilter);
+            ((GpuFilterEnv) videoPipeline.videoPipeline).setFilter(videoGPUFilter);
         }
     }
 
@@ -604,7 +604,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     @Override
     public final int getAudioBitrate() {
         // This is the configured bitrate, not a measured one.
-        return audioMixer == null ? 0 : audioMixer.config.bitrate;
+        return audioMixer == null ? 0 : audioMixer.audioConfig.audioSource;
     }
 
     @Override

@@ -197,12 +197,12 @@ public final class CameraManager {
         if (camera == null || options == null) {
             return true;
         }
-        if (options.i == 0) {
+        if (options.filterMode == 0) {
             byte[] buffer1 = new byte[options.h];
             byte[] buffer2 = new byte[options.h];
             camera.addCallbackBuffer(buffer1);
             camera.addCallbackBuffer(buffer2);
-        } else if (options.i == 1) {
+        } else if (options.filterMode == 1) {
             Camera.Parameters params = camera.getParameters();
             Camera.Size size = params.getPreviewSize();
             byte[] buffer1 = new byte[size.width * size.height * 3 / 2];
