@@ -18,6 +18,7 @@ public final class NginxRtmp {
     public NginxRtmp() throws Exception {
         new File(DIR, "logs").mkdirs();
         new File(DIR, "record").mkdirs();
+        new File(DIR, "logs/error.log").delete();
         File conf = new File(System.getProperty("ulive.stubs", "stubs"), "nginx-rtmp.conf").getAbsoluteFile();
         process = new ProcessBuilder("nginx", "-p", DIR + "/", "-e", "logs/error.log", "-c", conf.getPath())
                 .directory(DIR).redirectErrorStream(true).redirectOutput(new File(DIR, "logs/stdout.log")).start();
@@ -42,6 +43,17 @@ public final class NginxRtmp {
     /** What nginx logged: the debug log shows the metadata it parsed ("codec: data frame: ..."). */
     public static String log() throws IOException {
         return new String(Files.readAllBytes(new File(DIR, "logs/error.log").toPath()), "ISO-8859-1");
+    }
+
+    /** nginx has closed the recording of the stream. */
+    public static boolean closed(String stream) {
+        try {
+            String log = log();
+            String path = "path: 'record/" + stream + ".flv'";
+            return log.indexOf(path) != log.lastIndexOf(path);
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public void stop() throws InterruptedException {

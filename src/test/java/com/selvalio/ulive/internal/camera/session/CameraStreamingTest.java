@@ -1,0 +1,170 @@
+package com.selvalio.ulive.internal.camera.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
+import android.graphics.SurfaceTexture;
+
+import com.selvalio.stubs.CloudStandIn;
+import com.selvalio.ulive.UAudioProfile;
+import com.selvalio.ulive.UEasyStreaming;
+import com.selvalio.ulive.UStreamingContext;
+import com.selvalio.ulive.UStreamingProfile;
+import com.selvalio.ulive.UVideoProfile;
+import com.selvalio.ulive.USize;
+import com.selvalio.ulive.testing.CameraHost;
+import com.selvalio.ulive.testing.Cloud;
+import com.selvalio.ulive.testing.FlvFile;
+import com.selvalio.ulive.testing.MediaHost;
+import com.selvalio.ulive.testing.NginxRtmp;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CameraStreamingTest {
+
+    private static NginxRtmp nginx;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CameraHost.Events events = new CameraHost.Events();
+    private CloudStandIn cloud;
+    private UEasyStreaming streaming;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        nginx = new NginxRtmp();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        nginx.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = Cloud.start();
+        CameraHost.install(app);
+        UStreamingContext.init(app, "secret");
+        streaming = UEasyStreaming.Factory.newInstance();
+        streaming.setOnStreamStateListener(events);
+    }
+
+    @After
+    public void tearDown() {
+        streaming.onDestroy();
+        MediaHost.stopClock();
+        Cloud.stop(cloud);
+    }
+
+    /** x264 and the CPU filter: the path that makes real H.264 here. */
+    private static UStreamingProfile softProfile(String url) {
+        return new UStreamingProfile.Builder()
+                .setVideoProfile(new UVideoProfile().codecMode(UVideoProfile.CODEC_MODE_SOFT).fps(20))
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
+                .build(url);
+    }
+
+    private void preview(UStreamingProfile profile) throws Exception {
+        assertTrue(streaming.prepare(profile));
+        streaming.startPreview(new SurfaceTexture(0), 360, 640);
+        assertTrue(CameraHost.await(() -> events.has("state PREPARED")));
+    }
+
+    private static String run(String... command) throws Exception {
+        Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        String output = new String(process.getInputStream().readAllBytes()).trim();
+        process.waitFor();
+        return output;
+    }
+
+    @Test
+    public void publishesH264AndAacBehindTheLicenceCheck() throws Exception {
+        preview(softProfile("rtmp://localhost/live/camera"));
+        ((EasyStreamingImpl) streaming).onAuthorized(); // what a granted licence check goes on with
+        assertTrue(CameraHost.await(() -> events.has("state START")));
+        assertTrue(streaming.isRecording());
+        CameraHost.feed(40);
+        streaming.stopRecording();
+        streaming.stopPreview(true);
+        assertTrue(CameraHost.await(() -> events.has("state STOP")));
+        assertEquals(Arrays.asList("state PREPARING", "state PREPARED", "state CONNECTING", "state CONNECTED",
+                "state START", "state STOP"), events.list);
+
+        File flv = NginxRtmp.recording("camera");
+        assertTrue(CameraHost.await(() -> NginxRtmp.closed("camera")));
+        USize size = streaming.getVideoOutputSize();
+        assertEquals("h264," + size.getWidth() + "," + size.getHeight(), run("ffprobe", "-v", "error", "-select_streams", "v:0",
+                "-show_entries", "stream=codec_name,width,height", "-of", "csv=p=0", flv.getPath()));
+        List<FlvFile.Tag> tags = FlvFile.read(flv);
+        int pictures = FlvFile.of(tags, 9).size() - 1; // after the AVC sequence header
+        assertTrue(pictures > 20);
+        String decoded = run("ffmpeg", "-v", "error", "-i", flv.getPath(), "-map", "0:v", "-f", "framemd5", "-");
+        assertEquals(pictures, decoded.split("\n0,", -1).length - 1);
+        assertTrue(FlvFile.of(tags, 8).size() > 10);
+    }
+
+    @Test
+    public void theRefusingLicenceCheckEndsInSignatureFailedAndPublishesNothing() throws Exception {
+        preview(softProfile("rtmp://localhost/live/refused"));
+        streaming.startRecording();
+        assertTrue(CameraHost.await(() -> events.has("error SIGNATRUE_FAILED")));
+        assertEquals(1, cloud.requests("/GetLiveAccess").size());
+        assertFalse(streaming.isRecording());
+        assertFalse(NginxRtmp.log().contains("name='refused'"));
+    }
+
+    @Test
+    public void urlsWithoutTheRtmpSchemeOrWithAnIpHostAreRefused() throws Exception {
+        for (String url : new String[]{"http://localhost/live/s", "rtmp://127.0.0.1/live/s",
+                "rtmp://127.0.0.1/live/s?host=127.0.0.2"}) {
+            UEasyStreaming other = UEasyStreaming.Factory.newInstance();
+            CameraHost.Events seen = new CameraHost.Events();
+            other.setOnStreamStateListener(seen);
+            assertTrue(other.prepare(softProfile(url)));
+            other.startPreview(new SurfaceTexture(0), 360, 640);
+            other.startRecording();
+            assertTrue(url, CameraHost.await(() -> seen.has("error INVALID_STREAMING_URL")));
+            other.onDestroy();
+        }
+        assertEquals(0, cloud.requests("/GetLiveAccess").size());
+    }
+
+    @Test
+    public void callsInTheWrongStateAreIgnored() throws Exception {
+        streaming.startPreview(new SurfaceTexture(0), 360, 640); // before prepare: no camera to start
+        assertFalse(streaming.switchCamera());
+        assertTrue(streaming.prepare(softProfile("rtmp://localhost/live/s")));
+        assertFalse(streaming.prepare(softProfile("rtmp://localhost/live/s")));
+        streaming.startPreview(new SurfaceTexture(0), 360, 640);
+        assertTrue(streaming.switchCamera());
+    }
+
+    @Test
+    public void theGpuFilterWithTheHardwareCodecPreparesAndPreviews() throws Exception {
+        ConfigurationInfo gles3 = new ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
+        preview(new UStreamingProfile.Builder()
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
+                .build("rtmp://localhost/live/gpu"));
+        assertEquals(1, streaming.getFilterMode());
+        assertEquals(UVideoProfile.CODEC_MODE_HARD, streaming.getCodecMode());
+        assertEquals(Arrays.asList("state PREPARING", "state PREPARED"), events.list);
+    }
+}
