@@ -39,6 +39,7 @@ public class UStreamingContextTest {
     @After
     public void stopCloud() {
         Cloud.stop(cloud);
+        com.selvalio.ucommon.xlog.LoggerManager.close();
     }
 
     private SharedPreferences cache() {

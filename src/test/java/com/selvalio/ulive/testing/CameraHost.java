@@ -43,12 +43,22 @@ public final class CameraHost {
 
     /** Delivers camera frames of the preview size, 50 ms apart: a pattern that moves with each frame. */
     public static void feed(int frames) throws InterruptedException {
+        feed(frames, false);
+    }
+
+    /** Delivers camera frames that are white in their first quadrant and black elsewhere. */
+    public static void feedQuadrant(int frames) throws InterruptedException {
+        feed(frames, true);
+    }
+
+    private static void feed(int frames, boolean quadrant) throws InterruptedException {
         for (int n = 0; n < frames; n++) {
             Camera camera = CameraManager.getInstance().camera;
             Camera.Size size = camera.getParameters().getPreviewSize();
             byte[] nv21 = new byte[size.width * size.height * 3 / 2];
             for (int i = 0; i < size.width * size.height; i++) {
-                nv21[i] = (byte) ((i % size.width + i / size.width + 4 * n) & 0xff);
+                int x = i % size.width, y = i / size.width;
+                nv21[i] = (byte) (quadrant ? (x < size.width / 2 && y < size.height / 2 ? 235 : 16) : (x + y + 4 * n) & 0xff);
             }
             java.util.Arrays.fill(nv21, size.width * size.height, nv21.length, (byte) 128);
             shadowOf(camera).invokePreviewCallback(nv21);
