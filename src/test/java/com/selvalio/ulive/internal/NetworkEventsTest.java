@@ -1,0 +1,143 @@
+package com.selvalio.ulive.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.SurfaceTexture;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.selvalio.stubs.CloudStandIn;
+import com.selvalio.ulive.UAudioProfile;
+import com.selvalio.ulive.UEasyStreaming;
+import com.selvalio.ulive.UNetworkListener;
+import com.selvalio.ulive.UStreamingContext;
+import com.selvalio.ulive.UStreamingProfile;
+import com.selvalio.ulive.UVideoProfile;
+import com.selvalio.ulive.testing.CameraHost;
+import com.selvalio.ulive.testing.Cloud;
+import com.selvalio.ulive.testing.MediaHost;
+import com.selvalio.ulive.testing.NginxRtmp;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+
+@RunWith(RobolectricTestRunner.class)
+public class NetworkEventsTest {
+
+    private static NginxRtmp nginx;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CameraHost.Events events = new CameraHost.Events();
+    private final List<String> network = Collections.synchronizedList(new ArrayList<String>());
+    private CloudStandIn cloud;
+    private UEasyStreaming streaming;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        nginx = new NginxRtmp();
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        nginx.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = Cloud.start();
+        CameraHost.install(app);
+        UStreamingContext.init(app, "secret");
+        streaming = UEasyStreaming.Factory.newInstance();
+        streaming.setOnStreamStateListener(events);
+        streaming.setOnNetworkStateListener((state, extra) -> network.add(state.name() + " " + extra));
+        assertTrue(streaming.prepare(new UStreamingProfile.Builder()
+                .setVideoProfile(new UVideoProfile().codecMode(UVideoProfile.CODEC_MODE_SOFT).fps(20))
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
+                .build("rtmp://localhost/live/network")));
+        streaming.startPreview(new SurfaceTexture(0), 360, 640);
+        ((BaseStreamer) streaming).onAuthorized(); // behind the licence check
+        assertTrue(CameraHost.await(() -> events.has("state START")));
+    }
+
+    @After
+    public void tearDown() {
+        streaming.onDestroy();
+        MediaHost.stopClock();
+        Cloud.stop(cloud);
+    }
+
+    private long count(String prefix) {
+        synchronized (network) {
+            return network.stream().filter(event -> event.startsWith(prefix)).count();
+        }
+    }
+
+    private void connectivity(NetworkInfo active) {
+        ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(active);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        CameraHost.idle();
+    }
+
+    @Test
+    public void whileStreamingTheListenerGetsTheSpeedEvery3sAndTheTimeEverySecondAndNoneAfterStop() throws Exception {
+        CameraHost.feed(70); // 3.5 s
+        assertTrue(CameraHost.await(() -> count("NETWORK_SPEED") >= 2 && count("PUBLISH_STREAMING_TIME") >= 4));
+        synchronized (network) {
+            assertTrue(network.toString(), network.stream().anyMatch(e -> e.startsWith("NETWORK_SPEED") && !e.equals("NETWORK_SPEED 0")));
+            assertTrue(network.toString(), network.contains("PUBLISH_STREAMING_TIME 3"));
+        }
+
+        streaming.stopRecording();
+        CameraHost.await(() -> events.has("state STOP"));
+        network.clear();
+        Thread.sleep(1500);
+        CameraHost.idle();
+        assertEquals("[]", network.toString());
+    }
+
+    @Test
+    public void losingTheNetworkStopsRecordingAndItsReturnRestartsAnAuthorizedStreamAtTheLicenceCheck() throws Exception {
+        connectivity(null);
+        assertTrue(CameraHost.await(() -> network.contains("DISCONNECT -1")));
+        assertFalse(streaming.isRecording());
+        assertTrue(events.has("state STOP"));
+
+        ((BaseStreamer) streaming).authorized = true; // as after a licence check that passed
+        connectivity(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
+                0, true, NetworkInfo.State.CONNECTED));
+        assertTrue(CameraHost.await(() -> network.contains("RECONNECT 1")));
+        assertTrue(CameraHost.await(() -> events.has("error SIGNATRUE_FAILED"))); // restart() runs 5 s later
+        assertEquals(1, cloud.requests("/GetLiveAccess").size());
+    }
+
+    @Test
+    public void aStep120ReportReachesTheReportServerAtStartAndEveryMinute() throws Exception {
+        assertTrue(CameraHost.await(() -> cloud.requests("/report").size() == 1));
+        String report = cloud.requests("/report").get(0);
+        for (String field : new String[]{"step=120&", "loc=rtmp://localhost/live/network&", "pid=com.selvalio.ulive&",
+                "cmid=", "platform=2&", "network=0&", "timestamp=", "val=0&", "val1=0&", "val2=0&"}) {
+            assertTrue(report + " has " + field, report.contains(field));
+        }
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        assertTrue(CameraHost.await(() -> cloud.requests("/report").size() == 2));
+    }
+}
