@@ -59,6 +59,27 @@ public final class MediaHost {
                 }));
     }
 
+    /**
+     * Registers an H.264 encoder that takes its input from a surface (nothing draws there on this host):
+     * it announces its SPS and PPS as csd-0 and csd-1.
+     */
+    public static void h264Encoder() {
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, new ShadowMediaCodec.CodecConfig(1024, 1024,
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    @Override
+                    public void process(ByteBuffer in, ByteBuffer out) {
+                        out.put(in);
+                    }
+
+                    @Override
+                    public void onConfigured(MediaFormat format, android.view.Surface surface,
+                                             android.media.MediaCrypto crypto, int flags) {
+                        format.setByteBuffer("csd-0", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x67, 0x42, 0, 0x1e}));
+                        format.setByteBuffer("csd-1", ByteBuffer.wrap(new byte[]{0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80}));
+                    }
+                }));
+    }
+
     /** Moves the simulated clock on by 10 ms every 10 ms until {@link #stopClock()}. */
     public static void startClock() {
         stopClock();

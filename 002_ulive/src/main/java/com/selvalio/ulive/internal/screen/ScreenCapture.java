@@ -31,9 +31,9 @@ public final class ScreenCapture {
     StopCallback stopCallback;
     boolean permissionGranted;
     boolean awaitingResult;
-    int requestCode;
-    int resultFlags;
-    int captureState;
+    int width;
+    int height;
+    int dpi;
     private ScreenCapture() {
     }
     public static ScreenCapture getInstance() {

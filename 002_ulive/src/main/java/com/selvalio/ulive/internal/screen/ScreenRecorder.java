@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
+import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Build;
 import android.os.Handler;
@@ -51,6 +52,8 @@ public final class ScreenRecorder implements ScreenCapture.StopCallback {
             options.s = options.videoFPS;
             // hardware encoder
             options.r = 1;
+            // the encoder takes its input from a surface, which the virtual display draws into
+            options.filterMode = 1;
             
             // 调换宽高
             if (options.G == 1) {
@@ -93,16 +96,16 @@ public final class ScreenRecorder implements ScreenCapture.StopCallback {
                 // On the first request, register the permission receiver, make this recorder the
                 // callback and show the capture activity. A request already in flight is left
                 // alone and still returns true.
-                if (!capture.requesting && !capture.authorized) {
-                    capture.requesting = true;
-                    capture.callback = this;
+                if (!capture.awaitingResult && !capture.permissionGranted) {
+                    capture.awaitingResult = true;
+                    capture.stopCallback = this;
                     LocalBroadcastManager.getInstance(context)
-                            .registerReceiver(capture.receiver, new IntentFilter("intent.ACTION_REQUEST_SCREEN_CAPTURE"));
+                            .registerReceiver(capture.resultReceiver, new IntentFilter("intent.ACTION_REQUEST_SCREEN_CAPTURE"));
                     Intent intent = new Intent(context, ScreenCaptureActivity.class);
                     // Starting an activity from the application context needs NEW_TASK.
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
-                } else if (capture.authorized) {
+                } else if (capture.permissionGranted) {
                     // Permission is already granted, so sending starts at once.
                     onStop();
                 }
@@ -239,6 +242,9 @@ public final class ScreenRecorder implements ScreenCapture.StopCallback {
                                     .getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                                     .getMediaProjection(capture.resultCode, capture.resultData);
                             if (capture.mediaProjection != null) {
+                                // a callback must be registered before capturing (API 34+)
+                                capture.mediaProjection.registerCallback(new MediaProjection.Callback() {
+                                }, this);
                                 // AUTO_MIRROR mirrors the default display into the encoder's input
                                 // surface.
                                 capture.virtualDisplay = capture.mediaProjection.createVirtualDisplay(
@@ -260,7 +266,7 @@ public final class ScreenRecorder implements ScreenCapture.StopCallback {
 
                 case MSG_STOP_SENDING: {
                     // The sender is quit and joined before the encoder it was given is stopped.
-                    senderThread.quit();
+                    senderThread.stopSending();
                     try {
                         senderThread.join();
                     } catch (InterruptedException e) {

@@ -14,7 +14,7 @@ import com.selvalio.ulive.filter.UAudioCPUFilter;
 import com.selvalio.ulive.internal.BaseStreamer;
 import com.selvalio.ulive.internal.audio.AudioCore;
 import com.selvalio.ulive.internal.audio.AudioConfig;
-import com.selvalio.ulive.internal.media.audio.AudioStreamConfig;
+import com.selvalio.ulive.internal.audio.AudioConfig2;
 import com.selvalio.ulive.internal.utils.camera.CameraManager;
 
 /**
@@ -57,10 +57,10 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
             // 音频采集
             AudioConfig audioConfig =
                     new AudioConfig(avOptions.audioSampleRate, //
-                            avOptions.audioChannels, //
-                            avOptions.audioFormat,//
-                            avOptions.audioBitrate);
-            AudioStreamConfig audioStreamConfig = new AudioStreamConfig(audioConfig, avOptions.audioEncoderProfile, avOptions.audioFrameSize, avOptions.audioBufferCount);
+                            avOptions.audioSource, //
+                            avOptions.audioChannelConfig,//
+                            avOptions.audioFormat);
+            AudioConfig2 audioStreamConfig = new AudioConfig2(audioConfig, avOptions.E, avOptions.audioAacProfile, avOptions.audioBufferQueueNum);
             audioPipeline = new AudioCore(audioStreamConfig);
             // audio and video prepare
             if (!screenVideo.prepare()) {
@@ -101,7 +101,7 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
             // 重置RTMP Url变量
             avOptions.streamUrl = streamingProfile.getStreamUrl();
             setState(104);
-            avOptions.publishParams = urlInfo.publishParams;
+            avOptions.publishParams = urlInfo.url;
             sendState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
             // Screen capture must start before connecting; the server connection is made only
             // after it succeeds.
@@ -234,12 +234,12 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
     @Override
     public int getAudioBitrate() {
         // Returns 0 once onDestroy has dropped the audio pipeline.
-        return audioPipeline != null ? audioPipeline.config.bitrate : 0;
+        return audioPipeline != null ? audioPipeline.audioConfig.audioSource : 0;
     }
 
     @Override
     public int getCodecMode() {
         // Returns -1 when no options are set.
-        return avOptions == null ? -1 : avOptions.codecMode;
+        return avOptions == null ? -1 : avOptions.r;
     }
 }
