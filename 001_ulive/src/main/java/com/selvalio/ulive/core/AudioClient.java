@@ -3,8 +3,10 @@ package com.selvalio.ulive.core;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
-import com.selvalio.ulive.core.audio.AudioCore;
-import com.selvalio.ulive.packets.rtmp.RtmpSender;
+import com.selvalio.ulive.internal.audio.AudioConfig;
+import com.selvalio.ulive.internal.audio.AudioConfig2;
+import com.selvalio.ulive.internal.encoder.AudioEncoder;
+import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 
 /**
  * Records PCM on its own thread and hands each filled buffer to AudioCore. The expected order is
@@ -18,7 +20,7 @@ public final class AudioClient {
     AVOptions options;
     private AudioRecord audioRecord;
     private byte[] audioBuffer;
-    AudioCore audioCore;
+    AudioEncoder audioCore;
 
     public AudioClient(AVOptions options) {
         this.options = options;
@@ -29,8 +31,10 @@ public final class AudioClient {
      */
     public boolean prepare() {
         synchronized (lock) {
-            audioCore = new AudioCore(options);
-            if (false == audioCore.prepare()) {
+            audioCore = new AudioEncoder(new AudioConfig2(new AudioConfig(options.audioRecoderSampleRate, options.audioRecoderSource,
+                    options.audioRecoderChannelConfig, options.audioRecoderFormat), options.mediacodecAACBitRate,
+                    options.mediacodecAACProfile, options.audioBufferQueueNum));
+            if (false == audioCore.prepareCodec()) {
                 Logger.debug(LOG_TAG, "lifecycle->audio->AudioClient->prepare");
                 return false;
             }
@@ -56,7 +60,7 @@ public final class AudioClient {
         }
     }
 
-    public boolean start2(RtmpSender sender) {
+    public boolean start2(RtmpPacket sender) {
         synchronized (lock) {
             // The encoder side is started before recording begins, so the first buffers read have
             // somewhere to go.

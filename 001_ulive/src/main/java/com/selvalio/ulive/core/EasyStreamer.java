@@ -12,14 +12,15 @@ import com.selvalio.ulive.cloud.CloudAdapterManager;
 import com.selvalio.ulive.helper.AVOptionsHelper;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 import com.selvalio.ulive.packets.rtmp.RtmpPublisher;
-import com.selvalio.ulive.packets.rtmp.RtmpSender;
+import com.selvalio.ulive.packets.rtmp.RtmpFrame;
+import com.selvalio.ulive.internal.utils.a.*;
 
 /**
  * Drives one streaming session. prepare builds the options, the video and audio clients and the
  * RTMP publisher. Publisher callbacks are turned into listener events on the main thread. Per
  * getStateName, 101 is idle, 106 is prepared, and 104 and 105 are streaming.
  */
-public final class EasyStreamer implements RtmpPublisher.Listener {
+public final class EasyStreamer implements RtmpPublisher.PublisherListener {
 
     static final String TAG = "UEasyStreaming";
 
@@ -31,7 +32,7 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
     VideoClient videoClient;
     AudioClient audioClient;
     RtmpPublisher publisher;
-    RtmpSender publisherListener;
+    RtmpPacket publisherListener;
     /**
      * The streamer starts idle. prepare runs only from this state, and destroy2 returns it here.
      */
@@ -146,15 +147,15 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
 
             final EasyStreamer me = this;
 
-            publisher.setListener(me);
+            publisher.workHandler.setListener(me);
 
             // The publisher field is read on every send, so packets that arrive after destroy2
             // cleared it are dropped.
-            publisherListener = new RtmpSender() {
+            publisherListener = new RtmpPacket() {
                 @Override
-                public void send(RtmpPacket x, int type) {
+                public void send(RtmpFrame x, int type) {
                     if (null != publisher) {
-                        publisher.sendPacket(x, type);
+                        publisher.workHandler.enqueue(x, type);
                     }
                 }
             };
@@ -201,7 +202,7 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
 
     public final String getStreamInfo() {
         synchronized (lock) {
-            return null == publisher ? null : publisher.getStreamInfo();
+            return null == publisher ? null : publisher.getIpAddress();
         }
     }
 
@@ -222,7 +223,7 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
     public final float getSendFps() {
         float fps = 0;
         synchronized (lock) {
-            fps = null == publisher ? 0 : publisher.getSendFps();
+            fps = null == publisher ? 0 : publisher.getFrameRate();
         }
         return fps;
     }
@@ -230,7 +231,7 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
     private float getBufferRatio() {
         float ratio = 0.0f;
         synchronized (lock) {
-            ratio = null == publisher ? 0.0f : publisher.getBufferRatio();
+            ratio = null == publisher ? 0.0f : publisher.getQueueFreeRatio();
         }
         return ratio;
     }
@@ -239,14 +240,14 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
     public final int getQueueLength() {
         int len = 0;
         synchronized (lock) {
-            len = null == publisher ? 0 : publisher.getQueueLength();
+            len = null == publisher ? 0 : publisher.getBufferedBytes();
         }
         return len;
     }
 
 
     @Override
-    public final void onConnect(int result) {
+    public final void onConnected(int result) {
         // A result of 0 means connected: CONNECTED and START are posted in that order, then the
         // state moves to 105. On failure the state is left unchanged.
         if (0 == result) {
@@ -260,13 +261,13 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
     }
 
     @Override
-    public final void onSendFailed() {
+    public final void onFrameSent() {
         notifyError(UStreamStateListener.Error.IOERROR.details("send data to server failed, tcp disconnected or other network error."), -1002);
         notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
     }
 
     @Override
-    public final void onDisconnect(int result) {
+    public final void onClosed(int result) {
         if (0 == result) {
             notifyState(UStreamStateListener.State.STOP.details("streaming stop successed."), null);
         } else {
@@ -275,7 +276,7 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
     }
 
     @Override
-    public final void onNetworkBlock() {
+    public final void onBufferOverflow() {
         // The extra value is the publisher's buffer ratio, read under the lock.
         notifyState(UStreamStateListener.State.NETWORK_BLOCK.details("network block."), getBufferRatio());
     }
@@ -314,13 +315,13 @@ public final class EasyStreamer implements RtmpPublisher.Listener {
      */
     void notifyState(UStreamStateListener.State state, Object extra) {
         if (null != streamStateListener) {
-            MainExecutor.getInstance().post(new StateNotifyTask(streamStateListener, state, extra));
+            MainExecutor.getInstance().post(new StreamStateEvent(streamStateListener, state, extra));
         }
     }
 
     void notifyError(UStreamStateListener.Error error, Object extra) {
         if (null != streamStateListener) {
-            MainExecutor.getInstance().post(new ErrorNotifyTask(streamStateListener, error, extra));
+            MainExecutor.getInstance().post(new StreamErrorEvent(streamStateListener, error, extra));
         }
     }
 

@@ -94,6 +94,16 @@ public final class AVOptions {
     public int audioSource;
     /** audio buffer queue count */
     public int audioBufferQueueNum;
+    /** samples in 100 ms of audio */
+    public int audioBufferSamples;
+    /** bytes in 100 ms of audio */
+    public int audioBufferBytes;
+    /** largest input of the audio encoder, bytes */
+    public int audioEncodeBufferSize;
+    /** UFilterProfile.RenderingMode */
+    public int renderingMode;
+    /** the cloud device config has been applied */
+    public boolean cloudConfigApplied;
 
     @Override
     public String toString() {

@@ -9,9 +9,16 @@ import com.selvalio.ulive.UCameraSessionListener;
 import com.selvalio.ulive.UStreamStateListener;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.cloud.CloudAdapter;
-import com.selvalio.ulive.helper.OptionsHelper;
-import com.selvalio.ulive.packets.rtmp.PacketCallback;
-import com.selvalio.ulive.packets.rtmp.PacketProducer;
+import com.selvalio.ulive.core.MainExecutor;
+import com.selvalio.ulive.helper.AVOptionsHelper;
+import com.selvalio.ulive.internal.AVOptions;
+import com.selvalio.ulive.internal.audio.AudioConfig;
+import com.selvalio.ulive.internal.audio.AudioConfig2;
+import com.selvalio.ulive.internal.audio.AudioCore;
+import com.selvalio.ulive.internal.camera.session.CameraStreamer;
+import com.selvalio.ulive.internal.utils.a.*;
+import com.selvalio.ulive.packets.rtmp.AmfWriter;
+import com.selvalio.ulive.packets.rtmp.RtmpFrame;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 import com.selvalio.ulive.packets.rtmp.RtmpPublisher;
 
@@ -20,9 +27,9 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     static final String TAG = "UEasyStreaming";
 
     //视频子会话
-    VideoSession videoSession;
+    CameraStreamer videoSession;
     //音频子会话
-    AudioSession audioSession;
+    AudioCore audioSession;
 
     /**
      * the object for synchronizing between threads
@@ -33,7 +40,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
 
     //接受音视频数据的类
     RtmpPublisher publisher;
-    PacketCallback publisherCallback;
+    RtmpPacket publisherCallback;
 
     private boolean active = false;
 
@@ -52,7 +59,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     public StreamSession() {
         this.state = 101;
         //初始化分发线程
-        EventDispatcher.getInstance();
+        MainExecutor.getInstance();
     }
 
     /**
@@ -74,10 +81,10 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             //1 config to options
             this.profile = profile;
             this.options.filterMode = profile.getFilterProfile().getFilterMode();
-            this.options.audioCodecProfile = 2;
+            this.options.audioAacProfile = 2;
             this.options.audioSampleRate = profile.getAudioProfile().getSamplerate();
             this.options.audioChannels = profile.getAudioProfile().getChannels();
-            this.options.audioBitrate = profile.getAudioProfile().getBitrate();
+            this.options.E = profile.getAudioProfile().getBitrate();
             if (profile.getAudioProfile().getBufferQueueNums() >= 2)
                 this.options.audioBufferQueueNum = profile.getAudioProfile().getBufferQueueNums();
             else
@@ -87,22 +94,22 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
                 this.options.audioChannelConfig = 16;
             else
                 this.options.audioChannelConfig = 12;
-            this.options.audioFrameSamples = this.options.audioSampleRate / 10;
-            this.options.audioFrameBytes = this.options.audioFrameSamples << 1;
-            this.options.audioBufferSize = this.options.audioFrameBytes;
+            this.options.audioBufferSamples = this.options.audioSampleRate / 10;
+            this.options.audioBufferBytes = this.options.audioBufferSamples << 1;
+            this.options.audioEncodeBufferSize = this.options.audioBufferBytes;
             this.options.audioSource = 0;
-            this.options.audioRecordSampleRate = this.options.audioSampleRate;
+            this.options.audioCodecSampleRate = this.options.audioSampleRate;
             this.options.renderingMode = profile.getFilterProfile().getRenderingMode();
-            this.options.videoBitrate = profile.getVideoProfile().getBitrate();
+            this.options.mediacdoecAVCBitRate = profile.getVideoProfile().getBitrate();
             if (profile.getCameraProfile().getVideoBufferQueueNum() >= 2)
                 this.options.videoBufferQueueNum = profile.getCameraProfile().getVideoBufferQueueNum();
             else
                 this.options.videoBufferQueueNum = 2;
-            this.options.iFrameInterval = profile.getVideoProfile().getIFrameInterval();
-            this.options.publishQueueSize = 150;
-            this.options.captureOrientation = profile.getVideoProfile().getCaptureOrientation();
-            this.options.frontCameraFlip = profile.getCameraProfile().isFrontCameraFlip();
-            this.options.enabled = false;
+            this.options.t = profile.getVideoProfile().getIFrameInterval();
+            this.options.sendQueueSize = 150;
+            this.options.G = profile.getVideoProfile().getCaptureOrientation();
+            this.options.isFrontCameraOutputNeedFlip = profile.getCameraProfile().isFrontCameraFlip();
+            this.options.verbose = false;
 
             //apply cloud adapter config
             Logger.d(TAG, "lifecycle->AVOptions->before nimbus adapter->" + options.toString());
@@ -110,29 +117,30 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             Logger.d(TAG, "lifecycle->AVOptions->after nimbus adapter->" + options.toString());
 
 
-            OptionsHelper.applyDeviceOptions(this.options);
-            OptionsHelper.applyBitrate(this.options);
-            OptionsHelper.applyResolution(this.options, profile);
+            AVOptionsHelper.normalize(this.options);
+            AVOptionsHelper.validate(this.options);
+            AVOptionsHelper.applyProfile(this.options, profile);
             Logger.d(TAG, "lifecycle->AVOptions->final->" + options.toString());
 
 
             //2 init audio video session
             //视频会话
-            videoSession = new VideoSession(options, new Handler(Looper.getMainLooper()));
+            videoSession = new CameraStreamer(options);
             if (cameraListener != null) {
-                videoSession.cameraSessionListener = this.cameraListener;
+                videoSession.listener = this.cameraListener;
             }
             //音频会话
-            audioSession = new AudioSession(options);
+            audioSession = new AudioCore(new AudioConfig2(new AudioConfig(options.audioCodecSampleRate, options.audioSource,
+                    options.audioChannelConfig, options.audioFormat), options.E, options.audioAacProfile, options.audioBufferQueueNum));
 
             //3 prepare video audio session
-            boolean ret = videoSession.prepare(profile);
+            boolean ret = videoSession.prepare();
             if (!ret) {
                 notifyError(UStreamStateListener.Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
                 Logger.d(TAG, options.toString());
                 return false;
             }
-            ret = audioSession.prepare();
+            ret = audioSession.start();
             if (!ret) {
                 notifyError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
                 Logger.d(TAG, options.toString());
@@ -145,21 +153,21 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             synchronized (publisher.lock) {
                 publisher.workThread = new HandlerThread("RtmpPublisher-WorkHandlerThread");
                 publisher.workThread.start();
-                publisher.workHandler = new RtmpPublisher.WorkHandler(options.publishQueueSize, new PacketProducer(options), publisher.workThread.getLooper());
+                publisher.workHandler = new RtmpPublisher.WorkHandler(options.sendQueueSize, new AmfWriter(options), publisher.workThread.getLooper());
             }
             //注册发布监听器类
             synchronized (publisher.lock) {
                 publisher.workHandler.setListener(this);
             }
-            publisherCallback = new PacketCallback() {
+            publisherCallback = new RtmpPacket() {
                 @Override
-                public void onPacket(final RtmpPacket packet, final int type) {
+                public void send(final RtmpFrame packet, final int type) {
                     RtmpPublisher publisher = StreamSession.this.publisher;
                     if (publisher != null) {
                         //回调发包消息
                         synchronized (publisher.lock) {
                             if (publisher.workHandler != null) {
-                                publisher.workHandler.sendPacket(packet, type);
+                                publisher.workHandler.enqueue(packet, type);
                             }
                         }
                     }
@@ -169,7 +177,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             //通知Prepared，本次start成功
             notifyState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
             setState(106);
-            this.options.configured = true;
+            this.options.prepared = true;
             Logger.d(TAG, "lifecycle->config->" + options.toString());
             return true;
         }
@@ -212,7 +220,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
         synchronized (lock) {
             String sessionId = null;
             if (publisher != null) {
-                sessionId = publisher.getSessionId();
+                sessionId = publisher.getIpAddress();
             }
             return sessionId;
         }
@@ -232,9 +240,9 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     public float getVideoFps() {
         synchronized (lock) {
             float fps = 0;
-            VideoSession videoSession = this.videoSession;
+            CameraStreamer videoSession = this.videoSession;
             if (videoSession != null) {
-                fps = videoSession.getCaptureFps();
+                fps = videoSession.getZoom();
             }
             return fps;
         }
@@ -250,7 +258,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             float bitrate = 0;
             RtmpPublisher publisher = this.publisher;
             if (publisher != null) {
-                bitrate = publisher.getBitrate();
+                bitrate = publisher.getFrameRate();
             }
             return bitrate;
         }
@@ -264,7 +272,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             float bufferLevel = 0;
             RtmpPublisher publisher = this.publisher;
             if (publisher != null) {
-                bufferLevel = publisher.getBufferLevel();
+                bufferLevel = publisher.getQueueFreeRatio();
             }
             return bufferLevel;
         }
@@ -278,7 +286,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             int droppedFrames = 0;
             RtmpPublisher publisher = this.publisher;
             if (publisher != null) {
-                droppedFrames = publisher.getDroppedFrames();
+                droppedFrames = publisher.getBufferedBytes();
             }
             return droppedFrames;
         }
@@ -291,7 +299,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
      * @param result 0 表示成功
      */
     @Override
-    public void onConnectResult(int result) {
+    public void onConnected(int result) {
         if (result == 0) {
             notifyState(UStreamStateListener.State.CONNECTED.details("connect server succeed."), null);
             notifyState(UStreamStateListener.State.START.details("streaming start."), null);
@@ -306,7 +314,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
      * publish过程中，若出现tcp断开或网络异常，则进行该回调
      */
     @Override
-    public void onSendFailed() {
+    public void onFrameSent() {
         notifyError(UStreamStateListener.Error.IOERROR.details("send data to server failed, tcp disconnected or other network error."), -1002);
         notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
     }
@@ -317,7 +325,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
      * @param result 0 表示成功
      */
     @Override
-    public void onStopResult(int result) {
+    public void onClosed(int result) {
         if (result == 0) {
             notifyState(UStreamStateListener.State.STOP.details("streaming stop successed."), null);
         } else {
@@ -329,7 +337,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
      * 网络堵塞通知回调，附带当前publish消息堆积的大小
      */
     @Override
-    public void onNetworkBlock() {
+    public void onBufferOverflow() {
         notifyState(UStreamStateListener.State.NETWORK_BLOCK.details("network block."), getBufferLevel());
     }
 
@@ -364,13 +372,13 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
 
     void notifyState(UStreamStateListener.State state, Object event) {
         if (this.streamStateListener != null) {
-            EventDispatcher.getInstance().dispatch(new StateEvent(this.streamStateListener, state, event));
+            MainExecutor.getInstance().post(new StreamStateEvent(this.streamStateListener, state, event));
         }
     }
 
     void notifyError(UStreamStateListener.Error error, Object event) {
         if (this.streamStateListener != null) {
-            EventDispatcher.getInstance().dispatch(new ErrorEvent(this.streamStateListener, error, event));
+            MainExecutor.getInstance().post(new StreamErrorEvent(this.streamStateListener, error, event));
         }
     }
 }

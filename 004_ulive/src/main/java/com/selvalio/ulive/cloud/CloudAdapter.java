@@ -9,7 +9,9 @@ import com.selvalio.ulive.common.Log2;
 import com.selvalio.ulive.common.util.DeviceUtils;
 import com.selvalio.ulive.common.util.SimpleHttp;
 import com.selvalio.ulive.common.util.SystemUtil;
-import com.selvalio.ulive.core.StreamConfig;
+import com.selvalio.ulive.common.Utils;
+import com.selvalio.ulive.internal.AVOptions;
+import com.selvalio.ulive.stream.Logger;
 
 import java.io.IOException;
 
@@ -27,6 +29,12 @@ public class CloudAdapter {
 
     static {
         deviceInfoUrl = "http://access.live.streaming.example/get_device_info";
+    }
+
+    private static String CONFIG_URL;
+
+    static {
+        CONFIG_URL = "http://device-config.example/get_device_info";
     }
 
     /**
@@ -84,36 +92,50 @@ public class CloudAdapter {
     }
 
     /**
+     * 请求配置文件
+     */
+    public String requestDeviceConfig() {
+        try {
+            String args = buildRequestJson();
+            Logger.d("UEasyStreaming", "cloud adapter request args:" + args);
+            return Utils.postJson(CONFIG_URL, args);
+        } catch (IOException e) {
+            Logger.d("UEasyStreaming", e.toString());
+        }
+        return "";
+    }
+
+    /**
      * Reads the cached config. Missing keys default to empty content and zero time and expires, so
      * an empty cache always reports -1001.
      */
-    private static CloudConfig loadLocalConfig() {
+    private static CloudAdapterConfig loadLocalConfig() {
         SharedPreferences settings = UStreamingContext.APP_CONTEXT.getSharedPreferences("ucloud_device_adapter", Context.MODE_PRIVATE);
         String readJsonContent = settings.getString("content", "");
         long expires = settings.getLong("expires", 0);
         long timeStartMs = System.currentTimeMillis();
         // The expiry instant is the stored save time plus the stored expires value.
         long overTime = settings.getLong("time", 0) + expires;
-        CloudConfig config = new CloudConfig();
+        CloudAdapterConfig config = new CloudAdapterConfig();
         if (timeStartMs >= overTime && !TextUtils.isEmpty(readJsonContent)) {
             // local config has expired
-            config.errorCode = -1000;
+            config.retCode = -1000;
             Log2.d("UEasyStreaming", "cloud adapter: local config is expires.");
         }
 
         if (TextUtils.isEmpty(readJsonContent)) {
             // no local config stored
-            config.errorCode = -1001;
+            config.retCode = -1001;
             return config;
         }
 
         // Any parse failure, not only JSONException, sets -1002 on the earlier object, since parse
         // threw before the assignment.
         try {
-            config = CloudConfig.parse(readJsonContent);
+            config = CloudAdapterConfig.parse(readJsonContent);
         } catch (Exception e) {
             // stored config could not be parsed
-            config.errorCode = -1002;
+            config.retCode = -1002;
             Log2.d("UEasyStreaming", "cloud adapter: get device model failed.");
             return config;
         }
@@ -125,40 +147,40 @@ public class CloudAdapter {
      * Adjusts the passed config in place and returns it; without a usable cached config it comes
      * back unchanged. This only reads the cache and never refreshes it.
      */
-    public static StreamConfig applyCloudConfig(StreamConfig config) {
-        CloudConfig cloudConfig;
+    public static AVOptions applyCloudConfig(AVOptions config) {
+        CloudAdapterConfig cloudConfig;
         getInstance();
         cloudConfig = loadLocalConfig();
 
-        if (cloudConfig != null && cloudConfig.errorCode == 0 && cloudConfig.streamConfig != null) {
-            if (cloudConfig.status == 1) {
+        if (cloudConfig != null && cloudConfig.retCode == 0 && cloudConfig.streamConfig != null) {
+            if (cloudConfig.configFromCloud == 1) {
                 // cloud values are percentages of the local settings
-                if (cloudConfig.streamConfig.bitrate > 0) {
+                if (cloudConfig.streamConfig.mediacodecAVCBitRate > 0) {
                     // Cloud values scale the local ones and truncate: bitrate 800 at 50 gives 400,
                     // and frame rate 30 at 95 gives 28 from 28.5. Non-positive cloud values leave
                     // the setting as it is.
-                    config.bitrate = (int) (config.bitrate * (cloudConfig.streamConfig.bitrate / 100.f));
+                    config.mediacdoecAVCBitRate = (int) (config.mediacdoecAVCBitRate * (cloudConfig.streamConfig.mediacodecAVCBitRate / 100.f));
                 }
 
-                if (cloudConfig.streamConfig.frameRate > 0) {
-                    config.frameRate = (int) (config.frameRate * (cloudConfig.streamConfig.frameRate / 100.f));
+                if (cloudConfig.streamConfig.mediacodecAVCFrameRate > 0) {
+                    config.videoFPS = (int) (config.videoFPS * (cloudConfig.streamConfig.mediacodecAVCFrameRate / 100.f));
                 }
 
                 Log2.d("UEasyStreaming", "lifecycle->cloud adpater from cloud:" + cloudConfig.streamConfig.toString());
             }
 
             // Filter mode follows the cloud value for mode 0 or 1, whatever the status.
-            if (cloudConfig.mode == 0 || cloudConfig.mode == 1) {
+            if (cloudConfig.filterMode == 0 || cloudConfig.filterMode == 1) {
                 if (config.filterMode != cloudConfig.streamConfig.filterMode) {
                     Log2.log("UEasyStreaming", "lifecycle->cloud adapter->filterMode change from cloud origin:" + config.filterMode + ", cloud :" + cloudConfig.streamConfig.filterMode);
                     config.filterMode = cloudConfig.streamConfig.filterMode;
                 }
-            } else if (cloudConfig != null && cloudConfig.status == 0) {
+            } else if (cloudConfig != null && cloudConfig.configFromCloud == 0) {
                 Log2.d("UEasyStreaming", "lifecycle->cloud adapter:" + DeviceUtils.getDeviceModel() + " not open:" + cloudConfig.streamConfig.toString());
             }
         } else {
-            if (cloudConfig != null && cloudConfig.errorCode != 0) {
-                Log2.d("UEasyStreaming", "lifecycle->cloud adapter error->" + DeviceUtils.getDeviceModel() + "->code->" + cloudConfig.errorCode);
+            if (cloudConfig != null && cloudConfig.retCode != 0) {
+                Log2.d("UEasyStreaming", "lifecycle->cloud adapter error->" + DeviceUtils.getDeviceModel() + "->code->" + cloudConfig.retCode);
             }
         }
         return config;

@@ -1,6 +1,7 @@
 package com.selvalio.ulive.core;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -10,7 +11,9 @@ import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.selvalio.ucommon.xlog.LoggerManager;
 import com.selvalio.ulive.UCameraSessionListener;
+import com.selvalio.ulive.UPosition;
 import com.selvalio.ulive.UEasyStreaming;
 import com.selvalio.ulive.UNetworkListener;
 import com.selvalio.ulive.UScreenShotListener;
@@ -18,15 +21,15 @@ import com.selvalio.ulive.USize;
 import com.selvalio.ulive.UStreamStateListener;
 import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
-import com.selvalio.ulive.core.audio.AudioPipeline;
-import com.selvalio.ulive.core.video.CpuVideoPipeline;
-import com.selvalio.ulive.core.video.GpuVideoPipeline;
-import com.selvalio.ulive.cloud.AuthResponse;
-import com.selvalio.ulive.cloud.DeviceStateMonitor;
-import com.selvalio.ulive.cloud.NetworkMonitor;
+import com.selvalio.ulive.internal.encoder.AudioEncoder;
+import com.selvalio.ulive.internal.camera.session.CpuFilterEnv;
+import com.selvalio.ulive.internal.camera.session.GpuFilterEnv;
+import com.selvalio.ulive.cloud.SecretkeyDataModel;
+import com.selvalio.ulive.cloud.NetworkSpeedWatchDog;
+import com.selvalio.ulive.cloud.NetworkWatchable;
 import com.selvalio.ulive.cloud.ReportData;
-import com.selvalio.ulive.cloud.StatsReporter;
-import com.selvalio.ulive.cloud.StreamAuthApi;
+import com.selvalio.ulive.cloud.ReportClient;
+import com.selvalio.ulive.cloud.LiveAccessManager;
 import com.selvalio.ulive.common.Log2;
 import com.selvalio.ulive.common.util.DeviceUtils;
 import com.selvalio.ulive.common.util.HashUtil;
@@ -35,7 +38,10 @@ import com.selvalio.ulive.common.util.SystemUtil;
 import com.selvalio.ulive.filter.UAudioCPUFilter;
 import com.selvalio.ulive.filter.UVideoCPUFilter;
 import com.selvalio.ulive.filter.UVideoGPUFilter;
+import com.selvalio.ulive.framework.AudioBufferFrame;
+import com.selvalio.ulive.framework.ImageBufferFrame;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -63,7 +69,7 @@ public final class EasyStreamingImpl
     private UCameraSessionListener cameraListener;
     private UCameraSessionListener internalCameraListener;
     private UNetworkListener networkListener;
-    private NetworkMonitor connectionMonitor;
+    private NetworkWatchable connectionMonitor;
     private Handler eventHandler;
     private HandlerThread workerThread;
     private StreamingCore core;
@@ -88,8 +94,8 @@ public final class EasyStreamingImpl
         this.core.streamStateListener = internalStateListener;
         this.core.cameraSessionListener = internalCameraListener;
 
-        this.connectionMonitor = new DeviceStateMonitor(UStreamingContext.APP_CONTEXT, eventHandler);
-        this.connectionMonitor.initialize();
+        this.connectionMonitor = new NetworkSpeedWatchDog(UStreamingContext.APP_CONTEXT, eventHandler);
+        this.connectionMonitor.startWatch();
     }
 
     @Override
@@ -108,7 +114,7 @@ public final class EasyStreamingImpl
                     + core.getStateName());
             return;
         }
-        core.videoCore.pipeline.updatePreview(visualWidth, visualHeight);
+        core.videoCore.pipeline.setResolution(visualWidth, visualHeight);
         Log2.debug(StreamingCore.TAG, "EasyStreaming,updatePreview()");
     }
 
@@ -140,7 +146,7 @@ public final class EasyStreamingImpl
         // Cleared first, even when nothing is active, so a later RECONNECT does not restart.
         streamRequested = false;
         // Held so this cannot interleave with the start sequence in startPublish().
-        synchronized (core.stateLock) {
+        synchronized (core.lock) {
             if (!core.isActive()) {
                 Log2.warn(StreamingCore.TAG, "lifecycle->streaming->not in recording or recorded state, ignore.");
                 return;
@@ -220,7 +226,7 @@ public final class EasyStreamingImpl
             if (core.videoCore.config.filterMode != 0) {
                 return null;
             }
-            CpuVideoPipeline pipeline = (CpuVideoPipeline) core.videoCore.pipeline;
+            CpuFilterEnv pipeline = (CpuFilterEnv) core.videoCore.pipeline;
             pipeline.filterLock.lock();
             return pipeline.cpuFilter;
         }
@@ -231,19 +237,19 @@ public final class EasyStreamingImpl
     public void releaseVideoCPUFilter() {
         // Unlocks only in mode 0. It must follow an acquireVideoCPUFilter() that took the lock.
         if (core.videoCore != null && core.videoCore.config.filterMode == 0) {
-            CpuVideoPipeline pipeline = (CpuVideoPipeline) core.videoCore.pipeline;
+            CpuFilterEnv pipeline = (CpuFilterEnv) core.videoCore.pipeline;
             pipeline.filterLock.unlock();
         }
     }
 
     @Override
     public USize getVideoOutputSize() {
-        return new USize(core.config.outputWidth, core.config.outputHeight);
+        return new USize(core.config.videoOutputWidth, core.config.videoOutputHeight);
     }
 
     @Override
     public USize getCameraPreviewSize() {
-        return new USize(core.config.previewWidth, core.config.previewHeight);
+        return new USize(core.config.videoCaptureWidth, core.config.videoCaptureHeight);
     }
 
     @Override
@@ -278,7 +284,7 @@ public final class EasyStreamingImpl
         }
         this.core.release();
         if (this.connectionMonitor != null) {
-            connectionMonitor.pause();
+            connectionMonitor.stopReporting();
             connectionMonitor.release();
             connectionMonitor = null;
         }
@@ -311,7 +317,7 @@ public final class EasyStreamingImpl
     @Override
     public void setVideoCPUFilter(UVideoCPUFilter videoCPUFilter) {
         if (core.videoCore.config.filterMode == 0) {
-            CpuVideoPipeline pipeline = (CpuVideoPipeline) core.videoCore.pipeline;
+            CpuFilterEnv pipeline = (CpuFilterEnv) core.videoCore.pipeline;
             pipeline.filterLock.lock();
             // The swap happens under filterLock. The old filter is destroyed before the new one is
             // initialized with the output width, height and frame format. Passing null only
@@ -321,8 +327,8 @@ public final class EasyStreamingImpl
             }
             pipeline.cpuFilter = videoCPUFilter;
             if (pipeline.cpuFilter != null) {
-                pipeline.cpuFilter.onInit(pipeline.config.outputWidth, pipeline.config.outputHeight,
-                        pipeline.config.frameFormat);
+                pipeline.cpuFilter.onInit(pipeline.options.videoOutputWidth, pipeline.options.videoOutputHeight,
+                        ImageFormat.NV21);
             }
             pipeline.filterLock.unlock();
         }
@@ -337,7 +343,7 @@ public final class EasyStreamingImpl
             if (core.videoCore.config.filterMode != 1) {
                 return null;
             }
-            GpuVideoPipeline pipeline = (GpuVideoPipeline) core.videoCore.pipeline;
+            GpuFilterEnv pipeline = (GpuFilterEnv) core.videoCore.pipeline;
             pipeline.filterLock.lock();
             return pipeline.gpuFilter;
         }
@@ -364,7 +370,7 @@ public final class EasyStreamingImpl
     public int getAudioBitrate() {
         // 0 when there is no audio core.
         if (core.audioCore != null) {
-            return core.audioCore.config.audioBitrate;
+            return core.audioCore.audioConfig.audioSource;
         }
         return 0;
     }
@@ -378,7 +384,7 @@ public final class EasyStreamingImpl
     public void releaseVideoGPUFilter() {
         // Must follow an acquireVideoGPUFilter() that took the lock in mode 1.
         if (core.videoCore != null && core.videoCore.config.filterMode == 1) {
-            GpuVideoPipeline pipeline = (GpuVideoPipeline) core.videoCore.pipeline;
+            GpuFilterEnv pipeline = (GpuFilterEnv) core.videoCore.pipeline;
             pipeline.filterLock.unlock();
         }
     }
@@ -387,7 +393,7 @@ public final class EasyStreamingImpl
     public void setVideoGPUFilter(UVideoGPUFilter videoGPUFilter) {
         if (core.videoCore != null) {
             if (core.videoCore.config.filterMode == 1) {
-                GpuVideoPipeline pipeline = (GpuVideoPipeline) core.videoCore.pipeline;
+                GpuFilterEnv pipeline = (GpuFilterEnv) core.videoCore.pipeline;
                 pipeline.filterLock.lock();
                 // The GPU filter is only swapped here; no onDestroy or onInit is called.
                 pipeline.gpuFilter = videoGPUFilter;
@@ -400,7 +406,7 @@ public final class EasyStreamingImpl
     public UAudioCPUFilter acquireAudioCPUFilter() {
         // Unlike the video variants, this checks nothing and always locks. Pair it with
         // releaseAudioCPUFilter().
-        AudioPipeline pipeline = core.audioCore.pipeline;
+        AudioEncoder pipeline = core.audioCore.softEncoder;
         pipeline.filterLock.lock();
         return pipeline.cpuFilter;
     }
@@ -408,7 +414,7 @@ public final class EasyStreamingImpl
     @Override
     public void setAudioCPUFilter(UAudioCPUFilter audioCPUFilter) {
         if (core.audioCore != null) {
-            AudioPipeline pipeline = core.audioCore.pipeline;
+            AudioEncoder pipeline = core.audioCore.softEncoder;
             pipeline.filterLock.lock();
             // The old audio filter is destroyed before the new one is initialized with the
             // pipeline's sample rate. Passing null only removes the current filter.
@@ -417,7 +423,7 @@ public final class EasyStreamingImpl
             }
             pipeline.cpuFilter = audioCPUFilter;
             if (pipeline.cpuFilter != null) {
-                pipeline.cpuFilter.onInit(pipeline.config.audioSampleRate);
+                pipeline.cpuFilter.onInit(pipeline.source.format.sampleRate);
             }
             pipeline.filterLock.unlock();
         }
@@ -427,7 +433,7 @@ public final class EasyStreamingImpl
     public void frontCameraFlipHorizontal(boolean isFlip) {
         // Written before the state check, so the setting is kept in config even when the camera is
         // not updated now.
-        core.config.frontCameraFlip = isFlip;
+        core.config.isFrontCameraOutputNeedFlip = isFlip;
         if (core.state != 103 && !core.isActive() && core.state != 106) {
             Log2.debug(StreamingCore.TAG,
                     "lifecycle->streaming->frontCameraFlipHorizontal, not in previewed state, ignore, current state = "
@@ -439,7 +445,7 @@ public final class EasyStreamingImpl
 
     @Override
     public void releaseAudioCPUFilter() {
-        AudioPipeline pipeline = core.audioCore.pipeline;
+        AudioEncoder pipeline = core.audioCore.softEncoder;
         pipeline.filterLock.unlock();
     }
 
@@ -486,20 +492,20 @@ public final class EasyStreamingImpl
      * below skips starting.
      */
     private boolean startPublish(String domain, String publishUrl) {
-        AuthResponse authResponse = null;
+        SecretkeyDataModel authResponse = null;
         try {
             final List<String> domains = new ArrayList<String>();
             domains.add(domain);
             // Seconds since the epoch. The same value is sent in the request and used in the
             // signature.
             String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
-            authResponse = StreamAuthApi.getInstance().requestAuth(
+            authResponse = LiveAccessManager.getInstance().requestAccessKey(
                     domain,
                     "publish",
                     domains,
                     "1.4.3",
                     timestamp,
-                    AuthResponse.sign(domain, UStreamingContext.SECRET_KEY, timestamp).toLowerCase()
+                    SecretkeyDataModel.computeSignature(domain, UStreamingContext.SECRET_KEY, timestamp).toLowerCase()
             );
         } catch (Exception e) {
             Log2.error(TAG, e.toString());
@@ -508,7 +514,7 @@ public final class EasyStreamingImpl
         // A thrown request leaves authResponse null and counts as a failed auth. The error is
         // posted to the event handler, so the listener runs on that looper rather than on this
         // worker thread. Nothing is started.
-        if (authResponse == null || !authResponse.success) {
+        if (authResponse == null || !authResponse.isSuccessed) {
             String reason = authResponse != null ? authResponse.message : "auth request failed";
             String errMessage = "Sorry " + reason + ", please contact us AE AM.";
             eventHandler.obtainMessage(Events.EVENT_ERROR,
@@ -519,7 +525,7 @@ public final class EasyStreamingImpl
         // Set before the state check and before any core starts, so a later RECONNECT sees the
         // publish as requested. stopRecording() clears it.
         streamRequested = true;
-        synchronized (core.stateLock) {
+        synchronized (core.lock) {
             if (core.state != 103) {
                 Log2.debug(StreamingCore.TAG,
                         "lifecycle->streaming->startRecording-> not in previewed state, ignore, current state = "
@@ -530,15 +536,15 @@ public final class EasyStreamingImpl
                 // The profile's stream URL is kept whole, while publishUrl carries only host, port
                 // and application.
                 core.config.streamUrl = core.profile.getStreamUrl();
-                core.config.publishUrl = publishUrl;
+                core.config.serverAddress = publishUrl;
                 // Order is video, then publisher, then audio, all feeding core.streamSink. The
                 // state is already 104, so a failure below drops it back to 103 and reports one
                 // IOERROR for each part that failed.
                 boolean videoStarted = core.videoCore.start(core.streamSink);
-                core.publisher.start(core.config.streamUrl, core.config.publishUrl);
-                boolean audioStarted = core.audioCore.start(core.streamSink);
+                core.publisher.connect(core.config.streamUrl, core.config.serverAddress);
+                boolean audioStarted = core.audioCore.feedPacket(core.streamSink);
                 core.notifyState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
-                core.audioCore.start(core.streamSink);
+                core.audioCore.feedPacket(core.streamSink);
                 Log2.debug(StreamingCore.TAG, "lifecycle->streaming->" + core.config.toString());
                 if (!(audioStarted && videoStarted)) {
                     if (!audioStarted) {
@@ -708,15 +714,15 @@ public final class EasyStreamingImpl
                 case START:
                     Log2.debug(TAG, "lifecycle->streaming->stream state->start");
                     if (connectionMonitor != null) {
-                        connectionMonitor.onStreamStart();
-                        connectionMonitor.startMonitoring();
+                        connectionMonitor.startPublishTimer();
+                        connectionMonitor.startSpeedReport();
                     }
                     break;
                 case STOP:
                     Log2.debug(TAG, "lifecycle->streaming->stream state->stop");
                     if (connectionMonitor != null) {
-                        connectionMonitor.onStreamStop();
-                        connectionMonitor.stopMonitoring();
+                        connectionMonitor.stopPublishTimer();
+                        connectionMonitor.stopSpeedReport();
                     }
                     break;
                 default:
@@ -738,8 +744,8 @@ public final class EasyStreamingImpl
 
             // stop monitors
             if (connectionMonitor != null) {
-                connectionMonitor.onStreamStop();
-                connectionMonitor.stopMonitoring();
+                connectionMonitor.stopPublishTimer();
+                connectionMonitor.stopSpeedReport();
             }
             if (stateListener != null) {
                 switch (error) {
@@ -768,27 +774,27 @@ public final class EasyStreamingImpl
                 String timestamp = String.valueOf(System.currentTimeMillis() / 1000);
                 // For an IP URL this reports the IP, not the host parameter used for auth.
                 reportData.host = parseDomain(streamingProfile.getStreamUrl());
-                reportData.streamUrl = streamingProfile.getStreamUrl();
-                reportData.packageName = SystemUtil.getPackageName(UStreamingContext.APP_CONTEXT);
+                reportData.loc = streamingProfile.getStreamUrl();
+                reportData.pid = SystemUtil.getPackageName(UStreamingContext.APP_CONTEXT);
                 // A new session id is made for each CONNECTED event.
-                reportData.sessionId = HashUtil.hash(UUID.randomUUID().toString() + System.currentTimeMillis());
-                reportData.sdkVersion = "1.4.3";
-                reportData.deviceId = DeviceUtils.getDeviceId(UStreamingContext.APP_CONTEXT);
+                reportData.vid = HashUtil.hash(UUID.randomUUID().toString() + System.currentTimeMillis());
+                reportData.version = "1.4.3";
+                reportData.cmid = DeviceUtils.getDeviceId(UStreamingContext.APP_CONTEXT);
                 reportData.env = DeviceUtils.getEnv();
                 reportData.platform = 2;
                 reportData.timestamp = timestamp;
-                reportData.type = 1;
-                reportData.status = 2;
-                reportData.extra = null;
+                reportData.protocol = 1;
+                reportData.network = 2;
+                reportData.val = null;
 
-                reportData.code = 101;
-                reportData.errorMessage = null;
-                reportData.errorDetail = null;
+                reportData.step = 101;
+                reportData.val1 = null;
+                reportData.val2 = null;
 
-                reportData.bytesSent = 0;
-                reportData.framesSent = 0;
-                StatsReporter.start();
-                StatsReporter.report(reportData);
+                reportData.bi = 0;
+                reportData.bt = 0;
+                ReportClient.getInstance();
+                ReportClient.report(reportData);
 
             } catch (Exception e) {
                 Log2.debug(TAG, e.toString());
@@ -873,4 +879,65 @@ public final class EasyStreamingImpl
         }
     }
 
+
+    @Override
+    @Deprecated
+    public boolean toggleCodecMode() {
+        // The codec mode comes from the profile, as in 1.5.3.
+        return false;
+    }
+
+    @Override
+    public int getCodecMode() {
+        return core.config.r;
+    }
+
+    @Override
+    public boolean isFlashModeOn() {
+        return core.videoCore != null && core.videoCore.isFlashModeOn();
+    }
+
+    @Override
+    public USize getMediaOutputSize() {
+        return getVideoOutputSize();
+    }
+
+    @Override
+    public USize getMediaPreviewSize() {
+        return getCameraPreviewSize();
+    }
+
+    @Override
+    public String getCacheLogPath() {
+        return LoggerManager.getCacheLogPath(UStreamingContext.APP_CONTEXT);
+    }
+
+    @Override
+    public File[] listCacheLogFiles() {
+        return LoggerManager.listCacheLogFiles(UStreamingContext.APP_CONTEXT);
+    }
+
+    @Override
+    public void deliverRemoteVideoFrame(ImageBufferFrame frame, UPosition position) {
+        // Only the GPU filter mode draws a remote frame.
+        if (core.videoCore != null && core.videoCore.config.filterMode == 1) {
+            GpuFilterEnv pipeline = (GpuFilterEnv) core.videoCore.pipeline;
+            pipeline.remoteFrame = frame;
+            pipeline.remotePosition = position;
+        }
+    }
+
+    @Override
+    public void deliverLocalAudioFrame(AudioBufferFrame frame) {
+        if (core.audioCore != null && isRecording()) {
+            core.audioCore.deliverLocalAudioFrame(frame);
+        }
+    }
+
+    @Override
+    public void setOnProcessedFrameListener(OnProcessedFrameListener listener) {
+        if (core.videoCore != null && core.videoCore.pipeline != null) {
+            core.videoCore.pipeline.setProcessedFrameListener(listener);
+        }
+    }
 }

@@ -13,8 +13,14 @@ import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.cloud.CloudAdapter;
 import com.selvalio.ulive.common.Log2;
 import com.selvalio.ulive.helper.AVOptionsHelper;
-import com.selvalio.ulive.packets.rtmp.PublisherCallback;
-import com.selvalio.ulive.packets.rtmp.RtmpConnection;
+import com.selvalio.ulive.internal.AVOptions;
+import com.selvalio.ulive.internal.audio.AudioConfig;
+import com.selvalio.ulive.internal.audio.AudioConfig2;
+import com.selvalio.ulive.internal.audio.AudioCore;
+import com.selvalio.ulive.internal.utils.a.StreamErrorEvent;
+import com.selvalio.ulive.internal.utils.a.StreamStateEvent;
+import com.selvalio.ulive.packets.rtmp.AmfWriter;
+import com.selvalio.ulive.packets.rtmp.RtmpFrame;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 import com.selvalio.ulive.packets.rtmp.RtmpPublisher;
 
@@ -35,13 +41,13 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
     final static String TAG = "UEasyStreaming";
     final Object lock = new Object();
 
-    StreamConfig config = new StreamConfig();
+    AVOptions config = new AVOptions();
 
-    PublisherCallback publisherCallback;
+    RtmpPacket streamSink;
     RtmpPublisher publisher;
 
-    VideoPipelineManager videoPipeline;
-    AudioStreamer audioStreamer;
+    VideoPipelineManager videoCore;
+    AudioCore audioCore;
 
     int state = STATE_IDLE;
 
@@ -57,7 +63,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
      * Gets the dispatcher singleton up front, before any event is posted.
      */
     public StreamingCore() {
-        EventDispatcher.getInstance();
+        MainExecutor.getInstance();
     }
 
     public final boolean prepare(UStreamingProfile profile) {
@@ -66,7 +72,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             // be prepared again after it. Refusing here sends no event.
             if (!(state == STATE_IDLE)) {
                 Log2.d(TAG, "lifecycle->streaming->prepare->"
-                        + " not in idle state, ignore, current state = " + stateName());
+                        + " not in idle state, ignore, current state = " + getStateName());
                 return false;
             }
 
@@ -74,11 +80,11 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
 
             this.profile = profile;
             config.filterMode = profile.getFilterProfile().getFilterMode();
-            config.audioSource = 2;
+            config.audioAacProfile = 2;
 
             config.audioSampleRate = profile.getAudioProfile().getSamplerate();
             config.audioChannels = profile.getAudioProfile().getChannels();
-            config.audioBitrate = profile.getAudioProfile().getBitrate();
+            config.E = profile.getAudioProfile().getBitrate();
             // The buffer queue count is never below 2. Smaller or negative profile values become
             // 2.
             if (profile.getAudioProfile().getBufferQueueNums() >= 2) {
@@ -100,21 +106,21 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             config.audioBufferSamples = (config.audioSampleRate / 10);
             config.audioBufferBytes = (config.audioBufferSamples << 1);
             config.audioEncodeBufferSize = config.audioBufferBytes;
-            config.audioStartOffset = 0;
-            config.targetSampleRate = config.audioSampleRate;
+            config.audioSource = 0;
+            config.audioCodecSampleRate = config.audioSampleRate;
 
             config.renderingMode = profile.getFilterProfile().getRenderingMode();
-            config.videoBitrate = profile.getVideoProfile().getBitrate();
+            config.mediacdoecAVCBitRate = profile.getVideoProfile().getBitrate();
             if (profile.getCameraProfile().getVideoBufferQueueNum() >= 2) {
                 config.videoBufferQueueNum = profile.getCameraProfile().getVideoBufferQueueNum();
             } else {
                 config.videoBufferQueueNum = 2;
             }
-            config.iFrameInterval = profile.getVideoProfile().getIFrameInterval();
+            config.t = profile.getVideoProfile().getIFrameInterval();
             // This cap is passed to the publisher's work handler below.
-            config.rtmpQueueMaxCount = 150;
-            config.captureOrientation = profile.getVideoProfile().getCaptureOrientation();
-            config.frontCameraFlip = profile.getCameraProfile().isFrontCameraFlip();
+            config.sendQueueSize = 150;
+            config.G = profile.getVideoProfile().getCaptureOrientation();
+            config.isFrontCameraOutputNeedFlip = profile.getCameraProfile().isFrontCameraFlip();
             // Cleared before the cloud adapter runs.
             config.cloudConfigApplied = false;
 
@@ -139,20 +145,21 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
 
             // A camera session listener is handed on only if it was set before prepare. One set
             // later never reaches this pipeline.
-            videoPipeline = new VideoPipelineManager(config, new Handler(Looper.getMainLooper()));
+            videoCore = new VideoPipelineManager(config, new Handler(Looper.getMainLooper()));
             if (cameraSessionListener != null) {
-                videoPipeline.cameraSessionListener = cameraSessionListener;
+                videoCore.cameraSessionListener = cameraSessionListener;
             }
-            audioStreamer = new AudioStreamer(config);
+            audioCore = new AudioCore(new AudioConfig2(new AudioConfig(config.audioSampleRate, config.audioSource,
+                    config.audioChannelConfig, config.audioFormat), config.E, config.audioAacProfile, config.audioBufferQueueNum));
 
             // On failure the state stays idle, so prepare may be called again.
-            if (!videoPipeline.prepare(profile)) {
+            if (!videoCore.prepare(profile)) {
                 notifyError(Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
                 Log2.d(TAG, config.toString());
                 return false;
             }
 
-            if (!audioStreamer.prepare()) {
+            if (!audioCore.start()) {
                 notifyError(Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
                 Log2.d(TAG, config.toString());
                 return false;
@@ -163,8 +170,8 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             synchronized (publisher.lock) {
                 publisher.workThread = new HandlerThread("RtmpPublisher-WorkHandlerThread");
                 publisher.workThread.start();
-                publisher.workHandler = new RtmpPublisher.WorkHandler(config.rtmpQueueMaxCount,
-                        new RtmpConnection(config), publisher.workThread.getLooper());
+                publisher.workHandler = new RtmpPublisher.WorkHandler(config.sendQueueSize,
+                        new AmfWriter(config), publisher.workThread.getLooper());
             }
             synchronized (publisher.lock) {
                 publisher.workHandler.setListener(this);
@@ -172,14 +179,14 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
 
             // Packets are dropped when there is no publisher or handler. The lock keeps a send
             // from overlapping release clearing the queue and quitting the thread.
-            publisherCallback = new PublisherCallback() {
+            streamSink = new RtmpPacket() {
                 @Override
-                public final void onPacket(RtmpPacket packet, int packetSize) {
+                public final void send(RtmpFrame packet, int packetSize) {
                     if (publisher != null) {
                         RtmpPublisher current = publisher;
                         synchronized (current.lock) {
                             if (current.workHandler != null) {
-                                current.workHandler.sendPacket(packet, packetSize);
+                                current.workHandler.enqueue(packet, packetSize);
                             }
                         }
                     }
@@ -219,14 +226,14 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
                 publisher = null;
             }
 
-            if (videoPipeline != null) {
-                videoPipeline.release();
-                videoPipeline = null;
+            if (videoCore != null) {
+                videoCore.release();
+                videoCore = null;
             }
 
-            if (audioStreamer != null) {
-                audioStreamer.release();
-                audioStreamer = null;
+            if (audioCore != null) {
+                audioCore.release();
+                audioCore = null;
             }
 
             setState(STATE_IDLE);
@@ -237,9 +244,9 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
     /**
      * The getters below return null or zero once release has cleared the parts.
      */
-    public final String getDebugInfo() {
+    public final String getServerIpAddress() {
         synchronized (lock) {
-            return publisher == null ? null : publisher.getDebugInfo();
+            return publisher == null ? null : publisher.getIpAddress();
         }
     }
 
@@ -247,27 +254,27 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
         return UBuild.VERSION;
     }
 
-    public final float getVideoFps() {
+    public final float getDrawFps() {
         synchronized (lock) {
-            return videoPipeline == null ? 0.0f : videoPipeline.getVideoFps();
+            return videoCore == null ? 0.0f : videoCore.getVideoFps();
         }
     }
 
-    public final float getPublishSpeed() {
+    public final float getSendFps() {
         synchronized (lock) {
-            return publisher == null ? 0.0f : publisher.getPublishSpeed();
+            return publisher == null ? 0.0f : publisher.getFrameRate();
         }
     }
 
     private float getBlockLevel() {
         synchronized (lock) {
-            return publisher == null ? 0.0f : publisher.getBlockLevel();
+            return publisher == null ? 0.0f : publisher.getQueueFreeRatio();
         }
     }
 
-    public final int getQueueSize() {
+    public final int getAVSpeed() {
         synchronized (lock) {
-            return publisher == null ? 0 : publisher.getQueueSize();
+            return publisher == null ? 0 : publisher.getBufferedBytes();
         }
     }
 
@@ -276,7 +283,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
      * -1001, -1002 and -1003 tell connect, send and stop failures apart.
      */
     @Override
-    public final void onConnectResult(int resultCode) {
+    public final void onConnected(int resultCode) {
         if (resultCode == 0) {
             notifyState(State.CONNECTED.details("connect server succeed."), null);
             notifyState(State.START.details("streaming start."), null);
@@ -288,13 +295,13 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
     }
 
     @Override
-    public final void onSendFailed() {
+    public final void onFrameSent() {
         notifyError(Error.IOERROR.details("send data to server failed, tcp disconnected or other network error."), -1002);
         notifyState(State.STOP.details("streaming stop."), null);
     }
 
     @Override
-    public final void onStopResult(int resultCode) {
+    public final void onClosed(int resultCode) {
         if (resultCode == 0) {
             notifyState(State.STOP.details("streaming stop successed."), null);
         } else {
@@ -303,7 +310,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
     }
 
     @Override
-    public final void onNetworkBlock() {
+    public final void onBufferOverflow() {
         // The block level is read under lock while the event is built.
         notifyState(State.NETWORK_BLOCK.details("network block."), getBlockLevel());
     }
@@ -318,7 +325,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
     /**
      * Values outside the known constants map to "unknown".
      */
-    String stateName() {
+    String getStateName() {
         switch (state) {
             case STATE_IDLE:
                 return "STATE_IDLE";
@@ -343,15 +350,15 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
      */
     void notifyState(State event, Object extra) {
         if (streamStateListener != null) {
-            EventDispatcher.getInstance().post(
-                    new StateEvent(streamStateListener, event, extra));
+            MainExecutor.getInstance().post(
+                    new StreamStateEvent(streamStateListener, event, extra));
         }
     }
 
     void notifyError(Error event, Object extra) {
         if (streamStateListener != null) {
-            EventDispatcher.getInstance().post(
-                    new ErrorEvent(streamStateListener, event, extra));
+            MainExecutor.getInstance().post(
+                    new StreamErrorEvent(streamStateListener, event, extra));
         }
     }
 }

@@ -4,10 +4,10 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import com.selvalio.ulive.core.Logger;
-import com.selvalio.ulive.helper.ByteHelper;
+import com.selvalio.ulive.packets.rtmp.FlvTagUtils;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
-import com.selvalio.ulive.packets.rtmp.RtmpSender;
-import com.selvalio.ulive.packets.rtmp.flv.FlvPacketizer;
+import com.selvalio.ulive.packets.rtmp.RtmpFrame;
+import com.selvalio.ulive.packets.rtmp.FlvTagUtils.FlvTagHeaders;
 
 import java.nio.ByteBuffer;
 
@@ -18,9 +18,9 @@ public final class VideoSenderThread extends Thread {
 	private MediaCodec codec;
 	private MediaCodec.BufferInfo bufferInfo;
 	private long baseTimestampMs = 0;
-	private RtmpSender sender;
+	private RtmpPacket sender;
 
-	public VideoSenderThread(String name, MediaCodec codec, RtmpSender sender) {
+	public VideoSenderThread(String name, MediaCodec codec, RtmpPacket sender) {
 		super(name);
 		this.bufferInfo = new MediaCodec.BufferInfo();
 		this.baseTimestampMs = 0;
@@ -66,19 +66,19 @@ public final class VideoSenderThread extends Thread {
 				sps[3] = (byte) level;
 				sps[4] = (byte) 0xFF;
 				sps[5] = (byte) 0xE1;
-				ByteHelper.writeLength(sps, 6, spslen);
+				FlvTagUtils.writeShort(sps, 6, spslen);
 				sps[6 + 2 + spslen] = 0x01;
-				ByteHelper.writeLength(sps, 6 + 3 + spslen, ppslen);
+				FlvTagUtils.writeShort(sps, 6 + 3 + spslen, ppslen);
 				byte[] head = new byte[5 + sps.length];
-				FlvPacketizer.writeVideoHeader(head, 0, true, true, sps.length);
+				FlvTagHeaders.writeVideoHeader(head, 0, true, true, sps.length);
 				System.arraycopy(sps, 0, head, 5, sps.length);
-				RtmpPacket headPacket = new RtmpPacket();
-				headPacket.isFrame = false;
+				RtmpFrame headPacket = new RtmpFrame();
+				headPacket.realData = false;
 				headPacket.data = head;
 				headPacket.size = head.length;
-				headPacket.timestamp = 0;
-				headPacket.packetType = 9;
-				headPacket.frameType = 5;
+				headPacket.dts = 0;
+				headPacket.type = 9;
+				headPacket.nalType = 5;
 				sender.send(headPacket, 6);
 				break;
 			default:
@@ -91,7 +91,7 @@ public final class VideoSenderThread extends Thread {
 					encodedData.position(bufferInfo.offset + 4);
 					encodedData.limit(bufferInfo.offset + bufferInfo.size);
 
-					long timestampMs = bufferInfo.presentationTimeUs / 1000;
+					long timestampMs = bufferInfo.presentationTimeUs / 1000 - baseTimestampMs;
 					int remaining = encodedData.remaining();
 					byte[] data = new byte[9 + remaining];
 
@@ -100,15 +100,15 @@ public final class VideoSenderThread extends Thread {
 					// NAL unit type of the frame, read before the header is written
 					int nalType = data[9] & 0x1F;
 					boolean isIdrFrame = nalType == 0x05 ? true : false;
-					FlvPacketizer.writeVideoHeader(data, 0, false, isIdrFrame, remaining);
+					FlvTagHeaders.writeVideoHeader(data, 0, false, isIdrFrame, remaining);
 
-					RtmpPacket outPacket = new RtmpPacket();
-					outPacket.isFrame = true;
+					RtmpFrame outPacket = new RtmpFrame();
+					outPacket.realData = true;
 					outPacket.data = data;
 					outPacket.size = data.length;
-					outPacket.timestamp = (int) timestampMs;
-					outPacket.packetType = 9;
-					outPacket.frameType = nalType;
+					outPacket.dts = (int) timestampMs;
+					outPacket.type = 9;
+					outPacket.nalType = nalType;
 
 					sender.send(outPacket, 6);
 				}

@@ -115,31 +115,7 @@ public final class AudioCore {
         // return to 0 in every case.
         if (softEncoder != null && encodeState.get() == 2) {
             AudioEncoder encoder = softEncoder;
-            synchronized (encoder.lock) {
-                if (encoder.handler != null) {
-                    encoder.handler.removeCallbacksAndMessages(null);
-                }
-                try {
-                    if (encoder.handlerThread != null) {
-                        encoder.handlerThread.quit();
-                        encoder.handlerThread.join();
-                    }
-                    if (encoder.senderThread != null) {
-                        AudioSenderThread senderThread = encoder.senderThread;
-                        senderThread.stopped = true;
-                        senderThread.sentCount = 0L;
-                        senderThread.interrupt();
-                        encoder.senderThread.join();
-                    }
-                } catch (InterruptedException e) {
-                    L.w(AudioEncoder.TAG, "AudioCore handle thread ->", new Object[]{e});
-                }
-                if (encoder.codec != null) {
-                    encoder.codec.stop();
-                    encoder.codec.release();
-                    encoder.codec = null;
-                }
-            }
+            encoder.stop();
             softEncoder = null;
         }
         encodeState.set(0);
@@ -263,6 +239,71 @@ public final class AudioCore {
             }
         } else {
             L.w(TAG, "releaseAudioFilter failed & soft audio core is null.");
+        }
+    }
+
+    /**
+     * Switches the encoder's input from the microphone to the caller's frames, or back to the
+     * microphone when data is null; each frame is queued to the encoder.
+     */
+    public final void deliverLocalAudioFrame(AudioBufferFrame data) {
+        AudioCore mixer = this;
+        synchronized (mixer.lock) {
+            if (data != null) {
+                // 从本地采集切换到外部音频源
+                if (mixer.recordState.get() == 0 || mixer.recordState.get() == 1 || mixer.recordState.get() == 2) {
+                    AudioConfig2 config = mixer.audioConfig;
+                    if (mixer.recordState.get() == 2) {
+                        if (mixer.recordThread != null) {
+                            mixer.recordThread.stopThread();
+                        }
+                        mixer.recordState.set(0);
+                    }
+                    // Frame and scratch buffer are sized from config.bufferSize and rebuilt
+                    // here only while encoderState is 0, so an already prepared encoder keeps
+                    // its buffers.
+                    if (mixer.encodeState.get() == 0) {
+                        mixer.bufferFrame = new AudioBufferFrame(new AudioBufferFormat(config.format.audioFormat,
+                                config.format.sampleRate, config.format.channelConfig), config.bufferSize, 0L);
+                        mixer.pcmBuffer = new byte[config.bufferSize];
+                        mixer.prepare(config);
+                    }
+                    boolean succeed;
+                    if (mixer.recordState.get() == 0) {
+                        mixer.recordState.set(3);
+                        succeed = true;
+                    } else {
+                        succeed = false;
+                    }
+                    L.d(AudioCore.TAG, "mixer->toggle audio capture from extend env ? succeed =  " + succeed);
+                    if (succeed) {
+                        // Moving to state 4 needs a packet listener and an encoder. When
+                        // encoderState is 1 the encoder must also start successfully,
+                        // otherwise the capture stays in state 3.
+                        if (mixer.recordState.get() == 3 && mixer.latestPacket != null && mixer.softEncoder != null
+                                && (mixer.encodeState.get() != 1 || mixer.encodePacket(mixer.latestPacket))) {
+                            mixer.recordState.set(4);
+                            succeed = true;
+                        } else {
+                            succeed = false;
+                        }
+                    }
+                    L.d(AudioCore.TAG, "mixer->toggle audio capture from extend start ? succeed =  " + succeed);
+                }
+            } else if (mixer.recordState.get() == 4) {
+                // 从外部音频源切回本地采集
+                boolean succeed = mixer.begin(mixer.audioConfig);
+                L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local env ? succeed = " + succeed);
+                if (succeed) {
+                    succeed = mixer.begin(mixer.latestPacket);
+                }
+                L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local start ? succeed = " + succeed);
+            }
+            // Only frames with a buffer reach the encoder, and only once state 4 is reached. A
+            // frame that triggered a failed switch is discarded.
+            if (data != null && data.buffer != null && mixer.recordState.get() == 4 && mixer.softEncoder != null) {
+                mixer.softEncoder.queueAudio(data, 1);
+            }
         }
     }
 

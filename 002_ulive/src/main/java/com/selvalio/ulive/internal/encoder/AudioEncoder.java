@@ -117,6 +117,48 @@ public final class AudioEncoder {
     }
 
 
+    /**
+     * Ends what start began: the filter thread, then the sender thread, which dequeues from the codec,
+     * then the codec. A later start builds the codec again from the format.
+     */
+    public void stop() {
+        AudioEncoder encoder = this;
+        synchronized (encoder.lock) {
+            if (encoder.handler != null) {
+                encoder.handler.removeCallbacksAndMessages(null);
+            }
+            try {
+                if (encoder.handlerThread != null) {
+                    encoder.handlerThread.quit();
+                    encoder.handlerThread.join();
+                }
+                if (encoder.senderThread != null) {
+                    AudioSenderThread senderThread = encoder.senderThread;
+                    senderThread.stopped = true;
+                    senderThread.sentCount = 0L;
+                    senderThread.interrupt();
+                    encoder.senderThread.join();
+                }
+            } catch (InterruptedException e) {
+                L.w(AudioEncoder.TAG, "AudioCore handle thread ->", new Object[]{e});
+            }
+            if (encoder.codec != null) {
+                encoder.codec.stop();
+                encoder.codec.release();
+                encoder.codec = null;
+            }
+        }
+    }
+
+    /**
+     * Queues one buffer of PCM, for a capture that has no AudioBufferFrame of its own.
+     */
+    public void queueAudio(byte[] pcm) {
+        AudioBufferFrame frame = new AudioBufferFrame(mixer.format, pcm.length);
+        frame.buffer.put(pcm);
+        queueAudio(frame, 0);
+    }
+
     public boolean prepareCodec() {
         synchronized (lock) {
             // format is created here and read again by start when codec is null, so prepareCodec

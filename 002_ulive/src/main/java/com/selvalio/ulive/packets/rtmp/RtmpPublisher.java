@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.selvalio.ucommon.xlog.L;
+import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.internal.utils.camera.FpsCounter;
 import com.selvalio.ulive.core.FrameRateCounter;
 import com.selvalio.ulive.internal.utils.a.MainThreadExecutor;
@@ -75,6 +76,37 @@ public final class RtmpPublisher {
                 return workHandler.videoBytesWindow.computeFps() + workHandler.audioBytesWindow.computeFps();
             } else {
                 return 0;
+            }
+        }
+    }
+
+    /**
+     * Starts the work thread for a 1.4.5 session, its metadata taken from the 1.4.5 options.
+     */
+    public final void setup(com.selvalio.ulive.core.AVOptions options) {
+        AVOptions metadata = new AVOptions();
+        metadata.E = options.mediacodecAACBitRate;
+        metadata.audioCodecSampleRate = options.mediacodecAACSampleRate;
+        metadata.audioChannelConfig = options.audioRecoderChannelConfig;
+        metadata.mediacdoecAVCBitRate = options.mediacodecAVCBitRate;
+        metadata.s = options.mediacodecAVCFrameRate;
+        metadata.videoOutputWidth = options.videoOutputWidth;
+        metadata.videoOutputHeight = options.videoOutputHeight;
+        synchronized (lock) {
+            workThread = new HandlerThread("RtmpPublisher-WorkHandlerThread");
+            workThread.start();
+            workHandler = new WorkHandler(options.senderQueueLength, new AmfWriter(metadata), workThread.getLooper());
+        }
+    }
+
+    /**
+     * Drops what is queued and ends the work thread.
+     */
+    public final void destroy() {
+        synchronized (lock) {
+            if (workHandler != null) {
+                workHandler.removeCallbacksAndMessages(null);
+                workThread.quit();
             }
         }
     }

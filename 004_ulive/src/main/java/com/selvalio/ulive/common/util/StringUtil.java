@@ -9,4 +9,8 @@ public final class StringUtil {
     public static String trim(String text) {
         return text == null ? null : text.trim();
     }
+
+    public static boolean isIP(String host) {
+        return com.selvalio.ucommon.Utils.isIP(host);
+    }
 }

@@ -22,8 +22,8 @@ public final class CameraStreamer {
 
     final Object						lock				= new Object();
     // 主要工作：视频和音频推流的管理
-    VideoPipeline						videoPipeline;
-    UCameraSessionListener				listener;
+    public VideoPipeline				videoPipeline;
+    public UCameraSessionListener		listener;
     AVOptions							options;
     // 切换摄像头标致位
     boolean								switchingCamera;

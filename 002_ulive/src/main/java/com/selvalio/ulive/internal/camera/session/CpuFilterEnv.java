@@ -35,14 +35,14 @@ import java.util.concurrent.locks.ReentrantLock;
  * processed-frame listener, draws it on the preview surface and encodes it while streaming, then frees
  * the slot.
  */
-final class CpuFilterEnv implements VideoPipeline {
+public final class CpuFilterEnv implements VideoPipeline {
     static String logTag = "UEasyStreaming";
 
     final Object frameLock = new Object();
     FrameSlot[] frameSlots;
     int writeIndex;
     int cameraId;
-    final AVOptions options;
+    public final AVOptions options;
     Handler handler;
 
     private HandlerThread videoThread;
@@ -55,8 +55,8 @@ final class CpuFilterEnv implements VideoPipeline {
     private long lastPts;
     private long lastEncodeMs;
 
-    private final Lock filterLock = new ReentrantLock(false);
-    private UVideoCPUFilter cpuFilter;
+    public final Lock filterLock = new ReentrantLock(false);
+    public UVideoCPUFilter cpuFilter;
     private volatile UEasyStreaming.OnProcessedFrameListener frameListener;
     private volatile UScreenShotListener screenShotListener;
     private Surface previewSurface;

@@ -433,68 +433,9 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
      */
     @Override
     public final void deliverLocalAudioFrame(AudioBufferFrame data) {
-        // Frames are dropped without a log unless the mixer exists and streaming is active. The
-        // local reference keeps the same mixer object for the whole locked block, even if
-        // onDestroy clears the field meanwhile.
+        // Frames are dropped without a log unless the mixer exists and streaming is active.
         if (null != audioMixer && isRecording()) {
-            AudioCore mixer = audioMixer;
-            synchronized (mixer.lock) {
-                if (data != null) {
-                    // 从本地采集切换到外部音频源
-                    if (mixer.recordState.get() == 0 || mixer.recordState.get() == 1 || mixer.recordState.get() == 2) {
-                        AudioConfig2 config = mixer.audioConfig;
-                        if (mixer.recordState.get() == 2) {
-                            if (mixer.recordThread != null) {
-                                mixer.recordThread.stopThread();
-                            }
-                            mixer.recordState.set(0);
-                        }
-                        // Frame and scratch buffer are sized from config.bufferSize and rebuilt
-                        // here only while encoderState is 0, so an already prepared encoder keeps
-                        // its buffers.
-                        if (mixer.encodeState.get() == 0) {
-                            mixer.bufferFrame = new AudioBufferFrame(new AudioBufferFormat(config.format.audioFormat,
-                                    config.format.sampleRate, config.format.channelConfig), config.bufferSize, 0L);
-                            mixer.pcmBuffer = new byte[config.bufferSize];
-                            mixer.prepare(config);
-                        }
-                        boolean succeed;
-                        if (mixer.recordState.get() == 0) {
-                            mixer.recordState.set(3);
-                            succeed = true;
-                        } else {
-                            succeed = false;
-                        }
-                        L.d(AudioCore.TAG, "mixer->toggle audio capture from extend env ? succeed =  " + succeed);
-                        if (succeed) {
-                            // Moving to state 4 needs a packet listener and an encoder. When
-                            // encoderState is 1 the encoder must also start successfully,
-                            // otherwise the capture stays in state 3.
-                            if (mixer.recordState.get() == 3 && mixer.latestPacket != null && mixer.softEncoder != null
-                                    && (mixer.encodeState.get() != 1 || mixer.encodePacket(mixer.latestPacket))) {
-                                mixer.recordState.set(4);
-                                succeed = true;
-                            } else {
-                                succeed = false;
-                            }
-                        }
-                        L.d(AudioCore.TAG, "mixer->toggle audio capture from extend start ? succeed =  " + succeed);
-                    }
-                } else if (mixer.recordState.get() == 4) {
-                    // 从外部音频源切回本地采集
-                    boolean succeed = mixer.begin(mixer.audioConfig);
-                    L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local env ? succeed = " + succeed);
-                    if (succeed) {
-                        succeed = mixer.begin(mixer.latestPacket);
-                    }
-                    L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local start ? succeed = " + succeed);
-                }
-                // Only frames with a buffer reach the encoder, and only once state 4 is reached. A
-                // frame that triggered a failed switch is discarded.
-                if (data != null && data.buffer != null && mixer.recordState.get() == 4 && mixer.softEncoder != null) {
-                    mixer.softEncoder.queueAudio(data, 1);
-                }
-            }
+            audioMixer.deliverLocalAudioFrame(data);
         }
     }
 

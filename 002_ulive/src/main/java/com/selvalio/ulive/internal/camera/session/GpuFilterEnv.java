@@ -45,7 +45,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * drawn turned upright into the preview surface and, while streaming, into the hardware encoder's input
  * surface with the remote frame on top; message 3 draws the newest camera frame.
  */
-final class GpuFilterEnv implements VideoPipeline {
+public final class GpuFilterEnv implements VideoPipeline {
     private static final String logTag = "UEasyStreaming";
     private static final int CAMERA_TEXTURE = 10;
     private static final String VERTEX = "uniform mat4 uTexMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTexCoord;\n"
@@ -72,8 +72,8 @@ final class GpuFilterEnv implements VideoPipeline {
     private SurfaceTexture cameraTexture;
     private int previewWidth;
     private int previewHeight;
-    private final Lock filterLock = new ReentrantLock(false);
-    private UVideoGPUFilter gpuFilter;
+    public final Lock filterLock = new ReentrantLock(false);
+    public UVideoGPUFilter gpuFilter;
     private volatile UEasyStreaming.OnProcessedFrameListener frameListener;
     private volatile UScreenShotListener screenShotListener;
     private final FpsCounter drawCounter = new FpsCounter(3000);
