@@ -1,0 +1,96 @@
+package com.selvalio.ulive.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.graphics.SurfaceTexture;
+
+import com.selvalio.stubs.CloudStandIn;
+import com.selvalio.ulive.UAudioProfile;
+import com.selvalio.ulive.UStreamingContext;
+import com.selvalio.ulive.UStreamingProfile;
+import com.selvalio.ulive.UVideoProfile;
+import com.selvalio.ulive.testing.CameraHost;
+import com.selvalio.ulive.testing.Cloud;
+import com.selvalio.ulive.testing.FlvFile;
+import com.selvalio.ulive.testing.MediaHost;
+import com.selvalio.ulive.testing.NginxRtmp;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The 1.4.3 entry point: its StreamingCore drives the same camera, audio and publisher. */
+@RunWith(RobolectricTestRunner.class)
+public class EasyStreamingImplTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CameraHost.Events events = new CameraHost.Events();
+    private NginxRtmp nginx;
+    private CloudStandIn cloud;
+    private EasyStreamingImpl streaming;
+
+    @Before
+    public void setUp() throws Exception {
+        nginx = new NginxRtmp();
+        cloud = Cloud.start();
+        CameraHost.install(app);
+        UStreamingContext.init(app, "secret");
+        streaming = new EasyStreamingImpl();
+        streaming.setOnStreamStateListener(events);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        streaming.onDestroy();
+        MediaHost.stopClock();
+        Cloud.stop(cloud);
+        nginx.stop();
+    }
+
+    @Test
+    public void preparesPreviewsMeetsTheLicenceCheckAndBehindItPublishesThroughItsCore() throws Exception {
+        assertTrue(streaming.prepare(new UStreamingProfile.Builder()
+                .setVideoProfile(new UVideoProfile().codecMode(UVideoProfile.CODEC_MODE_SOFT).fps(20))
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
+                .build("rtmp://localhost/live/core")));
+        streaming.startPreview(new SurfaceTexture(0), 360, 640);
+        streaming.startRecording();
+        assertTrue(CameraHost.await(() -> events.has("error SIGNATRUE_FAILED")));
+        assertEquals(1, cloud.requests("/GetLiveAccess").size());
+
+        // what startPublish goes on with once the check has passed
+        Field field = EasyStreamingImpl.class.getDeclaredField("core");
+        field.setAccessible(true);
+        StreamingCore core = (StreamingCore) field.get(streaming);
+        synchronized (core.lock) {
+            core.setState(104);
+            core.config.streamUrl = core.profile.getStreamUrl();
+            core.config.serverAddress = "rtmp://localhost:1935/live";
+            core.videoCore.start(core.streamSink);
+            core.publisher.connect(core.config.streamUrl, core.config.serverAddress);
+            core.audioCore.feedPacket(core.streamSink);
+        }
+        assertTrue(CameraHost.await(() -> events.has("state START")));
+        CameraHost.feed(20);
+        streaming.stopRecording();
+        assertTrue(CameraHost.await(() -> NginxRtmp.closed("core") && events.list.size() == 7));
+        // 1.4.3 reports the stop and then the closed connection
+        assertEquals(Arrays.asList("state PREPARING", "state PREPARED", "error SIGNATRUE_FAILED", "state CONNECTED",
+                "state START", "state STOP", "state STOP"), events.list);
+
+        List<FlvFile.Tag> tags = FlvFile.read(NginxRtmp.recording("core"));
+        assertArrayEquals(new byte[]{0x17, 0}, FlvFile.head(FlvFile.of(tags, 9).get(0), 2));
+        assertTrue(FlvFile.of(tags, 9).size() > 10);
+        assertTrue(FlvFile.of(tags, 8).size() > 3);
+    }
+}
