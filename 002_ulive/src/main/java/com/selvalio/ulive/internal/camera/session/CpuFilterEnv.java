@@ -20,14 +20,9 @@ import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.internal.encoder.VideoEncoder;
 import com.selvalio.ulive.internal.utils.a.MainThreadExecutor;
 import com.selvalio.ulive.internal.utils.camera.ColorConverter;
-import com.selvalio.ulive.internal.utils.camera.FpsCounter;
-import com.selvalio.ulive.internal.video.VideoSenderThread;
-import com.selvalio.ulive.packets.rtmp.RtmpFrame;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * CPU filter mode (0): CameraStreamer turns each camera frame upright into a free frame slot and sends
@@ -35,38 +30,25 @@ import java.util.concurrent.locks.ReentrantLock;
  * processed-frame listener, draws it on the preview surface and encodes it while streaming, then frees
  * the slot.
  */
-public final class CpuFilterEnv implements VideoPipeline {
-    static String logTag = "UEasyStreaming";
-
+public final class CpuFilterEnv extends VideoEnv {
     final Object frameLock = new Object();
     FrameSlot[] frameSlots;
     int writeIndex;
-    int cameraId;
-    public final AVOptions options;
     Handler handler;
 
     private HandlerThread videoThread;
-    /** Guards the encoder, the sender thread and the preview surface. */
-    private final Object encodeLock = new Object();
-    private VideoEncoder encoder;
-    private VideoSenderThread senderThread;
-    private boolean streaming;
     private long startTimeMs;
     private long lastPts;
     private long lastEncodeMs;
 
-    public final Lock filterLock = new ReentrantLock(false);
     public UVideoCPUFilter cpuFilter;
-    private volatile UEasyStreaming.OnProcessedFrameListener frameListener;
-    private volatile UScreenShotListener screenShotListener;
+    /** the preview surface and its size, guarded by encodeLock */
     private Surface previewSurface;
     private int previewWidth;
     private int previewHeight;
-    private final FpsCounter drawCounter = new FpsCounter(3000);
-    private final FpsCounter byteCounter = new FpsCounter(3000);
 
     CpuFilterEnv(AVOptions options) {
-        this.options = options;
+        super(options);
     }
 
     @Override
@@ -212,46 +194,19 @@ public final class CpuFilterEnv implements VideoPipeline {
             if (streaming) {
                 return true;
             }
-            if (encoder == null) {
-                encoder = VideoEncoder.create(options);
-                if (encoder == null || !encoder.init()) {
-                    encoder = null;
-                    return false;
-                }
-            }
-            encoder.start();
-            senderThread = new VideoSenderThread("VideoSenderThread", encoder, new RtmpPacket() {
-                @Override
-                public void send(RtmpFrame frame, int type) {
-                    byteCounter.addSample(frame.size);
-                    rptmp.send(frame, type);
-                }
-            });
-            senderThread.start();
             startTimeMs = SystemClock.uptimeMillis();
             lastPts = -1;
             lastEncodeMs = 0;
-            streaming = true;
-            return true;
+            return startEncoder(rptmp);
         }
     }
 
     @Override
     public boolean stopRtmp() {
         synchronized (encodeLock) {
-            if (!streaming) {
-                return true;
+            if (streaming) {
+                stopEncoder();
             }
-            streaming = false;
-            // the sender reads the encoder's output, so it stops first
-            senderThread.stopSending();
-            try {
-                senderThread.join();
-            } catch (InterruptedException ignored) {
-            }
-            senderThread = null;
-            encoder.stop();
-            encoder = null;
             return true;
         }
     }
@@ -286,64 +241,16 @@ public final class CpuFilterEnv implements VideoPipeline {
         }
     }
 
-    @Override
-    public void setFps(int fps) {
-        options.videoFPS = fps;
-    }
 
     /**
      * The camera in use changed; its frames may have another size.
      */
     @Override
     public void setBitrate(int bitrate) {
-        cameraId = bitrate;
+        super.setBitrate(bitrate);
         if (frameSlots != null && frameSlots[0].data.length != options.h) {
             allocateSlots();
         }
-    }
-
-    @Override
-    public void takeScreenShot(UScreenShotListener listener) {
-        screenShotListener = listener;
-    }
-
-    /**
-     * Changes the encoder's bitrate while running.
-     */
-    @Override
-    public void setRotation(int rotation) {
-        synchronized (encodeLock) {
-            options.mediacdoecAVCBitRate = rotation;
-            if (encoder != null) {
-                encoder.setBitrate(rotation);
-            }
-        }
-    }
-
-    /**
-     * @return the bitrate sent over the last seconds, kbit/s
-     */
-    @Override
-    public int getBitrate() {
-        return byteCounter.computeFps() * 8 / 1000;
-    }
-
-    /**
-     * @return the frames drawn per second
-     */
-    @Override
-    public float getSharpness() {
-        return drawCounter.computeFps();
-    }
-
-    @Override
-    public void setProcessedFrameListener(UEasyStreaming.OnProcessedFrameListener listener) {
-        frameListener = listener;
-    }
-
-    @Override
-    public void flush() {
-        // The encoders read options.isFrontCameraOutputNeedFlip at every frame.
     }
 
     /**
@@ -352,10 +259,6 @@ public final class CpuFilterEnv implements VideoPipeline {
     public UVideoCPUFilter acquireFilter() {
         filterLock.lock();
         return cpuFilter;
-    }
-
-    public void releaseFilter() {
-        filterLock.unlock();
     }
 
     /**

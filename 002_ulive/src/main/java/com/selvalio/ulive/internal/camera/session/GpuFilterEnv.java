@@ -27,9 +27,6 @@ import com.selvalio.ulive.framework.ImageBufferFrame;
 import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.internal.encoder.VideoEncoder;
 import com.selvalio.ulive.internal.utils.a.MainThreadExecutor;
-import com.selvalio.ulive.internal.utils.camera.FpsCounter;
-import com.selvalio.ulive.internal.video.VideoSenderThread;
-import com.selvalio.ulive.packets.rtmp.RtmpFrame;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 
 import java.nio.ByteBuffer;
@@ -37,16 +34,13 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.Lock;
-import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * GPU filter mode (1): on its GL thread the camera texture (name 10, CameraStreamer's SurfaceTexture) is
  * drawn turned upright into the preview surface and, while streaming, into the hardware encoder's input
  * surface with the remote frame on top; message 3 draws the newest camera frame.
  */
-public final class GpuFilterEnv implements VideoPipeline {
-    private static final String logTag = "UEasyStreaming";
+public final class GpuFilterEnv extends VideoEnv {
     private static final int CAMERA_TEXTURE = 10;
     private static final String VERTEX = "uniform mat4 uTexMatrix;\nattribute vec4 aPosition;\nattribute vec4 aTexCoord;\n"
             + "varying vec2 vTexCoord;\nvoid main() {\n  gl_Position = aPosition;\n  vTexCoord = (uTexMatrix * aTexCoord).xy;\n}\n";
@@ -63,24 +57,14 @@ public final class GpuFilterEnv implements VideoPipeline {
     public ImageBufferFrame remoteFrame;
     public UPosition remotePosition;
 
-    private final AVOptions options;
     private HandlerThread glThread;
-    private VideoEncoder encoder;
-    private VideoSenderThread senderThread;
-    private volatile boolean streaming;
-    private int cameraId;
     private SurfaceTexture cameraTexture;
     private int previewWidth;
     private int previewHeight;
-    public final Lock filterLock = new ReentrantLock(false);
     public UVideoGPUFilter gpuFilter;
-    private volatile UEasyStreaming.OnProcessedFrameListener frameListener;
-    private volatile UScreenShotListener screenShotListener;
-    private final FpsCounter drawCounter = new FpsCounter(3000);
-    private final FpsCounter byteCounter = new FpsCounter(3000);
 
     GpuFilterEnv(AVOptions options) {
-        this.options = options;
+        super(options);
     }
 
     static final class Renderer {
@@ -379,17 +363,13 @@ public final class GpuFilterEnv implements VideoPipeline {
 
     @Override
     public boolean startRtmp(final RtmpPacket rptmp) {
-        if (streaming) {
-            return true;
+        synchronized (encodeLock) {
+            return streaming || startEncoder(rptmp) && startEncoderSurface();
         }
-        if (encoder == null) {
-            encoder = VideoEncoder.create(options);
-            if (encoder == null || !encoder.init()) {
-                encoder = null;
-                return false;
-            }
-        }
-        encoder.start();
+    }
+
+    /** The encoder's input surface becomes the second place the GL thread draws to. */
+    private boolean startEncoderSurface() {
         onGlThread(() -> {
             Renderer r = renderer;
             android.view.Surface input = ((VideoEncoder.HardVideoEncoder) encoder).inputSurface;
@@ -397,41 +377,25 @@ public final class GpuFilterEnv implements VideoPipeline {
                 r.encoderSurface = EGL14.eglCreateWindowSurface(r.display, r.config, input, new int[]{EGL14.EGL_NONE}, 0);
             }
         });
-        senderThread = new VideoSenderThread("VideoSenderThread", encoder, new RtmpPacket() {
-            @Override
-            public void send(RtmpFrame frame, int type) {
-                byteCounter.addSample(frame.size);
-                rptmp.send(frame, type);
-            }
-        });
-        senderThread.start();
-        streaming = true;
         return true;
     }
 
     @Override
     public boolean stopRtmp() {
-        if (!streaming) {
+        synchronized (encodeLock) {
+            if (!streaming) {
+                return true;
+            }
+            onGlThread(() -> {
+                Renderer r = renderer;
+                if (r != null) {
+                    destroySurface(r, r.encoderSurface);
+                    r.encoderSurface = EGL14.EGL_NO_SURFACE;
+                }
+            });
+            stopEncoder();
             return true;
         }
-        streaming = false;
-        onGlThread(() -> {
-            Renderer r = renderer;
-            if (r != null) {
-                destroySurface(r, r.encoderSurface);
-                r.encoderSurface = EGL14.EGL_NO_SURFACE;
-            }
-        });
-        // the sender reads the encoder's output, so it stops first
-        senderThread.stopSending();
-        try {
-            senderThread.join();
-        } catch (InterruptedException ignored) {
-        }
-        senderThread = null;
-        encoder.stop();
-        encoder = null;
-        return true;
     }
 
     @Override
@@ -466,71 +430,12 @@ public final class GpuFilterEnv implements VideoPipeline {
         });
     }
 
-    @Override
-    public void setFps(int fps) {
-        options.videoFPS = fps;
-    }
-
-    /**
-     * The camera in use changed.
-     */
-    @Override
-    public void setBitrate(int bitrate) {
-        cameraId = bitrate;
-    }
-
-    @Override
-    public void takeScreenShot(UScreenShotListener listener) {
-        screenShotListener = listener;
-    }
-
-    /**
-     * Changes the encoder's bitrate while running.
-     */
-    @Override
-    public void setRotation(int rotation) {
-        options.mediacdoecAVCBitRate = rotation;
-        if (encoder != null) {
-            encoder.setBitrate(rotation);
-        }
-    }
-
-    /**
-     * @return the bitrate sent over the last seconds, kbit/s
-     */
-    @Override
-    public int getBitrate() {
-        return byteCounter.computeFps() * 8 / 1000;
-    }
-
-    /**
-     * @return the frames drawn per second
-     */
-    @Override
-    public float getSharpness() {
-        return drawCounter.computeFps();
-    }
-
-    @Override
-    public void setProcessedFrameListener(UEasyStreaming.OnProcessedFrameListener listener) {
-        frameListener = listener;
-    }
-
-    @Override
-    public void flush() {
-        // Each draw reads options.isFrontCameraOutputNeedFlip.
-    }
-
     /**
      * Returns with the filter lock held; releaseFilter unlocks it.
      */
     public UVideoGPUFilter acquireFilter() {
         filterLock.lock();
         return gpuFilter;
-    }
-
-    public void releaseFilter() {
-        filterLock.unlock();
     }
 
     public void setFilter(UVideoGPUFilter filter) {
