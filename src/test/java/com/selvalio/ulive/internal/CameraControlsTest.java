@@ -1,14 +1,11 @@
 package com.selvalio.ulive.internal;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
@@ -17,13 +14,11 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Looper;
 
-import com.selvalio.stubs.CloudStandIn;
 import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UCameraSessionListener;
 import com.selvalio.ulive.UEasyStreaming;
 import com.selvalio.ulive.UPosition;
 import com.selvalio.ulive.USize;
-import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.UVideoProfile;
 import com.selvalio.ulive.filter.UAudioCPUFilter;
@@ -34,10 +29,10 @@ import com.selvalio.ulive.framework.AudioBufferFrame;
 import com.selvalio.ulive.framework.ImageBufferFrame;
 import com.selvalio.ulive.internal.utils.camera.CameraManager;
 import com.selvalio.ulive.testing.CameraHost;
-import com.selvalio.ulive.testing.Cloud;
 import com.selvalio.ulive.testing.FlvFile;
 import com.selvalio.ulive.testing.MediaHost;
 import com.selvalio.ulive.testing.NginxRtmp;
+import com.selvalio.ulive.testing.StreamingHost;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -49,13 +44,10 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
 /**
@@ -63,30 +55,13 @@ import org.robolectric.shadows.ShadowCamera;
  * pipeline (x264 and the CPU filter unless the test says otherwise).
  */
 @RunWith(RobolectricTestRunner.class)
-public class CameraControlsTest {
+public class CameraControlsTest extends StreamingHost {
 
-    private static NginxRtmp nginx;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final CameraHost.Events events = new CameraHost.Events();
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-    private CloudStandIn cloud;
     private UEasyStreaming streaming;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        nginx = new NginxRtmp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        nginx.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        cloud = Cloud.start();
-        CameraHost.install(app);
-        UStreamingContext.init(app, "secret");
         streaming = UEasyStreaming.Factory.newInstance();
         streaming.setOnStreamStateListener(events);
     }
@@ -94,8 +69,6 @@ public class CameraControlsTest {
     @After
     public void tearDown() {
         streaming.onDestroy();
-        MediaHost.stopClock();
-        Cloud.stop(cloud);
     }
 
     private AVOptions options() {

@@ -5,24 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-import com.selvalio.stubs.CloudStandIn;
 import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UEasyStreaming;
-import com.selvalio.ulive.UNetworkListener;
-import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.UVideoProfile;
 import com.selvalio.ulive.testing.CameraHost;
-import com.selvalio.ulive.testing.Cloud;
-import com.selvalio.ulive.testing.MediaHost;
-import com.selvalio.ulive.testing.NginxRtmp;
+import com.selvalio.ulive.testing.StreamingHost;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -30,41 +24,21 @@ import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkEventsTest {
+public class NetworkEventsTest extends StreamingHost {
 
-    private static NginxRtmp nginx;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final CameraHost.Events events = new CameraHost.Events();
     private final List<String> network = Collections.synchronizedList(new ArrayList<String>());
-    private CloudStandIn cloud;
     private UEasyStreaming streaming;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        nginx = new NginxRtmp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        nginx.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        cloud = Cloud.start();
-        CameraHost.install(app);
-        UStreamingContext.init(app, "secret");
         streaming = UEasyStreaming.Factory.newInstance();
         streaming.setOnStreamStateListener(events);
         streaming.setOnNetworkStateListener((state, extra) -> network.add(state.name() + " " + extra));
@@ -80,8 +54,6 @@ public class NetworkEventsTest {
     @After
     public void tearDown() {
         streaming.onDestroy();
-        MediaHost.stopClock();
-        Cloud.stop(cloud);
     }
 
     private long count(String prefix) {

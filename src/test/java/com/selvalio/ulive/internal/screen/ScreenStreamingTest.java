@@ -3,57 +3,46 @@ package com.selvalio.ulive.internal.screen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityOptions;
-import android.app.Application;
 import android.content.Intent;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.os.Bundle;
 
-import com.selvalio.stubs.CloudStandIn;
 import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UFilterProfile;
 import com.selvalio.ulive.UScreenStreaming;
-import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.filter.UAudioCPUFilter;
 import com.selvalio.ulive.framework.AudioBufferFrame;
 import com.selvalio.ulive.internal.BaseStreamer;
 import com.selvalio.ulive.screen.ScreenCaptureActivity;
 import com.selvalio.ulive.testing.CameraHost;
-import com.selvalio.ulive.testing.Cloud;
 import com.selvalio.ulive.testing.FlvFile;
 import com.selvalio.ulive.testing.MediaHost;
 import com.selvalio.ulive.testing.NginxRtmp;
+import com.selvalio.ulive.testing.StreamingHost;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScreenStreamingTest {
+public class ScreenStreamingTest extends StreamingHost {
 
-    private static NginxRtmp nginx;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final CameraHost.Events events = new CameraHost.Events();
-    private CloudStandIn cloud;
     private UScreenStreaming streaming;
 
     /** The system's side of a granted projection. */
@@ -108,27 +97,14 @@ public class ScreenStreamingTest {
         }
     }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        nginx = new NginxRtmp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        nginx.stop();
-    }
-
     @Before
     public void setUp() throws Exception {
-        cloud = Cloud.start();
-        CameraHost.install(app);
         MediaHost.h264Encoder();
         ScreenCapture capture = ScreenCapture.getInstance(); // a new app asks again
         capture.permissionGranted = false;
         capture.awaitingResult = false;
         capture.virtualDisplay = null;
         capture.mediaProjection = null;
-        UStreamingContext.init(app, "secret");
         streaming = UScreenStreaming.Factory.newInstance();
         streaming.setOnStreamStateListener(events);
     }
@@ -136,8 +112,6 @@ public class ScreenStreamingTest {
     @After
     public void tearDown() {
         streaming.onDestroy();
-        MediaHost.stopClock();
-        Cloud.stop(cloud);
     }
 
     private void prepare(String stream) throws Exception {

@@ -6,61 +6,37 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Application;
 import android.content.Context;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
 
-import com.selvalio.stubs.CloudStandIn;
 import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UEasyStreaming;
-import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.UVideoProfile;
 import com.selvalio.ulive.USize;
 import com.selvalio.ulive.testing.CameraHost;
-import com.selvalio.ulive.testing.Cloud;
 import com.selvalio.ulive.testing.FlvFile;
-import com.selvalio.ulive.testing.MediaHost;
 import com.selvalio.ulive.testing.NginxRtmp;
+import com.selvalio.ulive.testing.StreamingHost;
 
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CameraStreamingTest {
+public class CameraStreamingTest extends StreamingHost {
 
-    private static NginxRtmp nginx;
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final CameraHost.Events events = new CameraHost.Events();
-    private CloudStandIn cloud;
     private UEasyStreaming streaming;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        nginx = new NginxRtmp();
-    }
-
-    @AfterClass
-    public static void stopServer() throws Exception {
-        nginx.stop();
-    }
 
     @Before
     public void setUp() throws Exception {
-        cloud = Cloud.start();
-        CameraHost.install(app);
-        UStreamingContext.init(app, "secret");
         streaming = UEasyStreaming.Factory.newInstance();
         streaming.setOnStreamStateListener(events);
     }
@@ -68,8 +44,6 @@ public class CameraStreamingTest {
     @After
     public void tearDown() {
         streaming.onDestroy();
-        MediaHost.stopClock();
-        Cloud.stop(cloud);
     }
 
     /** x264 and the CPU filter: the path that makes real H.264 here. */
