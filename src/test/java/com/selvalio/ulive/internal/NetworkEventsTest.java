@@ -37,6 +37,10 @@ public class NetworkEventsTest extends StreamingHost {
     private final List<String> network = Collections.synchronizedList(new ArrayList<String>());
     private UEasyStreaming streaming;
 
+    /** A stream of its own for each test: nginx takes one publisher per stream name. */
+    private static int streams;
+    private final String url = "rtmp://localhost/live/network" + ++streams;
+
     @Before
     public void setUp() throws Exception {
         streaming = UEasyStreaming.Factory.newInstance();
@@ -45,7 +49,7 @@ public class NetworkEventsTest extends StreamingHost {
         assertTrue(streaming.prepare(new UStreamingProfile.Builder()
                 .setVideoProfile(new UVideoProfile().codecMode(UVideoProfile.CODEC_MODE_SOFT).fps(20))
                 .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
-                .build("rtmp://localhost/live/network")));
+                .build(url)));
         streaming.startPreview(new SurfaceTexture(0), 360, 640);
         ((BaseStreamer) streaming).onAuthorized(); // behind the licence check
         assertTrue(CameraHost.await(() -> events.has("state START")));
@@ -105,7 +109,7 @@ public class NetworkEventsTest extends StreamingHost {
     public void aStep120ReportReachesTheReportServerAtStartAndEveryMinute() throws Exception {
         assertTrue(CameraHost.await(() -> cloud.requests("/report").size() == 1));
         String report = cloud.requests("/report").get(0);
-        for (String field : new String[]{"step=120&", "loc=rtmp://localhost/live/network&", "pid=com.selvalio.ulive&",
+        for (String field : new String[]{"step=120&", "loc=" + url + "&", "pid=com.selvalio.ulive&",
                 "cmid=", "platform=2&", "network=0&", "timestamp=", "val=0&", "val1=0&", "val2=0&"}) {
             assertTrue(report + " has " + field, report.contains(field));
         }
