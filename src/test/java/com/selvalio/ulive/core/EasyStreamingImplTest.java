@@ -12,6 +12,7 @@ import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.UVideoProfile;
+import com.selvalio.ulive.filter.UVideoCPUFilter;
 import com.selvalio.ulive.testing.CameraHost;
 import com.selvalio.ulive.testing.Cloud;
 import com.selvalio.ulive.testing.FlvFile;
@@ -19,7 +20,9 @@ import com.selvalio.ulive.testing.MediaHost;
 import com.selvalio.ulive.testing.NginxRtmp;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -92,5 +95,31 @@ public class EasyStreamingImplTest {
         assertArrayEquals(new byte[]{0x17, 0}, FlvFile.head(FlvFile.of(tags, 9).get(0), 2));
         assertTrue(FlvFile.of(tags, 9).size() > 10);
         assertTrue(FlvFile.of(tags, 8).size() > 3);
+    }
+
+    @Test
+    public void theCpuFilterIsInitialisedWithTheSizeOfTheFramesItGets() throws Exception {
+        assertTrue(streaming.prepare(new UStreamingProfile.Builder()
+                .setVideoProfile(new UVideoProfile().codecMode(UVideoProfile.CODEC_MODE_SOFT)
+                        .resolution(UVideoProfile.Resolution.RATIO_16x9).fps(20))
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
+                .build("rtmp://localhost/live/core-filter")));
+        streaming.startPreview(new SurfaceTexture(0), 360, 640);
+        final List<String> sizes = Collections.synchronizedList(new ArrayList<String>());
+        streaming.setVideoCPUFilter(new UVideoCPUFilter() {
+            public void onInit(int width, int height, int frameFormat) {
+                sizes.add(width + "x" + height);
+            }
+
+            public void onFrame(byte[] data, int width, int height, int frameFormat) {
+                sizes.add(width + "x" + height);
+            }
+
+            public void onDestroy() {
+            }
+        });
+        CameraHost.feed(1);
+        assertTrue(CameraHost.await(() -> sizes.size() >= 2));
+        assertEquals(sizes.get(0), sizes.get(1));
     }
 }

@@ -1,7 +1,6 @@
 package com.selvalio.ulive.core;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -318,19 +317,10 @@ public final class EasyStreamingImpl
     public void setVideoCPUFilter(UVideoCPUFilter videoCPUFilter) {
         if (core.videoCore.config.filterMode == 0) {
             CpuFilterEnv pipeline = (CpuFilterEnv) core.videoCore.pipeline;
-            pipeline.filterLock.lock();
             // The swap happens under filterLock. The old filter is destroyed before the new one is
-            // initialized with the output width, height and frame format. Passing null only
+            // initialized with the upright frame width, height and frame format. Passing null only
             // removes the current filter.
-            if (pipeline.cpuFilter != null) {
-                pipeline.cpuFilter.onDestroy();
-            }
-            pipeline.cpuFilter = videoCPUFilter;
-            if (pipeline.cpuFilter != null) {
-                pipeline.cpuFilter.onInit(pipeline.options.videoOutputWidth, pipeline.options.videoOutputHeight,
-                        ImageFormat.NV21);
-            }
-            pipeline.filterLock.unlock();
+            pipeline.setFilter(videoCPUFilter);
         }
     }
 
