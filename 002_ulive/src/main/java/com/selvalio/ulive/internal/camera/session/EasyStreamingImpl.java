@@ -433,9 +433,12 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
      */
     @Override
     public final void deliverLocalAudioFrame(AudioBufferFrame data) {
-        // Frames are dropped without a log unless the mixer exists and streaming is active.
-        if (null != audioMixer && isRecording()) {
-            audioMixer.deliverLocalAudioFrame(data);
+        // Frames are dropped without a log unless the mixer exists and streaming is active. The
+        // local reference keeps the same mixer object from the check to the call, even if
+        // onDestroy clears the field meanwhile.
+        AudioCore mixer = audioMixer;
+        if (null != mixer && isRecording()) {
+            mixer.deliverLocalAudioFrame(data);
         }
     }
 
