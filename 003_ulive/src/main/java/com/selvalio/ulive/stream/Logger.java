@@ -8,8 +8,4 @@ public final class Logger {
     public static void d(String tag, String message) {
         com.selvalio.ulive.core.Logger.debug(tag, message);
     }
-
-    public static void i(String tag, String message) {
-        com.selvalio.ulive.core.Logger.info(tag, message);
-    }
 }
