@@ -13,7 +13,8 @@ import com.selvalio.ulive.helper.AVOptionsHelper;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 import com.selvalio.ulive.packets.rtmp.RtmpPublisher;
 import com.selvalio.ulive.packets.rtmp.RtmpFrame;
-import com.selvalio.ulive.internal.utils.a.*;
+import com.selvalio.ulive.internal.utils.a.StreamErrorEvent;
+import com.selvalio.ulive.internal.utils.a.StreamStateEvent;
 
 /**
  * Drives one streaming session. prepare builds the options, the video and audio clients and the

@@ -7,6 +7,7 @@ import android.view.TextureView;
 
 import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UEasyStreaming;
+import com.selvalio.ulive.UNetworkListener;
 import com.selvalio.ulive.UStreamStateListener;
 import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
@@ -45,7 +46,12 @@ public class ExampleActivity extends Activity implements TextureView.SurfaceText
                 System.out.println("error " + error.name() + ": " + error);
             }
         });
-        streaming.setOnNetworkStateListener((state, extra) -> System.out.println("network " + state + ": " + extra));
+        streaming.setOnNetworkStateListener(new UNetworkListener() {
+            @Override
+            public void onNetworkStateChanged(State state, Object extra) {
+                System.out.println("network " + state + ": " + extra);
+            }
+        });
         System.out.println("prepare: " + streaming.prepare(profile));
     }
 

@@ -108,17 +108,20 @@ public final class GpuFilterEnv extends VideoEnv {
     }
 
     /** Runs the task on the GL thread and waits for it. */
-    private void onGlThread(Runnable task) {
+    private void onGlThread(final Runnable task) {
         if (Looper.myLooper() == frameHandler.getLooper()) {
             task.run();
             return;
         }
         final CountDownLatch done = new CountDownLatch(1);
-        frameHandler.post(() -> {
-            try {
-                task.run();
-            } finally {
-                done.countDown();
+        frameHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    task.run();
+                } finally {
+                    done.countDown();
+                }
             }
         });
         try {
@@ -132,7 +135,12 @@ public final class GpuFilterEnv extends VideoEnv {
         glThread = new HandlerThread("GpuFilterEnv");
         glThread.start();
         frameHandler = new FrameHandler(glThread.getLooper());
-        onGlThread(this::createRenderer);
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                createRenderer();
+            }
+        });
         encoder = VideoEncoder.create(options);
         return renderer != null && encoder != null && encoder.init();
     }
@@ -319,20 +327,28 @@ public final class GpuFilterEnv extends VideoEnv {
 
     @Override
     public void attachPreviewTexture(final SurfaceTexture surfaceTexture) {
-        onGlThread(() -> cameraTexture = surfaceTexture);
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                cameraTexture = surfaceTexture;
+            }
+        });
     }
 
     @Override
     public void drawFrame(final SurfaceTexture sourceTexture, final int frameWidth, final int frameHeight) {
-        onGlThread(() -> {
-            Renderer r = renderer;
-            if (r == null) {
-                return;
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                Renderer r = renderer;
+                if (r == null) {
+                    return;
+                }
+                destroySurface(r, r.previewSurface);
+                r.previewSurface = EGL14.eglCreateWindowSurface(r.display, r.config, sourceTexture, new int[]{EGL14.EGL_NONE}, 0);
+                previewWidth = frameWidth;
+                previewHeight = frameHeight;
             }
-            destroySurface(r, r.previewSurface);
-            r.previewSurface = EGL14.eglCreateWindowSurface(r.display, r.config, sourceTexture, new int[]{EGL14.EGL_NONE}, 0);
-            previewWidth = frameWidth;
-            previewHeight = frameHeight;
         });
     }
 
@@ -345,19 +361,22 @@ public final class GpuFilterEnv extends VideoEnv {
 
     @Override
     public void stopVideo(final boolean forceEOS) {
-        onGlThread(() -> {
-            Renderer r = renderer;
-            if (r == null || r.previewSurface == EGL14.EGL_NO_SURFACE) {
-                return;
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                Renderer r = renderer;
+                if (r == null || r.previewSurface == EGL14.EGL_NO_SURFACE) {
+                    return;
+                }
+                if (forceEOS) {
+                    EGL14.eglMakeCurrent(r.display, r.previewSurface, r.previewSurface, r.context);
+                    GLES20.glClearColor(0, 0, 0, 1);
+                    GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
+                    EGL14.eglSwapBuffers(r.display, r.previewSurface);
+                }
+                destroySurface(r, r.previewSurface);
+                r.previewSurface = EGL14.EGL_NO_SURFACE;
             }
-            if (forceEOS) {
-                EGL14.eglMakeCurrent(r.display, r.previewSurface, r.previewSurface, r.context);
-                GLES20.glClearColor(0, 0, 0, 1);
-                GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                EGL14.eglSwapBuffers(r.display, r.previewSurface);
-            }
-            destroySurface(r, r.previewSurface);
-            r.previewSurface = EGL14.EGL_NO_SURFACE;
         });
     }
 
@@ -370,11 +389,14 @@ public final class GpuFilterEnv extends VideoEnv {
 
     /** The encoder's input surface becomes the second place the GL thread draws to. */
     private boolean startEncoderSurface() {
-        onGlThread(() -> {
-            Renderer r = renderer;
-            android.view.Surface input = ((VideoEncoder.HardVideoEncoder) encoder).inputSurface;
-            if (r != null && input != null) {
-                r.encoderSurface = EGL14.eglCreateWindowSurface(r.display, r.config, input, new int[]{EGL14.EGL_NONE}, 0);
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                Renderer r = renderer;
+                android.view.Surface input = ((VideoEncoder.HardVideoEncoder) encoder).inputSurface;
+                if (r != null && input != null) {
+                    r.encoderSurface = EGL14.eglCreateWindowSurface(r.display, r.config, input, new int[]{EGL14.EGL_NONE}, 0);
+                }
             }
         });
         return true;
@@ -386,11 +408,14 @@ public final class GpuFilterEnv extends VideoEnv {
             if (!streaming) {
                 return true;
             }
-            onGlThread(() -> {
-                Renderer r = renderer;
-                if (r != null) {
-                    destroySurface(r, r.encoderSurface);
-                    r.encoderSurface = EGL14.EGL_NO_SURFACE;
+            onGlThread(new Runnable() {
+                @Override
+                public void run() {
+                    Renderer r = renderer;
+                    if (r != null) {
+                        destroySurface(r, r.encoderSurface);
+                        r.encoderSurface = EGL14.EGL_NO_SURFACE;
+                    }
                 }
             });
             stopEncoder();
@@ -406,15 +431,18 @@ public final class GpuFilterEnv extends VideoEnv {
             encoder = null;
         }
         if (frameHandler != null) {
-            onGlThread(() -> {
-                Renderer r = renderer;
-                renderer = null;
-                if (r != null) {
-                    destroySurface(r, r.previewSurface);
-                    EGL14.eglMakeCurrent(r.display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
-                    EGL14.eglDestroySurface(r.display, r.offscreen);
-                    EGL14.eglDestroyContext(r.display, r.context);
-                    EGL14.eglTerminate(r.display);
+            onGlThread(new Runnable() {
+                @Override
+                public void run() {
+                    Renderer r = renderer;
+                    renderer = null;
+                    if (r != null) {
+                        destroySurface(r, r.previewSurface);
+                        EGL14.eglMakeCurrent(r.display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+                        EGL14.eglDestroySurface(r.display, r.offscreen);
+                        EGL14.eglDestroyContext(r.display, r.context);
+                        EGL14.eglTerminate(r.display);
+                    }
                 }
             });
             glThread.quitSafely();
@@ -423,10 +451,13 @@ public final class GpuFilterEnv extends VideoEnv {
     }
 
     @Override
-    public void setResolution(int width, int height) {
-        onGlThread(() -> {
-            previewWidth = width;
-            previewHeight = height;
+    public void setResolution(final int width, final int height) {
+        onGlThread(new Runnable() {
+            @Override
+            public void run() {
+                previewWidth = width;
+                previewHeight = height;
+            }
         });
     }
 
