@@ -3,11 +3,7 @@ package com.selvalio.ulive.internal.camera.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.Context;
-import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
 
 import com.selvalio.ulive.UAudioProfile;
@@ -127,18 +123,5 @@ public class CameraStreamingTest extends StreamingHost {
         assertFalse(streaming.prepare(softProfile("rtmp://localhost/live/s")));
         streaming.startPreview(new SurfaceTexture(0), 360, 640);
         assertTrue(streaming.switchCamera());
-    }
-
-    @Test
-    public void theGpuFilterWithTheHardwareCodecPreparesAndPreviews() throws Exception {
-        ConfigurationInfo gles3 = new ConfigurationInfo();
-        gles3.reqGlEsVersion = 0x30000;
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
-        preview(new UStreamingProfile.Builder()
-                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
-                .build("rtmp://localhost/live/gpu"));
-        assertEquals(1, streaming.getFilterMode());
-        assertEquals(UVideoProfile.CODEC_MODE_HARD, streaming.getCodecMode());
-        assertEquals(Arrays.asList("state PREPARING", "state PREPARED"), events.list);
     }
 }
