@@ -3,12 +3,17 @@ package com.selvalio.ulive.core;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
 
 import com.selvalio.stubs.CloudStandIn;
 import com.selvalio.ulive.UAudioProfile;
+import com.selvalio.ulive.UFilterProfile;
 import com.selvalio.ulive.UStreamingContext;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.UVideoProfile;
@@ -121,5 +126,30 @@ public class EasyStreamingImplTest {
         CameraHost.feed(1);
         assertTrue(CameraHost.await(() -> sizes.size() >= 2));
         assertEquals(sizes.get(0), sizes.get(1));
+    }
+
+    @Test
+    public void aGpuFilterStaysWithTheHardCodecAndFallsBackToTheCpuFilterWithTheSoftOne() throws Exception {
+        ConfigurationInfo gles3 = new ConfigurationInfo();
+        gles3.reqGlEsVersion = 0x30000;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles3);
+        MediaHost.h264Encoder();
+        assertTrue(streaming.prepare(gpuProfile(UVideoProfile.CODEC_MODE_HARD)));
+        assertEquals(1, streaming.getFilterMode());
+        EasyStreamingImpl soft = new EasyStreamingImpl();
+        try {
+            assertTrue(soft.prepare(gpuProfile(UVideoProfile.CODEC_MODE_SOFT)));
+            assertEquals(0, soft.getFilterMode());
+        } finally {
+            soft.onDestroy();
+        }
+    }
+
+    private static UStreamingProfile gpuProfile(int codecMode) {
+        return new UStreamingProfile.Builder()
+                .setVideoProfile(new UVideoProfile().codecMode(codecMode))
+                .setFilterProfile(new UFilterProfile().mode(UFilterProfile.FilterMode.GPU))
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
+                .build("rtmp://localhost/live/core-gpu");
     }
 }

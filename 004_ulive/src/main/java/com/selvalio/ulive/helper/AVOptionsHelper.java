@@ -12,13 +12,10 @@ import com.selvalio.ulive.internal.AVOptions;
  */
 public final class AVOptionsHelper {
 
-    /** The codec and filter fallback: MediaCodec needs API 18, and x264 takes only CPU filtered frames. */
+    /** The codec fallback: MediaCodec needs API 18. */
     public static void normalize(AVOptions options) {
         if (options.r == UVideoProfile.CODEC_MODE_HARD && Build.VERSION.SDK_INT < 18) {
             options.r = UVideoProfile.CODEC_MODE_SOFT;
-        }
-        if (options.r == UVideoProfile.CODEC_MODE_SOFT && options.filterMode == 1) {
-            options.filterMode = 0;
         }
     }
 
@@ -29,7 +26,10 @@ public final class AVOptionsHelper {
         options.s = options.videoFPS;
     }
 
-    /** The video settings of the profile, then the fallback and encoder settings that depend on them. */
+    /**
+     * The video settings of the profile, then the fallback and encoder settings that depend on them:
+     * x264 takes only CPU filtered frames, so the soft codec, asked or fallen back to, gets the CPU filter.
+     */
     public static void applyProfile(AVOptions options, UStreamingProfile profile) {
         UVideoProfile video = profile.getVideoProfile();
         options.r = video.getCodecMode();
@@ -37,6 +37,9 @@ public final class AVOptionsHelper {
         options.e = video.getResolution();
         options.f = profile.getCameraProfile().getCameraIndex();
         normalize(options);
+        if (options.r == UVideoProfile.CODEC_MODE_SOFT && options.filterMode == 1) {
+            options.filterMode = 0;
+        }
         validate(options);
     }
 
