@@ -149,6 +149,21 @@ public class CameraControlsTest extends StreamingHost {
     }
 
     @Test
+    public void eachCameraIsTurnedByTheMountingOfItsOwnSensor() throws Exception {
+        ShadowCamera.clearCameraInfo();
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        front.orientation = 270;
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.orientation = 90;
+        ShadowCamera.addCameraInfo(0, front);
+        ShadowCamera.addCameraInfo(1, back);
+        preview("mounting");
+        assertEquals(32, options().l); // back, at 90 degrees, portrait
+        assertEquals(33, options().k); // front, at 270 degrees, portrait
+    }
+
+    @Test
     public void theFlashTogglesTheTorchAndACameraWithoutOneReportsIt() throws Exception {
         streaming.setOnCameraSessionListener(sessionListener(null));
         preview("flash");

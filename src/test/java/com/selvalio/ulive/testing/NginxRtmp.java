@@ -47,10 +47,13 @@ public final class NginxRtmp {
 
     /** nginx has closed the recording of the stream. */
     public static boolean closed(String stream) {
+        return closed(stream, 1);
+    }
+
+    /** nginx has closed a recording of the stream this many times (each publish opens and closes one). */
+    public static boolean closed(String stream, int times) {
         try {
-            String log = log();
-            String path = "path: 'record/" + stream + ".flv'";
-            return log.indexOf(path) != log.lastIndexOf(path);
+            return log().split("path: 'record/" + stream + ".flv'", -1).length > 2 * times;
         } catch (IOException e) {
             return false;
         }

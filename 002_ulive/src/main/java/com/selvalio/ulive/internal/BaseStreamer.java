@@ -591,7 +591,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 				}
 			};
 		}
-		return false;
+		return true;
 	}
 
 	RtmpPublisher.PublisherListener rtmpCallback = new RtmpPublisher.PublisherListener() {

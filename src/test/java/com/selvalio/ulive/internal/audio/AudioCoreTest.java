@@ -3,6 +3,7 @@ package com.selvalio.ulive.internal.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
@@ -10,6 +11,7 @@ import android.media.MediaRecorder;
 
 import com.selvalio.ulive.filter.UAudioCPUFilter;
 import com.selvalio.ulive.framework.AudioBufferFrame;
+import com.selvalio.ulive.internal.encoder.AudioEncoder;
 import com.selvalio.ulive.packets.rtmp.RtmpFrame;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 import com.selvalio.ulive.testing.MediaHost;
@@ -106,6 +108,10 @@ public class AudioCoreTest {
 
     @Test
     public void stopEndsTheThreadsAndALaterStartStreamsAgain() throws Exception {
+        core.start(); // armed: the codec is prepared, nothing records yet
+        AudioEncoder prepared = core.softEncoder;
+        core.stop();
+        assertNull(prepared.codec);
         core.start();
         core.feedPacket(packet);
         assertTrue(MediaHost.await(() -> frames.size() >= 2));

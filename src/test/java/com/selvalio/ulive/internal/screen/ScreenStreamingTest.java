@@ -171,6 +171,16 @@ public class ScreenStreamingTest extends StreamingHost {
         List<FlvFile.Tag> tags = FlvFile.read(NginxRtmp.recording("screen"));
         assertArrayEquals(new byte[]{0x17, 0, 0, 0, 0, 1, 0x42, 0, 0x1e}, FlvFile.head(FlvFile.of(tags, 9).get(0), 9));
         assertTrue(FlvFile.of(tags, 8).size() > 2);
+
+        streaming.adjustVideoBitrate(400); // between two streams: no encoder to take it
+        ((BaseStreamer) streaming).onAuthorized(); // streams again without a new prepare
+        assertTrue(CameraHost.await(() -> events.list.lastIndexOf("state START") > events.list.indexOf("state STOP")));
+        Thread.sleep(500);
+        streaming.stopRecording();
+        assertTrue(CameraHost.await(() -> NginxRtmp.closed("screen", 2)));
+        tags = FlvFile.read(NginxRtmp.recording("screen"));
+        assertArrayEquals(new byte[]{0x17, 0}, FlvFile.head(FlvFile.of(tags, 9).get(0), 2));
+        assertTrue(FlvFile.of(tags, 8).size() > 2);
     }
 
     @Test
@@ -183,6 +193,18 @@ public class ScreenStreamingTest extends StreamingHost {
         Thread.sleep(300);
         assertNull(capture.mediaProjection);
         assertNull(capture.virtualDisplay);
+    }
+
+    @Test
+    public void aStopWhileTheProjectionIsAskedForLeavesTheCaptureStartable() throws Exception {
+        prepare("stop-while-asking");
+        ((BaseStreamer) streaming).onAuthorized();
+        streaming.stopRecording();
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", new Projection());
+        answer(Activity.RESULT_OK, new Intent().putExtras(extras));
+        ((BaseStreamer) streaming).onAuthorized();
+        assertTrue(CameraHost.await(() -> ScreenCapture.getInstance().virtualDisplay != null));
     }
 
     @Test

@@ -177,6 +177,18 @@ public class RtmpPublisherTest {
     }
 
     @Test
+    public void aCallbackPostedBeforeTheListenerIsClearedStillReachesIt() throws Exception {
+        RtmpPublisher publisher = publisher(150);
+        publisher.connect("rtmp://localhost/live/cleared", "rtmp://localhost:1935/live");
+        settle(publisher, "connected 0");
+        publisher.stop();
+        drain(publisher);
+        publisher.workHandler.setListener(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[connected 0, closed 0]", events.toString());
+    }
+
+    @Test
     public void aFullQueueDropsInterFramesUntilTheNextKeyFrameAndWarnsOncePer5s() throws Exception {
         RtmpPublisher publisher = publisher(6);
         publisher.connect("rtmp://localhost/live/drops", "rtmp://localhost:1935/live");

@@ -28,7 +28,7 @@ public final class AudioCore {
      * Shared with AudioRecordThread: its constructor sets it and stopThread clears it, which ends
      * the capture loop.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
     public final Object lock = new Object();
     public AtomicInteger recordState = new AtomicInteger(0);
     public AtomicInteger encodeState = new AtomicInteger(0); //0 - none/stop 1 - ready 2- start
@@ -111,9 +111,9 @@ public final class AudioCore {
             }
         }
 
-        // Encoder threads and codec are released only for a started encoder (state 2). Both states
-        // return to 0 in every case.
-        if (softEncoder != null && encodeState.get() == 2) {
+        // The encoder is released once prepared (state 1) or started (state 2). Both states return
+        // to 0 in every case.
+        if (softEncoder != null && encodeState.get() != 0) {
             AudioEncoder encoder = softEncoder;
             encoder.stop();
             softEncoder = null;

@@ -109,6 +109,7 @@ public final class AudioEncoder {
         newBuffer.buffer.position(0);
         buffer.buffer.position(0);
         newBuffer.buffer.put(buffer.buffer);
+        newBuffer.buffer.flip();
 
         Message msg = handler.obtainMessage(AudioHandler.MSG_AUDIO);
         msg.obj = newBuffer;

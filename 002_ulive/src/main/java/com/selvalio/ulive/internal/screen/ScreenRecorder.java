@@ -266,13 +266,15 @@ public final class ScreenRecorder implements ScreenCapture.StopCallback {
 
                 case MSG_STOP_SENDING: {
                     // The sender is quit and joined before the encoder it was given is stopped.
-                    senderThread.stopSending();
-                    try {
-                        senderThread.join();
-                    } catch (InterruptedException e) {
-                        L.d(TAG, e.toString());
+                    if (senderThread != null) {
+                        senderThread.stopSending();
+                        try {
+                            senderThread.join();
+                        } catch (InterruptedException e) {
+                            L.d(TAG, e.toString());
+                        }
+                        senderThread = null;
                     }
-                    senderThread = null;
                     
                     // Screen capture is left running here. The next START keeps it or replaces it.
                     if (videoEncoder != null) {
@@ -284,8 +286,12 @@ public final class ScreenRecorder implements ScreenCapture.StopCallback {
                 }
                 
                 case MSG_UPDATE_BITRATE: {
-                    // Runs on the encode thread, in order with start and stop messages.
-                    videoEncoder.setBitrate(msg.arg1);
+                    // Runs on the encode thread, in order with start and stop messages; between a
+                    // stop and the next start there is no encoder, and the next one is built from
+                    // options.
+                    if (videoEncoder != null) {
+                        videoEncoder.setBitrate(msg.arg1);
+                    }
                     break;
                 }
             }

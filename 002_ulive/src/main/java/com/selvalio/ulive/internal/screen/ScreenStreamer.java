@@ -113,13 +113,15 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
                 rtmpPublisher.connect(avOptions.streamUrl, avOptions.publishParams);
             }
 
-            // Audio feeding starts after connect. If it fails, the state goes back to 106 so
-            // authorization can run again.
+            // Audio feeding starts after connect. If it fails, the capture and the connection
+            // stop and the state goes back to 106 so authorization can run again.
             boolean audioPipeLineSucc = audioPipeline.feedPacket(packetListener);
             boolean succ = (audioPipeLineSucc && screenVideoSucc);
 
             if (!succ) {
                 if (!audioPipeLineSucc) {
+                    screenVideo.stopRtmp();
+                    rtmpPublisher.stop();
                     setState(106);
                     sendError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);
                 }

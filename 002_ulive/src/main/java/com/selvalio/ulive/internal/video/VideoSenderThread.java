@@ -22,7 +22,7 @@ public final class VideoSenderThread extends Thread {
     private MediaCodec.BufferInfo bufferInfo;
     private long baseTimeMs = 0;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private long sentCount = 0;
     private boolean configSent = false;
 

@@ -190,12 +190,13 @@ public final class RtmpPublisher {
 
                         synchronized (listenerLock) {
                             if (listener != null) {
+                                final PublisherListener connectListener = listener;
                                 MainThreadExecutor.getInstance().post(new Runnable() {
                                     @Override
                                     public void run() {
                                         // Reports 1 on failure and 0 on success, on the main
-                                        // thread.
-                                        listener.onConnected(err ? 1 : 0);
+                                        // thread, to the listener set when it was posted.
+                                        connectListener.onConnected(err ? 1 : 0);
                                     }
                                 });
                             }
@@ -297,10 +298,11 @@ public final class RtmpPublisher {
 
                         synchronized (listenerLock) {
                             if (listener != null) {
+                                final PublisherListener closeListener = listener;
                                 MainThreadExecutor.getInstance().post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        listener.onClosed(result);
+                                        closeListener.onClosed(result);
                                     }
                                 });
                             }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 
 import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UEasyStreaming;
@@ -25,6 +26,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraStreamingTest extends StreamingHost {
@@ -123,5 +128,37 @@ public class CameraStreamingTest extends StreamingHost {
         assertFalse(streaming.prepare(softProfile("rtmp://localhost/live/s")));
         streaming.startPreview(new SurfaceTexture(0), 360, 640);
         assertTrue(streaming.switchCamera());
+    }
+
+    /** A camera that another app holds: its preview does not start. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected void startPreview() {
+            throw new RuntimeException("startPreview failed");
+        }
+    }
+
+    @Test
+    public void withoutACameraOrOpenGlEs3ForTheGpuFilterPrepareFails() throws Exception {
+        UEasyStreaming gpu = UEasyStreaming.Factory.newInstance();
+        gpu.setOnStreamStateListener(events);
+        assertFalse(gpu.prepare(new UStreamingProfile.Builder() // the hard codec and the GPU filter
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1)).build("rtmp://localhost/live/s")));
+        assertTrue(CameraHost.await(() -> events.has("error UNKNOWN")));
+        assertFalse(events.has("state PREPARED"));
+        gpu.onDestroy();
+
+        ShadowCamera.clearCameraInfo();
+        assertFalse(streaming.prepare(softProfile("rtmp://localhost/live/s")));
+        assertTrue(CameraHost.await(() -> events.has("error VIDEO_PREPARE_FAILED")));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void aPreviewThatDoesNotStartFailsTheStart() throws Exception {
+        preview(softProfile("rtmp://localhost/live/busy"));
+        ((EasyStreamingImpl) streaming).onAuthorized();
+        assertTrue(CameraHost.await(() -> events.has("error IOERROR")));
     }
 }

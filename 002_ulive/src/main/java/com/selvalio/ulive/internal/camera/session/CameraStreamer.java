@@ -51,7 +51,9 @@ public final class CameraStreamer {
             CameraManager.getInstance().options = options;
             CameraManager.getInstance().listener = listener;
             //  打开相机设备
-            CameraManager.getInstance().open(options.f);
+            if (CameraManager.getInstance().open(options.f) == null) {
+                return false;
+            }
             // the encoder frame rate follows the capture rate that open() settled on
             options.s = options.videoFPS;
             // cpu滤镜，只有cpu才需要做预览处理
@@ -77,7 +79,8 @@ public final class CameraStreamer {
 
     /**
      * Creates a new preview texture on every call and installs the frame callbacks; callers hold
-     * lock. If setPreviewTexture fails, the camera is released and false is returned.
+     * lock. If setPreviewTexture fails, the camera is released and false is returned; if
+     * startPreview fails, false is returned. Either way the new texture is released.
      */
     private boolean openCamera() {
         previewTexture = new SurfaceTexture(10);
@@ -169,6 +172,7 @@ public final class CameraStreamer {
         } catch (IOException ex) {
             L.e(logTag, "camera set preview texture failed - >" + ex.toString());
             CameraManager.getInstance().release();
+            previewTexture.release();
             return false;
         }
         // 开启预览
@@ -177,7 +181,10 @@ public final class CameraStreamer {
             if (cameraManager.camera != null) {
                 cameraManager.camera.startPreview();
             }
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            L.e(logTag, "camera start preview failed - >" + ex.toString());
+            previewTexture.release();
+            return false;
         }
         return true;
     }
@@ -301,7 +308,9 @@ public final class CameraStreamer {
 			// callbacks for the new camera, and that texture is attached last.
 			previewTexture.release();
             videoPipeline.attachPreviewTexture(null);
-			openCamera();//set preview call back
+			if (!openCamera()) {//set preview call back
+                return false;
+            }
             videoPipeline.attachPreviewTexture(previewTexture);
             return true;
         }

@@ -74,6 +74,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             //GPU 支持度检测 (滤镜模式 1 为 GPU)
             if (avOptions.filterMode == 1 && !GlesSupport.isGles3Supported(UStreamingContext.APP_CONTEXT)) {
                 sendError(UStreamStateListener.Error.UNKNOWN.details("GPU mode need device to support OpenGLES 3.0"), null);
+                return false;
             }
 
             videoPipeline = new CameraStreamer(avOptions);

@@ -69,6 +69,7 @@ public final class MediaCodecHelper {
                 avOptions.q = 2;
             } else {
                 if (!containsColorFormat(colorFormats, 19)) {
+                    videoEncoder.release();
                     return null;
                 }
 

@@ -82,6 +82,9 @@ public class MobileConfigManager {
         } else {
             try {
                 config = MobileConfig.parse(content, defaultCodecType);
+                if (isExpired) {
+                    config.retCode = -1000;
+                }
                 return config;
             } catch (Exception e) {
                 config.retCode = -1002;

@@ -506,7 +506,7 @@ public final class CameraManager {
                 Camera.getCameraInfo(i, info);
                 final int facing = info.facing;
                 if (facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-                    Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+                    Camera.getCameraInfo(i, info);
                     backDir = info.orientation;
                     if (options.G == 1) {
                         options.l = backDir == 90 ? 32 : 128;
@@ -514,7 +514,7 @@ public final class CameraManager {
                         options.l = backDir == 90 ? 16 : 64;
                     }
                 } else if (facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-                    Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
+                    Camera.getCameraInfo(i, info);
                     frontDir = info.orientation;
                     if (options.G == 1) {
                         options.k = (1 | (frontDir == 90 ? 128 : 32));

@@ -9,6 +9,7 @@ public final class FpsCounter {
 
     public FpsCounter(int windowMs) {
         this.lock = new Object();
+        this.windowMs = windowMs;
         this.samples = new LinkedList<>();
     }
 
@@ -46,7 +47,7 @@ public final class FpsCounter {
     private void removeExpired(long now) {
         while (!this.samples.isEmpty()) {
             // Samples are kept in time order, so dropping from the head stops at the first sample
-            // no older than 3000 ms.
+            // no older than windowMs.
             if (now - this.samples.getFirst().timestamp > this.windowMs) {
                 this.samples.removeFirst();
             } else break;

@@ -130,8 +130,9 @@ public final class SkinBlurScript extends ScriptC {
             throw new RSRuntimeException("Dimension mismatch between parameters ain and aout!");
         }
 
-        // Runs kernel slot 1 with null launch options, so the whole allocation is processed.
-        forEach(1, ain, aout, null, null);
+        // Runs kernel slot 1 over the range the launch options give; null processes the whole
+        // allocation.
+        forEach(1, ain, aout, null, sc);
     }
 
 }
