@@ -67,7 +67,7 @@ public class UStreamingContext {
 			}
 
 			if (errorCreateFile.exists()) {
-				errorCreateFile.exists();
+				errorCreateFile.delete();
 			}
 		} catch (Exception e) {
 			Logger.debug("Constants", e.toString());

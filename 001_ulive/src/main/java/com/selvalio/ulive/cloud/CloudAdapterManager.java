@@ -85,7 +85,11 @@ public class CloudAdapterManager {
         }
 
         try {
-            return CloudAdapterConfig.parse(content);
+            CloudAdapterConfig parsed = CloudAdapterConfig.parse(content);
+            if (isExp) {
+                parsed.retCode = -1000;
+            }
+            return parsed;
         } catch (Exception e) {
             config.retCode = -1002;
             Logger.debug("UEasyStreaming", "cloud adapter: get device model failed.");

@@ -44,8 +44,8 @@ public final class NetworkSpeedWatchDog implements NetworkWatchable, Runnable {
 
     @Override
     public final void startSpeedReport() {
-        lastRxBytes = 0;
-        lastTxBytes = 0;
+        lastRxBytes = TrafficStats.getTotalRxBytes();
+        lastTxBytes = TrafficStats.getTotalTxBytes();
         speedReportEnabled = true;
         sendSpeedMessage(reserved);
     }
@@ -177,7 +177,7 @@ public final class NetworkSpeedWatchDog implements NetworkWatchable, Runnable {
                         long rxBytes = TrafficStats.getTotalRxBytes() - lastRxBytes;
                         lastTxBytes = TrafficStats.getTotalTxBytes();
                         lastRxBytes = TrafficStats.getTotalRxBytes();
-                        int speed = (int) (txBytes + rxBytes) / 2;
+                        int speed = (int) ((txBytes + rxBytes) / 2);
                         if (callbackHandler != null) {
                             callbackHandler.obtainMessage(0, UNetworkListener.State.NETWORK_SPEED.enum2Int(), reserved, speed > 0 ? speed : 0).sendToTarget();
                         }

@@ -104,7 +104,7 @@ public final class AVOptions {
         // is applied. That lets each stage's changes be compared.
         return "AVOptions{" +
                 "done=" + done +
-                ", printDetailMsg=false" +
+                ", printDetailMsg=" + printDetailMsg +
                 ", filterMode=" + filterMode +
                 ", renderingMode=" + renderingMode +
                 ", rtmpAddr='" + rtmpAddr + '\'' +
@@ -129,7 +129,7 @@ public final class AVOptions {
                 ", audioRecoderSampleRate=" + audioRecoderSampleRate +
                 ", audioRecoderChannelConfig=" + audioRecoderChannelConfig +
                 ", audioRecoderSliceSize=" + audioRecoderSliceSize +
-                ", audioRecoderSource=" + 0 +
+                ", audioRecoderSource=" + audioRecoderSource +
                 ", audioRecoderBufferSize=" + audioRecoderBufferSize +
                 ", previewMaxFps=" + previewMaxFps +
                 ", previewMinFps=" + previewMinFps +

@@ -46,10 +46,11 @@ public final class AudioClient {
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.DEFAULT, options.audioRecoderSampleRate, options.audioRecoderChannelConfig, options.audioRecoderFormat, minBufferSize * 5);
             // The size of each read comes from options, not from minBufferSize.
             audioBuffer = new byte[options.audioRecoderBufferSize];
-            // A recorder that failed to initialize is only logged here; prepare still returns
-            // true.
+            // A recorder that failed to initialize is logged and prepare returns false; release
+            // frees it.
             if (AudioRecord.STATE_INITIALIZED != audioRecord.getState()) {
                 Logger.error(LOG_TAG, "lifecycle->audio->audioRecord.getState()!=AudioRecord.STATE_INITIALIZED!");
+                return false;
             } else {
                 int notificationStatus = audioRecord.setPositionNotificationPeriod(options.audioRecoderSliceSize);
                 if (AudioRecord.SUCCESS != notificationStatus) {
@@ -111,7 +112,7 @@ public final class AudioClient {
     private AudioRecordThread audioThread;
 
     final class AudioRecordThread extends Thread {
-        boolean running = true;
+        volatile boolean running = true;
 
         AudioRecordThread() {
             this.running = true;

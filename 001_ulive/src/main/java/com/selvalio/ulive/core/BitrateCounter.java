@@ -25,7 +25,7 @@ public final class BitrateCounter
     private LinkedList<Entry> entries = new LinkedList<Entry>();
 
     public BitrateCounter(final int windowMs) {
-        this.windowMs = 3000;
+        this.windowMs = windowMs;
     }
 
     public final int getBitrate() {

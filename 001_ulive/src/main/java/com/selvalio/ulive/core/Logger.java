@@ -11,7 +11,7 @@ public final class Logger {
     public static int level = 24;
 
     public static void setLevel(int level) {
-        Logger.level = 24;
+        Logger.level = level;
     }
 
     public static int error(String tag, String message) {

@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 
 public final class VideoSenderThread extends Thread {
 	private static final String LOG_TAG = "UEasyStreaming";
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	private boolean started = false;
 	private MediaCodec codec;
 	private MediaCodec.BufferInfo bufferInfo;
