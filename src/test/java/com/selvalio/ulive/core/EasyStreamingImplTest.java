@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.SurfaceTexture;
+import android.os.AsyncTask;
 
 import com.selvalio.stubs.CloudStandIn;
 import com.selvalio.ulive.UAudioProfile;
@@ -29,6 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +80,7 @@ public class EasyStreamingImplTest {
         assertEquals(1, cloud.requests("/GetLiveAccess").size());
 
         // what startPublish goes on with once the check has passed
-        Field field = EasyStreamingImpl.class.getDeclaredField("core");
-        field.setAccessible(true);
-        StreamingCore core = (StreamingCore) field.get(streaming);
+        StreamingCore core = core(streaming);
         synchronized (core.lock) {
             core.setState(104);
             core.config.streamUrl = core.profile.getStreamUrl();
@@ -143,6 +144,38 @@ public class EasyStreamingImplTest {
         } finally {
             soft.onDestroy();
         }
+    }
+
+    @Test
+    public void aCachedCloudConfigScalesTheBitrateUntilItExpires() throws Exception {
+        CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown); // the config sync of init has ended
+        synced.await();
+        SharedPreferences cache = app.getSharedPreferences("ucloud_device_adapter", Context.MODE_PRIVATE);
+        cache.edit().putString("content", "{\"retcode\":0,\"config_from_cloud\":1,\"codectype_from_cloud\":1,"
+                + "\"mediacodec\":{\"video_bitrate\":50}}").putLong("time", System.currentTimeMillis())
+                .putLong("expires", 86400000L).commit();
+        UStreamingProfile profile = new UStreamingProfile.Builder()
+                .setVideoProfile(new UVideoProfile().codecMode(UVideoProfile.CODEC_MODE_SOFT).bitrate(400))
+                .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
+                .build("rtmp://localhost/live/core-cloud");
+        assertTrue(streaming.prepare(profile));
+        assertEquals(200, core(streaming).config.mediacdoecAVCBitRate);
+
+        cache.edit().putLong("time", 1L).commit(); // expired long ago
+        EasyStreamingImpl later = new EasyStreamingImpl();
+        try {
+            assertTrue(later.prepare(profile));
+            assertEquals(400, core(later).config.mediacdoecAVCBitRate);
+        } finally {
+            later.onDestroy();
+        }
+    }
+
+    private static StreamingCore core(EasyStreamingImpl streaming) throws Exception {
+        Field field = EasyStreamingImpl.class.getDeclaredField("core");
+        field.setAccessible(true);
+        return (StreamingCore) field.get(streaming);
     }
 
     private static UStreamingProfile gpuProfile(int codecMode) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import com.selvalio.ulive.UAudioProfile;
 import com.selvalio.ulive.UEasyStreaming;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkEventsTest extends StreamingHost {
@@ -43,6 +45,8 @@ public class NetworkEventsTest extends StreamingHost {
 
     @Before
     public void setUp() throws Exception {
+        ShadowSystemProperties.override("ro.serialno", "serial-1");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-1");
         streaming = UEasyStreaming.Factory.newInstance();
         streaming.setOnStreamStateListener(events);
         streaming.setOnNetworkStateListener((state, extra) -> network.add(state.name() + " " + extra));
@@ -113,6 +117,7 @@ public class NetworkEventsTest extends StreamingHost {
                 "cmid=", "platform=2&", "network=0&", "timestamp=", "val=0&", "val1=0&", "val2=0&"}) {
             assertTrue(report + " has " + field, report.contains(field));
         }
+        assertTrue(report, report.contains("cmid=serial-1serial-1android-1&")); // both serial lookups, then ANDROID_ID
         ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
         assertTrue(CameraHost.await(() -> cloud.requests("/report").size() == 2));
     }

@@ -133,6 +133,10 @@ public class CloudAdapter {
         // threw before the assignment.
         try {
             config = CloudAdapterConfig.parse(readJsonContent);
+            if (timeStartMs >= overTime) {
+                // an expired config is parsed but not applied
+                config.retCode = -1000;
+            }
         } catch (Exception e) {
             // stored config could not be parsed
             config.retCode = -1002;

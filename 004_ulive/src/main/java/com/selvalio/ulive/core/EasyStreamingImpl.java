@@ -528,8 +528,8 @@ public final class EasyStreamingImpl
                 core.config.streamUrl = core.profile.getStreamUrl();
                 core.config.serverAddress = publishUrl;
                 // Order is video, then publisher, then audio, all feeding core.streamSink. The
-                // state is already 104, so a failure below drops it back to 103 and reports one
-                // IOERROR for each part that failed.
+                // state is already 104, so a failure below stops all three, drops it back to 103
+                // and reports one IOERROR for each part that failed.
                 boolean videoStarted = core.videoCore.start(core.streamSink);
                 core.publisher.connect(core.config.streamUrl, core.config.serverAddress);
                 boolean audioStarted = core.audioCore.feedPacket(core.streamSink);
@@ -537,6 +537,10 @@ public final class EasyStreamingImpl
                 core.audioCore.feedPacket(core.streamSink);
                 Log2.debug(StreamingCore.TAG, "lifecycle->streaming->" + core.config.toString());
                 if (!(audioStarted && videoStarted)) {
+                    // what did start is stopped again, as stopRecording() does
+                    core.videoCore.stop();
+                    core.audioCore.stop();
+                    core.publisher.stop();
                     if (!audioStarted) {
                         core.setState(103);
                         core.notifyError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);

@@ -160,6 +160,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             }
 
             if (!audioCore.start()) {
+                videoCore.release();
                 notifyError(Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
                 Log2.d(TAG, config.toString());
                 return false;
@@ -182,8 +183,8 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             streamSink = new RtmpPacket() {
                 @Override
                 public final void send(RtmpFrame packet, int packetSize) {
-                    if (publisher != null) {
-                        RtmpPublisher current = publisher;
+                    RtmpPublisher current = publisher;
+                    if (current != null) {
                         synchronized (current.lock) {
                             if (current.workHandler != null) {
                                 current.workHandler.enqueue(packet, packetSize);

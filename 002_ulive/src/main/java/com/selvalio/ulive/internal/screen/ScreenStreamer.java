@@ -72,6 +72,7 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
             // Audio capture and the publisher start here at prepare time; onAuthorized only
             // connects and feeds packets.
             if (!audioPipeline.start()) {
+                screenVideo.release();
                 sendError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
                 L.d(logTag, avOptions.toString());
                 return false;

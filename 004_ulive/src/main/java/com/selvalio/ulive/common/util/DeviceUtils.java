@@ -299,8 +299,7 @@ public class DeviceUtils {
         String tempSerial = null;
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
-            Method[] methods = c.getMethods();
-            Method get = methods[2];
+            Method get = c.getMethod("get", String.class, String.class);
             tempSerial = (String)get.invoke(c, new String("ro.serialno"), new String("Unknown"));
         } catch (Exception ignored) {}
 

@@ -27,10 +27,12 @@ final public class SimpleHttp {
      */
     public static String request(String urlStr, String method,
                                  String jsonData) throws IOException {
+        HttpURLConnection httpUrl = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection httpUrl = (HttpURLConnection) url.openConnection();
-            httpUrl.setDoOutput(true);
+            httpUrl = (HttpURLConnection) url.openConnection();
+            // Output only for a body: with it on, the platform sends a GET as a POST.
+            httpUrl.setDoOutput(method.equals("POST") && !TextUtils.isEmpty(jsonData));
             httpUrl.setDoInput(true);
             httpUrl.setRequestMethod(method);
             httpUrl.setUseCaches(false);
@@ -94,6 +96,11 @@ final public class SimpleHttp {
         } catch (final Exception e) {
             Log2.d("SimpleHttpUtil", "lifecycle->http->failed:" + e.toString());
             throw new IOException(e);
+        } finally {
+            // closes the connection and whatever stream is still open on it
+            if (httpUrl != null) {
+                httpUrl.disconnect();
+            }
         }
 
         return null;

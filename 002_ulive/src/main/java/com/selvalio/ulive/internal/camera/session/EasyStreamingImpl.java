@@ -96,6 +96,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             }
 
             if (!audioMixer.start()) {
+                videoPipeline.release();
                 sendError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
                 L.d(logTag, avOptions.toString());
                 return false;
