@@ -21,10 +21,11 @@ public final class JsonHttpClient {
    */
   public static String requestJson(String url, String method, String jsonData) throws IOException {
 
+    HttpURLConnection connection = null;
     try {
-      HttpURLConnection connection;
       connection = (HttpURLConnection) new URL(url).openConnection();
-      connection.setDoOutput(true);
+      // Output only for a body: with it on, the platform sends a GET as a POST.
+      connection.setDoOutput(method.equals("POST") && !TextUtils.isEmpty(jsonData));
       connection.setDoInput(true);
       connection.setRequestMethod(method);
       connection.setUseCaches(false);
@@ -77,6 +78,11 @@ public final class JsonHttpClient {
     } catch (Exception e){
       Logger.d("report", "lifecycle->http->failed:" + e.toString());
       throw new IOException(e);
+    } finally {
+      // closes the connection and whatever stream is still open on it
+      if (connection != null) {
+        connection.disconnect();
+      }
     }
   }
 }
