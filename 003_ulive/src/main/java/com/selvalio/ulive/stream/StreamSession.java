@@ -143,6 +143,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             }
             ret = audioSession.start();
             if (!ret) {
+                videoSession.release();
                 notifyError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
                 Logger.d(TAG, options.toString());
                 return false;
