@@ -580,8 +580,8 @@ public abstract class BaseStreamer implements IMediaStreamer {
 			packetListener = new RtmpPacket() {
 				@Override
 				public void send(RtmpFrame frame, int type) {
-					if (rtmpPublisher != null) {
-						RtmpPublisher current = rtmpPublisher;
+					RtmpPublisher current = rtmpPublisher;
+					if (current != null) {
 						synchronized (current.lock) {
 							if (current.workHandler != null) {
 								current.workHandler.enqueue(frame, type);

@@ -376,6 +376,12 @@ public final class AudioCore {
                             }
                         }
                     } catch (Exception e) {
+                        // e.g. a recorder that cannot be created: retried after the same pause
+                        L.e(TAG, "mix->audio record failed -> " + e.toString());
+                        try {
+                            sleep(200L);
+                        } catch (InterruptedException ignored) {
+                        }
                     }
                 }
             }

@@ -28,7 +28,7 @@ public final class AudioSenderThread extends Thread {
         this.packetSender = packetSender;
     }
 
-    public boolean stopped = false;
+    public volatile boolean stopped = false;
 
     @Override
     public final void run() {

@@ -257,7 +257,10 @@ public final class ScreenRecorder implements ScreenCapture.StopCallback {
                     }
 
                     // Each START creates a new sender thread for the packet carried in the
-                    // message.
+                    // message; one still running from an earlier START is stopped first.
+                    if (senderThread != null) {
+                        senderThread.stopSending();
+                    }
                     senderThread = new VideoSenderThread(
                             "VideoSenderThread", videoEncoder, (RtmpPacket) msg.obj);
                     senderThread.start();

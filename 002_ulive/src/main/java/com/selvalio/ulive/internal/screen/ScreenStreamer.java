@@ -108,6 +108,7 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
             // after it succeeds.
             boolean screenVideoSucc = screenVideo.startRtmp(packetListener);
             if (!screenVideoSucc) {
+                setState(106);
                 sendError(UStreamStateListener.Error.UNKNOWN.details("screen capture need system version >= Android 5.0."), null);
                 return;
             } else {

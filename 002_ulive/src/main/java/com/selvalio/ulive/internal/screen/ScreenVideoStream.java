@@ -60,8 +60,9 @@ public final class ScreenVideoStream {
         synchronized (lock) {
             if (null != encoder) {
                 encoder.quit();
-                // After the encoder is nulled, getBitrate returns 0.
+                // After the encoder is nulled, getBitrate returns 0 and stopRtmp has nothing to stop.
                 encoder = null;
+                running = false;
             }
         }
         return true;

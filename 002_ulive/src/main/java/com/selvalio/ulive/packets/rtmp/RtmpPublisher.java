@@ -128,8 +128,8 @@ public final class RtmpPublisher {
         private int writeErrorCount = 0;
         private PublisherListener listener;
         private AmfWriter metaWriter;
-        private long lastOverflowNotifyTime;
-        private boolean dropping = false;
+        private volatile long lastOverflowNotifyTime;
+        private volatile boolean dropping = false;
         String ipAddress = null;
 
         private static final class PublishState {
@@ -227,8 +227,11 @@ public final class RtmpPublisher {
                 case 2:
                     synchronized (queueLock) {
                         // Decremented on every dequeue, even when not connected, so the count
-                        // stays equal to the pending frames.
-                        --queueSize;
+                        // stays equal to the pending frames; a frame dequeued just before connect
+                        // or stop reset the count leaves it at 0.
+                        if (queueSize > 0) {
+                            --queueSize;
+                        }
                     }
 
                     if (state == PublishState.connected) {

@@ -136,9 +136,12 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             boolean videoStartSucceed = videoPipeline.startRtmp(packetListener);
             rtmpPublisher.connect(avOptions.streamUrl, avOptions.serverAddress);
             boolean audioStartSucceed = audioMixer.feedPacket(packetListener);
-            // Either failure returns to the previewed state. If both fail, both errors are sent,
-            // audio first.
+            // Either failure stops what started and returns to the previewed state. If both fail,
+            // both errors are sent, audio first.
             if (!(videoStartSucceed && audioStartSucceed)) {
+                videoPipeline.stopRtmp();
+                audioMixer.stop();
+                rtmpPublisher.stop();
                 if (!audioStartSucceed) {
                     setState(103);
                     sendError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);

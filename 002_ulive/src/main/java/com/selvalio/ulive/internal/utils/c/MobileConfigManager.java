@@ -13,7 +13,7 @@ import org.json.JSONObject;
 
 public class MobileConfigManager {
 
-    private static MobileConfigManager instance = null;
+    private static volatile MobileConfigManager instance = null;
     public static String logTag;
     private static String configUrl = "http://access.live.example/get_device_info";
 
@@ -21,8 +21,8 @@ public class MobileConfigManager {
         if (instance == null) {
             synchronized (MobileConfigManager.class) {
                 if (instance == null) {
-                    instance = new MobileConfigManager();
                     logTag = "UEasyStreaming";
+                    instance = new MobileConfigManager();
                 }
             }
         }

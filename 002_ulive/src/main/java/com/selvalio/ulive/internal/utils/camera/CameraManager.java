@@ -236,7 +236,9 @@ public final class CameraManager {
                 }
                 return null;
             }
-            choosePreviewSize(options);
+            if (!choosePreviewSize(options)) {
+                return null;
+            }
             selectCaptureSize(options, new USize(options.videoCaptureWidth, options.videoCaptureHeight), new USize(options.videoOutputWidth, options.videoOutputHeight));
             if (options != null) {
                 int bufferSize = MediaCodecHelper.getFrameSize(options.videoCaptureWidth, options.videoCaptureHeight, options.g);
@@ -297,9 +299,9 @@ public final class CameraManager {
                 error.setDetails("Camera open failed.");
                 listener.onCameraError(error, null);
             }
+            // After any exception the listener gets UNKNOWN and the open counts as failed.
+            return null;
         }
-        // After any exception the listener gets UNKNOWN, yet whatever camera was already opened is
-        // still returned.
         return camera;
     }
 
