@@ -33,9 +33,9 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
     VideoClient videoClient;
     AudioClient audioClient;
     RtmpPublisher publisher;
-    RtmpPacket publisherListener;
+    RtmpPacket packetSink;
     /**
-     * The streamer starts idle. prepare runs only from this state, and destroy2 returns it here.
+     * The streamer starts idle. prepare runs only from this state, and destroy returns it here.
      */
     int state = 101;
     private boolean started = false;
@@ -52,14 +52,14 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
      */
     public final boolean prepare(UStreamingProfile profile) {
         synchronized (lock) {
-            // A second prepare without destroy2 is rejected, so live clients and the publisher are
+            // A second prepare without destroy is rejected, so live clients and the publisher are
             // never rebuilt over.
             if (state != 101 ) {
                 Logger.debug(TAG,  "lifecycle->streaming->prepare-> not in idle state, ignore, current state = "+this.getStateName());
                 return false;
             }
 
-            notifyState(UStreamStateListener.State.PREPARING.details/* init audio and video streaming env. */("start init audio and video streaming env."), null);
+            notifyState(UStreamStateListener.State.PREPARING.details("start init audio and video streaming env."), null);
 
             this.profile = profile;
 
@@ -130,7 +130,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
 
 
             // On failure the state stays idle and the clients created so far remain assigned;
-            // destroy2 releases them.
+            // destroy releases them.
             if (!videoClient.prepare(profile)) {
                 notifyError(UStreamStateListener.Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
                 Logger.debug(TAG, options.toString());
@@ -146,13 +146,11 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
             publisher = new RtmpPublisher();
             publisher.setup(options);
 
-            final EasyStreamer me = this;
+            publisher.workHandler.setListener(this);
 
-            publisher.workHandler.setListener(me);
-
-            // The publisher field is read on every send, so packets that arrive after destroy2
+            // The publisher field is read on every send, so packets that arrive after destroy
             // cleared it are dropped.
-            publisherListener = new RtmpPacket() {
+            packetSink = new RtmpPacket() {
                 @Override
                 public void send(RtmpFrame x, int type) {
                     if (null != publisher) {
@@ -180,7 +178,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
     /**
      * 停止推流器，准备下一次推流
      */
-    public final void destroy2() {
+    public final void destroy() {
         // The publisher goes first so nothing more is sent, then video, then audio. The state is
         // reset to idle so prepare can run again.
         synchronized (lock) {
@@ -284,9 +282,9 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
 
 
     void setState(int state) {
-        // The lock is reentrant, so calls from inside prepare and destroy2 do not block.
+        // The lock is reentrant, so calls from inside prepare and destroy do not block.
         synchronized (lock) {
-            this.state = this.state != state ? state : this.state;
+            this.state = state;
         }
     }
 

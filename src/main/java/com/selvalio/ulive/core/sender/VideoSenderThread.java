@@ -39,12 +39,12 @@ public final class VideoSenderThread extends Thread {
 		while (!stopped) {
 			int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
 			switch (outputIndex) {
-			case -1: // MediaCodec.INFO_TRY_AGAIN_LATER
+			case MediaCodec.INFO_TRY_AGAIN_LATER:
 				break;
-			case -3: // MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED
+			case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
 				Logger.debug(LOG_TAG, "lifecycle->video->VideoSenderThread->MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED");
 				break;
-			case -2: // MediaCodec.INFO_OUTPUT_FORMAT_CHANGED
+			case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 				MediaFormat format = codec.getOutputFormat(); // API >= 16
 				ByteBuffer spsb = format.getByteBuffer("csd-0"); // SPS
 				spsb.position(4);
@@ -86,7 +86,7 @@ public final class VideoSenderThread extends Thread {
 					baseTimestampMs = bufferInfo.presentationTimeUs / 1000;
 				}
 
-				if (bufferInfo.flags != 2 && bufferInfo.size != 0) {
+				if (bufferInfo.flags != MediaCodec.BUFFER_FLAG_CODEC_CONFIG && bufferInfo.size != 0) {
 					ByteBuffer encodedData = codec.getOutputBuffers()[outputIndex];
 					encodedData.position(bufferInfo.offset + 4);
 					encodedData.limit(bufferInfo.offset + bufferInfo.size);
@@ -99,7 +99,7 @@ public final class VideoSenderThread extends Thread {
 
 					// NAL unit type of the frame, read before the header is written
 					int nalType = data[9] & 0x1F;
-					boolean isIdrFrame = nalType == 0x05 ? true : false;
+					boolean isIdrFrame = nalType == 0x05;
 					FlvTagHeaders.writeVideoHeader(data, 0, false, isIdrFrame, remaining);
 
 					RtmpFrame outPacket = new RtmpFrame();

@@ -10,7 +10,7 @@ import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 
 /**
  * Records PCM on its own thread and hands each filled buffer to AudioCore. The expected order is
- * prepare, start2, stop, release. Every lifecycle method takes the same lock.
+ * prepare, start, stop, release. Every lifecycle method takes the same lock.
  */
 public final class AudioClient {
     private static final String LOG_TAG = "UEasyStreaming";
@@ -20,7 +20,7 @@ public final class AudioClient {
     AVOptions options;
     private AudioRecord audioRecord;
     private byte[] audioBuffer;
-    AudioEncoder audioCore;
+    AudioEncoder audioEncoder;
 
     public AudioClient(AVOptions options) {
         this.options = options;
@@ -31,10 +31,10 @@ public final class AudioClient {
      */
     public boolean prepare() {
         synchronized (lock) {
-            audioCore = new AudioEncoder(new AudioConfig2(new AudioConfig(options.audioRecoderSampleRate, options.audioRecoderSource,
+            audioEncoder = new AudioEncoder(new AudioConfig2(new AudioConfig(options.audioRecoderSampleRate, options.audioRecoderSource,
                     options.audioRecoderChannelConfig, options.audioRecoderFormat), options.mediacodecAACBitRate,
                     options.mediacodecAACProfile, options.audioBufferQueueNum));
-            if (false == audioCore.prepareCodec()) {
+            if (false == audioEncoder.prepareCodec()) {
                 Logger.debug(LOG_TAG, "lifecycle->audio->AudioClient->prepare");
                 return false;
             }
@@ -61,11 +61,11 @@ public final class AudioClient {
         }
     }
 
-    public boolean start2(RtmpPacket sender) {
+    public boolean start(RtmpPacket sender) {
         synchronized (lock) {
             // The encoder side is started before recording begins, so the first buffers read have
             // somewhere to go.
-            if (false == audioCore.start(sender)) {
+            if (false == audioEncoder.start(sender)) {
                 return false;
             }
             audioRecord.startRecording();
@@ -88,8 +88,8 @@ public final class AudioClient {
                 } catch (InterruptedException e) {
                 }
             }
-            if (null != audioCore) {
-                audioCore.stop();
+            if (null != audioEncoder) {
+                audioEncoder.stop();
             }
             audioThread = null;
             if (null != audioRecord) {
@@ -125,9 +125,9 @@ public final class AudioClient {
                     int readAudioBufSize = audioRecord.read(audioBuffer, 0, audioBuffer.length);
                     // running is checked again after the blocking read, so a buffer read while
                     // stop is in progress is dropped.
-                    if (running && null != audioCore && readAudioBufSize > 0) {
+                    if (running && null != audioEncoder && readAudioBufSize > 0) {
                         // The same array is refilled by the next read.
-                        audioCore.queueAudio(audioBuffer);
+                        audioEncoder.queueAudio(audioBuffer);
                     }
                 }
             }

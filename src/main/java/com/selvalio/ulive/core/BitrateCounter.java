@@ -39,8 +39,7 @@ public final class BitrateCounter
 
             // The result is in bytes per second, not bits. For example, 375000 bytes in the 3000
             // ms window gives 375000 * 1000 / 3000 = 125000.
-            final int bitrate = (int) (bytes * 1000 / windowMs);
-            return bitrate;
+            return (int) (bytes * 1000 / windowMs);
         }
     }
 

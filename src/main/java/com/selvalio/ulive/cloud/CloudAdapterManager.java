@@ -97,18 +97,16 @@ public class CloudAdapterManager {
         return config;
     }
 
-    public static AVOptions applyCloudAdapter(AVOptions allmediaavoption) {
-        CloudAdapterConfig config = null;
-        CloudAdapterManager cloudAdapterManager = CloudAdapterManager.getInstance();
-        config = CloudAdapterManager.readCachedConfig();
+    public static AVOptions applyCloudAdapter(AVOptions options) {
+        CloudAdapterConfig config = CloudAdapterManager.readCachedConfig();
 
         if (config != null && config.retCode == 0 && config.streamConfig != null) {
             if (config.configFromCloud == 1) {
                 if (config.streamConfig.mediacodecAVCBitRate > 0) {
-                    allmediaavoption.mediacodecAVCBitRate = (int) (allmediaavoption.mediacodecAVCBitRate * (config.streamConfig.mediacodecAVCBitRate / 100.0F));
+                    options.mediacodecAVCBitRate = (int) (options.mediacodecAVCBitRate * (config.streamConfig.mediacodecAVCBitRate / 100.0F));
                 }
                 if (config.streamConfig.mediacodecAACBitRate > 0) {
-                    allmediaavoption.mediacodecAACBitRate = (int) (allmediaavoption.mediacodecAACBitRate * (config.streamConfig.mediacodecAACBitRate / 100.0F));
+                    options.mediacodecAACBitRate = (int) (options.mediacodecAACBitRate * (config.streamConfig.mediacodecAACBitRate / 100.0F));
                 }
 
                 Logger.debug("UEasyStreaming", "lifecycle->cloud adpter from cloud:" + config.streamConfig.toString());
@@ -116,10 +114,10 @@ public class CloudAdapterManager {
 
             if (config.filterMode == 1
                     || config.filterMode == 0) {
-                if (allmediaavoption.filterMode != config.streamConfig.filterMode) {
+                if (options.filterMode != config.streamConfig.filterMode) {
                     Logger.error("UEasyStreaming", "lifecycle->cloud adapter->filterMode change from cloud origin:"
-                            + allmediaavoption.filterMode + ", cloud :" + config.streamConfig.filterMode);
-                    allmediaavoption.filterMode = config.streamConfig.filterMode;
+                            + options.filterMode + ", cloud :" + config.streamConfig.filterMode);
+                    options.filterMode = config.streamConfig.filterMode;
                 }
             } else {
                 if (config != null && config.configFromCloud == 0) {
@@ -130,6 +128,6 @@ public class CloudAdapterManager {
         } else if (config != null && config.retCode != 0) {
             Logger.debug("UEasyStreaming", "lifecycle->cloud adapter error->" + Utils.getDeviceModel() + "->code->" + config.retCode);
         }
-        return allmediaavoption;
+        return options;
     }
 }

@@ -74,7 +74,7 @@ public class ReportClient {
 
             reportUrl.append(arg.toString());
 
-            String result = Utils.get(reportUrl.toString());
+            Utils.get(reportUrl.toString());
             return true;
         } catch (IOException e) {
             Logger.debug("UEasyStreaming", "post report failed");
