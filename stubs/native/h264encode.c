@@ -44,19 +44,19 @@ static void clear_queue(void) {
     tail = NULL;
 }
 
-/* Keeps the output size and crop; for the soft codec (r == 0) opens x264: baseline, no B-frames,
+/* Keeps the output size and crop; for the soft codec (codecMode == 0) opens x264: baseline, no B-frames,
  * headers before each key frame, pts in ms. */
 JNIEXPORT jboolean JNICALL Java_com_selvalio_ulive_internal_encoder_VideoEncoder_nativeInit(JNIEnv *env, jobject thiz,
         jobject options) {
     pthread_mutex_lock(&mutex);
     outputWidth = field(env, options, "videoOutputWidth");
     outputHeight = field(env, options, "videoOutputHeight");
-    crop = (*env)->GetFloatField(env, options, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, options), "o", "F"));
+    crop = (*env)->GetFloatField(env, options, (*env)->GetFieldID(env, (*env)->GetObjectClass(env, options), "cropRatio", "F"));
     jboolean ok = JNI_TRUE;
-    if (field(env, options, "r") == 0) {
-        int fps = field(env, options, "s") > 0 ? field(env, options, "s") : field(env, options, "videoFPS");
-        int interval = field(env, options, "t") > 0 ? field(env, options, "t") : 2;
-        int kbps = field(env, options, "mediacdoecAVCBitRate");
+    if (field(env, options, "codecMode") == 0) {
+        int fps = field(env, options, "frameRate") > 0 ? field(env, options, "frameRate") : field(env, options, "videoFPS");
+        int interval = field(env, options, "iFrameInterval") > 0 ? field(env, options, "iFrameInterval") : 2;
+        int kbps = field(env, options, "videoBitrate");
         if (encoder != NULL) {
             x264_encoder_close(encoder);
         }

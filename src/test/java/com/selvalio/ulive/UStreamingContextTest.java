@@ -96,13 +96,13 @@ public class UStreamingContextTest {
 
         AVOptions options = new AVOptions();
         options.filterMode = UFilterProfile.FilterMode.GPU;
-        options.r = UVideoProfile.CODEC_MODE_HARD;
-        options.mediacdoecAVCBitRate = 400;
-        options.E = 64;
+        options.codecMode = UVideoProfile.CODEC_MODE_HARD;
+        options.videoBitrate = 400;
+        options.audioBitrate = 64;
         MobileConfigManager.applyMobileConfig(options);
         assertEquals(UFilterProfile.FilterMode.CPU, options.filterMode);
-        assertEquals(UVideoProfile.CODEC_MODE_SOFT, options.r);
-        assertEquals(200, options.mediacdoecAVCBitRate); // video_bitrate 50 %
-        assertEquals(96, options.E); // audio_bitrate 150 %
+        assertEquals(UVideoProfile.CODEC_MODE_SOFT, options.codecMode);
+        assertEquals(200, options.videoBitrate); // video_bitrate 50 %
+        assertEquals(96, options.audioBitrate); // audio_bitrate 150 %
     }
 }

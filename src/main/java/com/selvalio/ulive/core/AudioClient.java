@@ -4,7 +4,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import com.selvalio.ulive.internal.audio.AudioConfig;
-import com.selvalio.ulive.internal.audio.AudioConfig2;
+import com.selvalio.ulive.internal.audio.AudioStreamConfig;
 import com.selvalio.ulive.internal.encoder.AudioEncoder;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 
@@ -31,7 +31,7 @@ public final class AudioClient {
      */
     public boolean prepare() {
         synchronized (lock) {
-            audioEncoder = new AudioEncoder(new AudioConfig2(new AudioConfig(options.audioRecoderSampleRate, options.audioRecoderSource,
+            audioEncoder = new AudioEncoder(new AudioStreamConfig(new AudioConfig(options.audioRecoderSampleRate, options.audioRecoderSource,
                     options.audioRecoderChannelConfig, options.audioRecoderFormat), options.mediacodecAACBitRate,
                     options.mediacodecAACProfile, options.audioBufferQueueNum));
             if (false == audioEncoder.prepareCodec()) {

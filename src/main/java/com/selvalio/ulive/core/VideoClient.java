@@ -24,16 +24,16 @@ final class VideoClient {
     }
 
     boolean prepare(UStreamingProfile profile) {
-        cameraOptions.r = profile.getVideoProfile().getCodecMode();
+        cameraOptions.codecMode = profile.getVideoProfile().getCodecMode();
         cameraOptions.filterMode = options.filterMode;
-        cameraOptions.e = profile.getVideoProfile().getResolution();
-        cameraOptions.f = profile.getCameraProfile().getCameraIndex();
-        cameraOptions.G = options.videoCaptureOrientation;
+        cameraOptions.resolution = profile.getVideoProfile().getResolution();
+        cameraOptions.cameraIndex = profile.getCameraProfile().getCameraIndex();
+        cameraOptions.captureOrientation = options.videoCaptureOrientation;
         cameraOptions.videoFPS = options.videoFPS;
-        cameraOptions.mediacdoecAVCBitRate = options.mediacodecAVCBitRate;
-        cameraOptions.t = options.mediacodecAVCIFrameInterval;
-        cameraOptions.u = options.mediacodecAVCProfile;
-        cameraOptions.v = options.mediacodecAVCLevel;
+        cameraOptions.videoBitrate = options.mediacodecAVCBitRate;
+        cameraOptions.iFrameInterval = options.mediacodecAVCIFrameInterval;
+        cameraOptions.avcProfile = options.mediacodecAVCProfile;
+        cameraOptions.avcLevel = options.mediacodecAVCLevel;
         cameraOptions.isFrontCameraOutputNeedFlip = options.isFrontCameraNeedFlip;
         cameraOptions.videoBufferQueueNum = options.videoBufferQueueNum;
         boolean prepared = streamer.prepare();
@@ -51,6 +51,6 @@ final class VideoClient {
     }
 
     float getPreviewFps() {
-        return streamer.getZoom();
+        return streamer.getDrawFps();
     }
 }

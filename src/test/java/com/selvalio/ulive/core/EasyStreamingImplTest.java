@@ -160,13 +160,13 @@ public class EasyStreamingImplTest {
                 .setAudioProfile(new UAudioProfile().samplerate(48000).channels(1))
                 .build("rtmp://localhost/live/core-cloud");
         assertTrue(streaming.prepare(profile));
-        assertEquals(200, core(streaming).config.mediacdoecAVCBitRate);
+        assertEquals(200, core(streaming).config.videoBitrate);
 
         cache.edit().putLong("time", 1L).commit(); // expired long ago
         EasyStreamingImpl later = new EasyStreamingImpl();
         try {
             assertTrue(later.prepare(profile));
-            assertEquals(400, core(later).config.mediacdoecAVCBitRate);
+            assertEquals(400, core(later).config.videoBitrate);
         } finally {
             later.onDestroy();
         }

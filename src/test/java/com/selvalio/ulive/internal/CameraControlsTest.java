@@ -159,8 +159,8 @@ public class CameraControlsTest extends StreamingHost {
         ShadowCamera.addCameraInfo(0, front);
         ShadowCamera.addCameraInfo(1, back);
         preview("mounting");
-        assertEquals(32, options().l); // back, at 90 degrees, portrait
-        assertEquals(33, options().k); // front, at 270 degrees, portrait
+        assertEquals(32, options().backCameraDirection); // back, at 90 degrees, portrait
+        assertEquals(33, options().frontCameraDirection); // front, at 270 degrees, portrait
     }
 
     @Test
@@ -263,7 +263,7 @@ public class CameraControlsTest extends StreamingHost {
 
     /** Lets the camera's texture report a new frame, as the camera does on a device. */
     private void frameAvailable() throws Exception {
-        java.lang.reflect.Field pipeline = com.selvalio.ulive.internal.camera.session.EasyStreamingImpl.class.getDeclaredField("videoPipeline");
+        java.lang.reflect.Field pipeline = com.selvalio.ulive.internal.camera.session.EasyStreamingImpl.class.getDeclaredField("cameraStreamer");
         java.lang.reflect.Field texture = com.selvalio.ulive.internal.camera.session.CameraStreamer.class.getDeclaredField("previewTexture");
         pipeline.setAccessible(true);
         texture.setAccessible(true);
@@ -347,11 +347,11 @@ public class CameraControlsTest extends StreamingHost {
         assertEquals(new USize(options().videoOutputWidth, options().videoOutputHeight), streaming.getVideoOutputSize());
 
         streaming.adjustVideoBitrate(300);
-        assertEquals(300, options().mediacdoecAVCBitRate);
+        assertEquals(300, options().videoBitrate);
         streaming.adjustVideoFps(10);
         assertEquals(10, options().videoFPS);
         streaming.adjustVideoFps(100);
-        assertEquals(options().m / 1000, options().videoFPS); // the camera's maximum
+        assertEquals(options().previewMaxFps / 1000, options().videoFPS); // the camera's maximum
         stopAndRead("stats");
     }
 

@@ -13,7 +13,7 @@ import com.selvalio.ulive.core.MainExecutor;
 import com.selvalio.ulive.helper.AVOptionsHelper;
 import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.internal.audio.AudioConfig;
-import com.selvalio.ulive.internal.audio.AudioConfig2;
+import com.selvalio.ulive.internal.audio.AudioStreamConfig;
 import com.selvalio.ulive.internal.audio.AudioCore;
 import com.selvalio.ulive.internal.camera.session.CameraStreamer;
 import com.selvalio.ulive.internal.utils.a.StreamErrorEvent;
@@ -85,7 +85,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             this.options.audioAacProfile = 2;
             this.options.audioSampleRate = profile.getAudioProfile().getSamplerate();
             this.options.audioChannels = profile.getAudioProfile().getChannels();
-            this.options.E = profile.getAudioProfile().getBitrate();
+            this.options.audioBitrate = profile.getAudioProfile().getBitrate();
             if (profile.getAudioProfile().getBufferQueueNums() >= 2)
                 this.options.audioBufferQueueNum = profile.getAudioProfile().getBufferQueueNums();
             else
@@ -101,14 +101,14 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             this.options.audioSource = 0;
             this.options.audioCodecSampleRate = this.options.audioSampleRate;
             this.options.renderingMode = profile.getFilterProfile().getRenderingMode();
-            this.options.mediacdoecAVCBitRate = profile.getVideoProfile().getBitrate();
+            this.options.videoBitrate = profile.getVideoProfile().getBitrate();
             if (profile.getCameraProfile().getVideoBufferQueueNum() >= 2)
                 this.options.videoBufferQueueNum = profile.getCameraProfile().getVideoBufferQueueNum();
             else
                 this.options.videoBufferQueueNum = 2;
-            this.options.t = profile.getVideoProfile().getIFrameInterval();
+            this.options.iFrameInterval = profile.getVideoProfile().getIFrameInterval();
             this.options.sendQueueSize = 150;
-            this.options.G = profile.getVideoProfile().getCaptureOrientation();
+            this.options.captureOrientation = profile.getVideoProfile().getCaptureOrientation();
             this.options.isFrontCameraOutputNeedFlip = profile.getCameraProfile().isFrontCameraFlip();
             this.options.verbose = false;
 
@@ -131,8 +131,8 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
                 videoSession.listener = this.cameraListener;
             }
             //音频会话
-            audioSession = new AudioCore(new AudioConfig2(new AudioConfig(options.audioCodecSampleRate, options.audioSource,
-                    options.audioChannelConfig, options.audioFormat), options.E, options.audioAacProfile, options.audioBufferQueueNum));
+            audioSession = new AudioCore(new AudioStreamConfig(new AudioConfig(options.audioCodecSampleRate, options.audioSource,
+                    options.audioChannelConfig, options.audioFormat), options.audioBitrate, options.audioAacProfile, options.audioBufferQueueNum));
 
             //3 prepare video audio session
             boolean ret = videoSession.prepare();
@@ -244,7 +244,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             float fps = 0;
             CameraStreamer videoSession = this.videoSession;
             if (videoSession != null) {
-                fps = videoSession.getZoom();
+                fps = videoSession.getDrawFps();
             }
             return fps;
         }

@@ -163,7 +163,7 @@ public class CloudAdapter {
                     // Cloud values scale the local ones and truncate: bitrate 800 at 50 gives 400,
                     // and frame rate 30 at 95 gives 28 from 28.5. Non-positive cloud values leave
                     // the setting as it is.
-                    config.mediacdoecAVCBitRate = (int) (config.mediacdoecAVCBitRate * (cloudConfig.streamConfig.mediacodecAVCBitRate / 100.f));
+                    config.videoBitrate = (int) (config.videoBitrate * (cloudConfig.streamConfig.mediacodecAVCBitRate / 100.f));
                 }
 
                 if (cloudConfig.streamConfig.mediacodecAVCFrameRate > 0) {

@@ -360,7 +360,7 @@ public final class EasyStreamingImpl
     public int getAudioBitrate() {
         // 0 when there is no audio core.
         if (core.audioCore != null) {
-            return core.audioCore.audioConfig.audioSource;
+            return core.audioCore.audioConfig.bitrate;
         }
         return 0;
     }
@@ -883,7 +883,7 @@ public final class EasyStreamingImpl
 
     @Override
     public int getCodecMode() {
-        return core.config.r;
+        return core.config.codecMode;
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.selvalio.ulive.common.Log2;
 import com.selvalio.ulive.helper.AVOptionsHelper;
 import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.internal.audio.AudioConfig;
-import com.selvalio.ulive.internal.audio.AudioConfig2;
+import com.selvalio.ulive.internal.audio.AudioStreamConfig;
 import com.selvalio.ulive.internal.audio.AudioCore;
 import com.selvalio.ulive.internal.utils.a.StreamErrorEvent;
 import com.selvalio.ulive.internal.utils.a.StreamStateEvent;
@@ -84,7 +84,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
 
             config.audioSampleRate = profile.getAudioProfile().getSamplerate();
             config.audioChannels = profile.getAudioProfile().getChannels();
-            config.E = profile.getAudioProfile().getBitrate();
+            config.audioBitrate = profile.getAudioProfile().getBitrate();
             // The buffer queue count is never below 2. Smaller or negative profile values become
             // 2.
             if (profile.getAudioProfile().getBufferQueueNums() >= 2) {
@@ -110,16 +110,16 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             config.audioCodecSampleRate = config.audioSampleRate;
 
             config.renderingMode = profile.getFilterProfile().getRenderingMode();
-            config.mediacdoecAVCBitRate = profile.getVideoProfile().getBitrate();
+            config.videoBitrate = profile.getVideoProfile().getBitrate();
             if (profile.getCameraProfile().getVideoBufferQueueNum() >= 2) {
                 config.videoBufferQueueNum = profile.getCameraProfile().getVideoBufferQueueNum();
             } else {
                 config.videoBufferQueueNum = 2;
             }
-            config.t = profile.getVideoProfile().getIFrameInterval();
+            config.iFrameInterval = profile.getVideoProfile().getIFrameInterval();
             // This cap is passed to the publisher's work handler below.
             config.sendQueueSize = 150;
-            config.G = profile.getVideoProfile().getCaptureOrientation();
+            config.captureOrientation = profile.getVideoProfile().getCaptureOrientation();
             config.isFrontCameraOutputNeedFlip = profile.getCameraProfile().isFrontCameraFlip();
             // Cleared before the cloud adapter runs.
             config.cloudConfigApplied = false;
@@ -149,8 +149,8 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             if (cameraSessionListener != null) {
                 videoCore.cameraSessionListener = cameraSessionListener;
             }
-            audioCore = new AudioCore(new AudioConfig2(new AudioConfig(config.audioSampleRate, config.audioSource,
-                    config.audioChannelConfig, config.audioFormat), config.E, config.audioAacProfile, config.audioBufferQueueNum));
+            audioCore = new AudioCore(new AudioStreamConfig(new AudioConfig(config.audioSampleRate, config.audioSource,
+                    config.audioChannelConfig, config.audioFormat), config.audioBitrate, config.audioAacProfile, config.audioBufferQueueNum));
 
             // On failure the state stays idle, so prepare may be called again.
             if (!videoCore.prepare(profile)) {

@@ -39,7 +39,7 @@ final class VideoPipelineManager {
     }
 
     float getVideoFps() {
-        return streamer.getZoom();
+        return streamer.getDrawFps();
     }
 
     void startPreview(SurfaceTexture surfaceTexture, int width, int height) {
@@ -67,7 +67,7 @@ final class VideoPipelineManager {
     }
 
     void adjustBitrate(int bitrate) {
-        pipeline.setRotation(bitrate);
+        pipeline.setBitrate(bitrate);
     }
 
     int getVideoBitrate() {
@@ -84,7 +84,7 @@ final class VideoPipelineManager {
     }
 
     boolean toggleFlashMode() {
-        return streamer.isCameraReady();
+        return streamer.toggleFlash();
     }
 
     void takeScreenShot(UScreenShotListener listener) {

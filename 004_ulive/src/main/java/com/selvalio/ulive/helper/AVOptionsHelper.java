@@ -14,16 +14,16 @@ public final class AVOptionsHelper {
 
     /** The codec fallback: MediaCodec needs API 18. */
     public static void normalize(AVOptions options) {
-        if (options.r == UVideoProfile.CODEC_MODE_HARD && Build.VERSION.SDK_INT < 18) {
-            options.r = UVideoProfile.CODEC_MODE_SOFT;
+        if (options.codecMode == UVideoProfile.CODEC_MODE_HARD && Build.VERSION.SDK_INT < 18) {
+            options.codecMode = UVideoProfile.CODEC_MODE_SOFT;
         }
     }
 
     /** The H.264 settings: Baseline, Level 3.1, the encoder at the capture frame rate. */
     public static void validate(AVOptions options) {
-        options.u = 1;
-        options.v = 512;
-        options.s = options.videoFPS;
+        options.avcProfile = 1;
+        options.avcLevel = 512;
+        options.frameRate = options.videoFPS;
     }
 
     /**
@@ -32,12 +32,12 @@ public final class AVOptionsHelper {
      */
     public static void applyProfile(AVOptions options, UStreamingProfile profile) {
         UVideoProfile video = profile.getVideoProfile();
-        options.r = video.getCodecMode();
+        options.codecMode = video.getCodecMode();
         options.videoFPS = video.getFps();
-        options.e = video.getResolution();
-        options.f = profile.getCameraProfile().getCameraIndex();
+        options.resolution = video.getResolution();
+        options.cameraIndex = profile.getCameraProfile().getCameraIndex();
         normalize(options);
-        if (options.r == UVideoProfile.CODEC_MODE_SOFT && options.filterMode == 1) {
+        if (options.codecMode == UVideoProfile.CODEC_MODE_SOFT && options.filterMode == 1) {
             options.filterMode = 0;
         }
         validate(options);

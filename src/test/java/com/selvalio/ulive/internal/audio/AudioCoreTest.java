@@ -44,7 +44,7 @@ public class AudioCoreTest {
         MediaHost.aacEncoder();
         MediaHost.startClock();
         // 48 kHz mono, 64 kbps, AAC LC, a pool of 10 frames
-        core = new AudioCore(new AudioConfig2(new AudioConfig(48000, MediaRecorder.AudioSource.MIC,
+        core = new AudioCore(new AudioStreamConfig(new AudioConfig(48000, MediaRecorder.AudioSource.MIC,
                 AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT), 64, 2, 10));
     }
 

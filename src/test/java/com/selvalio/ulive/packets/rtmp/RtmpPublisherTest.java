@@ -43,11 +43,11 @@ public class RtmpPublisherTest {
     /** A publisher with its work thread, set up as BaseStreamer.startPublisher does. */
     private RtmpPublisher publisher(int queueSize) {
         AVOptions options = new AVOptions();
-        options.E = 64;
+        options.audioBitrate = 64;
         options.audioCodecSampleRate = 44100;
         options.audioChannelConfig = AudioFormat.CHANNEL_IN_STEREO;
-        options.mediacdoecAVCBitRate = 400;
-        options.s = 15;
+        options.videoBitrate = 400;
+        options.frameRate = 15;
         options.videoOutputWidth = 320;
         options.videoOutputHeight = 240;
         RtmpPublisher publisher = new RtmpPublisher();
