@@ -1,8 +1,8 @@
 package com.selvalio.ulive.stream;
 
-import android.os.Handler;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.HandlerThread;
-import android.os.Looper;
 
 import com.selvalio.ulive.UBuild;
 import com.selvalio.ulive.UCameraSessionListener;
@@ -41,7 +41,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
 
     //接受音视频数据的类
     RtmpPublisher publisher;
-    RtmpPacket publisherCallback;
+    RtmpPacket packetSink;
 
     private boolean active = false;
 
@@ -92,13 +92,13 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
                 this.options.audioBufferQueueNum = 2;
             this.options.audioFormat = profile.getAudioProfile().getFormat();
             if (profile.getAudioProfile().getChannels() == 1)//通道->通道数
-                this.options.audioChannelConfig = 16;
+                this.options.audioChannelConfig = AudioFormat.CHANNEL_IN_MONO;
             else
-                this.options.audioChannelConfig = 12;
+                this.options.audioChannelConfig = AudioFormat.CHANNEL_IN_STEREO;
             this.options.audioBufferSamples = this.options.audioSampleRate / 10;
             this.options.audioBufferBytes = this.options.audioBufferSamples << 1;
             this.options.audioEncodeBufferSize = this.options.audioBufferBytes;
-            this.options.audioSource = 0;
+            this.options.audioSource = MediaRecorder.AudioSource.DEFAULT;
             this.options.audioCodecSampleRate = this.options.audioSampleRate;
             this.options.renderingMode = profile.getFilterProfile().getRenderingMode();
             this.options.videoBitrate = profile.getVideoProfile().getBitrate();
@@ -161,7 +161,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             synchronized (publisher.lock) {
                 publisher.workHandler.setListener(this);
             }
-            publisherCallback = new RtmpPacket() {
+            packetSink = new RtmpPacket() {
                 @Override
                 public void send(final RtmpFrame packet, final int type) {
                     RtmpPublisher publisher = StreamSession.this.publisher;
@@ -191,7 +191,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     }
 
     //释放全本资源
-    public void destroy2() {
+    public void destroy() {
         synchronized (lock) {
             //停止直播流，注销回调，退出工作线程
             if (publisher != null) {
@@ -217,14 +217,14 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     }
 
 
-    //获取sessionld
-    public String getSessionId() {
+    //获取服务器IP地址
+    public String getServerIPAddress() {
         synchronized (lock) {
-            String sessionId = null;
+            String ipAddress = null;
             if (publisher != null) {
-                sessionId = publisher.getIpAddress();
+                ipAddress = publisher.getIpAddress();
             }
-            return sessionId;
+            return ipAddress;
         }
     }
 
@@ -251,18 +251,18 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     }
 
     /**
-     * get streaming bitrate
+     * get sending fps
      *
-     * @return bitrate
+     * @return fps
      */
-    public float getStreamBitrate() {
+    public float getSendFps() {
         synchronized (lock) {
-            float bitrate = 0;
+            float fps = 0;
             RtmpPublisher publisher = this.publisher;
             if (publisher != null) {
-                bitrate = publisher.getFrameRate();
+                fps = publisher.getFrameRate();
             }
-            return bitrate;
+            return fps;
         }
     }
 
@@ -281,16 +281,16 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     }
 
     /**
-     * 累计已经丢弃的帧的个数
+     * 当前publish队列中积压的字节数
      */
-    public int getDroppedFrames() {
+    public int getQueueLength() {
         synchronized (lock) {
-            int droppedFrames = 0;
+            int queueLength = 0;
             RtmpPublisher publisher = this.publisher;
             if (publisher != null) {
-                droppedFrames = publisher.getBufferedBytes();
+                queueLength = publisher.getBufferedBytes();
             }
-            return droppedFrames;
+            return queueLength;
         }
     }
 
