@@ -1,5 +1,7 @@
 package com.selvalio.ulive.core;
 
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -11,7 +13,6 @@ import com.selvalio.ulive.UStreamStateListener.Error;
 import com.selvalio.ulive.UStreamStateListener.State;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.cloud.CloudAdapter;
-import com.selvalio.ulive.common.Log2;
 import com.selvalio.ulive.helper.AVOptionsHelper;
 import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.internal.audio.AudioConfig;
@@ -71,7 +72,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             // Only an idle core may be prepared. Release resets the state to idle, so the core can
             // be prepared again after it. Refusing here sends no event.
             if (!(state == STATE_IDLE)) {
-                Log2.d(TAG, "lifecycle->streaming->prepare->"
+                Logger.debug(TAG, "lifecycle->streaming->prepare->"
                         + " not in idle state, ignore, current state = " + getStateName());
                 return false;
             }
@@ -94,11 +95,10 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             }
 
             config.audioFormat = profile.getAudioProfile().getFormat();
-            // input channel mask: 16 for mono, 12 for stereo
             if (profile.getAudioProfile().getChannels() == 1) {
-                config.audioChannelConfig = 16;
+                config.audioChannelConfig = AudioFormat.CHANNEL_IN_MONO;
             } else {
-                config.audioChannelConfig = 12;
+                config.audioChannelConfig = AudioFormat.CHANNEL_IN_STEREO;
             }
 
             // This is one tenth of a second of samples, and bytes are samples times two. For
@@ -106,7 +106,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             config.audioBufferSamples = (config.audioSampleRate / 10);
             config.audioBufferBytes = (config.audioBufferSamples << 1);
             config.audioEncodeBufferSize = config.audioBufferBytes;
-            config.audioSource = 0;
+            config.audioSource = MediaRecorder.AudioSource.DEFAULT;
             config.audioCodecSampleRate = config.audioSampleRate;
 
             config.renderingMode = profile.getFilterProfile().getRenderingMode();
@@ -124,14 +124,14 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             // Cleared before the cloud adapter runs.
             config.cloudConfigApplied = false;
 
-            Log2.d(TAG, "lifecycle->AVOptions->before ucloud adapter->"
+            Logger.debug(TAG, "lifecycle->AVOptions->before ucloud adapter->"
                     + config.toString());
 
             // The adapter's return value replaces config, so anything set above may be overridden.
             // The log lines before and after show the difference.
             config = CloudAdapter.applyCloudConfig(config);
 
-            Log2.d(TAG, "lifecycle->AVOptions->after ucloud adapter->"
+            Logger.debug(TAG, "lifecycle->AVOptions->after ucloud adapter->"
                     + config.toString());
 
             // These run after the adapter, so they act on its result, not on the raw profile
@@ -140,7 +140,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             AVOptionsHelper.validate(config);
             AVOptionsHelper.applyProfile(config, profile);
 
-            Log2.d(TAG, "lifecycle->AVOptions->final->"
+            Logger.debug(TAG, "lifecycle->AVOptions->final->"
                     + config.toString());
 
             // A camera session listener is handed on only if it was set before prepare. One set
@@ -155,14 +155,14 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             // On failure the state stays idle, so prepare may be called again.
             if (!videoCore.prepare(profile)) {
                 notifyError(Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
-                Log2.d(TAG, config.toString());
+                Logger.debug(TAG, config.toString());
                 return false;
             }
 
             if (!audioCore.start()) {
                 videoCore.release();
                 notifyError(Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
-                Log2.d(TAG, config.toString());
+                Logger.debug(TAG, config.toString());
                 return false;
             }
 
@@ -199,7 +199,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             setState(STATE_PREPARED);
             // Set only after every step above succeeded.
             config.prepared = true;
-            Log2.d(TAG, "lifecycle->config->" + config.toString());
+            Logger.debug(TAG, "lifecycle->config->" + config.toString());
             return true;
         }
     }
@@ -238,7 +238,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
             }
 
             setState(STATE_IDLE);
-            Log2.d(TAG, "EasyStreaming,destroy()");
+            Logger.debug(TAG, "EasyStreaming,destroy()");
         }
     }
 

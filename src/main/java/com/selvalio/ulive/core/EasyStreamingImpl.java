@@ -29,7 +29,6 @@ import com.selvalio.ulive.cloud.NetworkWatchable;
 import com.selvalio.ulive.cloud.ReportData;
 import com.selvalio.ulive.cloud.ReportClient;
 import com.selvalio.ulive.cloud.LiveAccessManager;
-import com.selvalio.ulive.common.Log2;
 import com.selvalio.ulive.common.util.DeviceUtils;
 import com.selvalio.ulive.common.util.HashUtil;
 import com.selvalio.ulive.common.util.StringUtil;
@@ -108,13 +107,13 @@ public final class EasyStreamingImpl
     public void updatePreview(int visualWidth, int visualHeight) {
         // 103: previewed state
         if (core.state != 103) {
-            Log2.error(StreamingCore.TAG,
+            Logger.error(StreamingCore.TAG,
                     "lifecycle->streaming->updatePreview->not in previewed state, ignore, current state = "
                     + core.getStateName());
             return;
         }
         core.videoCore.pipeline.setResolution(visualWidth, visualHeight);
-        Log2.debug(StreamingCore.TAG, "EasyStreaming,updatePreview()");
+        Logger.debug(StreamingCore.TAG, "EasyStreaming,updatePreview()");
     }
 
     @Override
@@ -147,7 +146,7 @@ public final class EasyStreamingImpl
         // Held so this cannot interleave with the start sequence in startPublish().
         synchronized (core.lock) {
             if (!core.isActive()) {
-                Log2.warn(StreamingCore.TAG, "lifecycle->streaming->not in recording or recorded state, ignore.");
+                Logger.warn(StreamingCore.TAG, "lifecycle->streaming->not in recording or recorded state, ignore.");
                 return;
             }
             if (core.videoCore != null) {
@@ -161,7 +160,7 @@ public final class EasyStreamingImpl
             }
             core.notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
             core.setState(103);
-            Log2.debug(StreamingCore.TAG, "lifecycle->streaming-stopStreaming.");
+            Logger.debug(StreamingCore.TAG, "lifecycle->streaming-stopStreaming.");
         }
     }
 
@@ -178,14 +177,14 @@ public final class EasyStreamingImpl
             core.setState(103);
         } else {
             if (!core.isActive()) {
-                Log2.error(StreamingCore.TAG,
+                Logger.error(StreamingCore.TAG,
                         "lifecycle->streaming->startPreview->not in prepared state, ignore, current state = "
                         + core.getStateName());
                 return;
             }
             core.videoCore.startPreview(surfaceTexture, visualWidth, visualHeight);
         }
-        Log2.debug(StreamingCore.TAG, "lifecycle->streaming->startPreview");
+        Logger.debug(StreamingCore.TAG, "lifecycle->streaming->startPreview");
     }
 
     @Override
@@ -197,20 +196,20 @@ public final class EasyStreamingImpl
             core.setState(106);
         } else {
             if (!core.isActive()) {
-                Log2.warn(StreamingCore.TAG,
+                Logger.warn(StreamingCore.TAG,
                         "lifecycle->streaming->stopPreview, not in previewed state, ignore, current state = "
                         + core.getStateName());
                 return;
             }
             core.videoCore.stopPreview(releaseTexture);
         }
-        Log2.debug(StreamingCore.TAG, "lifecycle->streaming->stopPreview");
+        Logger.debug(StreamingCore.TAG, "lifecycle->streaming->stopPreview");
     }
 
     @Override
     public boolean switchCamera() {
         if (core.state != 103 && !core.isActive()) {
-            Log2.error(StreamingCore.TAG,
+            Logger.error(StreamingCore.TAG,
                     "lifecycle->streaming->switchCamera, not in previewed state, ignore, current state = "
                     + core.getStateName());
             return false;
@@ -425,7 +424,7 @@ public final class EasyStreamingImpl
         // not updated now.
         core.config.isFrontCameraOutputNeedFlip = isFlip;
         if (core.state != 103 && !core.isActive() && core.state != 106) {
-            Log2.debug(StreamingCore.TAG,
+            Logger.debug(StreamingCore.TAG,
                     "lifecycle->streaming->frontCameraFlipHorizontal, not in previewed state, ignore, current state = "
                     + core.getStateName());
             return;
@@ -457,7 +456,7 @@ public final class EasyStreamingImpl
         if (core.videoCore != null && (core.state == 103 || core.isActive())) {
             return core.videoCore.toggleFlashMode();
         }
-        Log2.error(StreamingCore.TAG,
+        Logger.error(StreamingCore.TAG,
                 "lifecycle->streaming->toggleFlashMode ignore, current state = " + core.getStateName());
         return false;
     }
@@ -498,7 +497,7 @@ public final class EasyStreamingImpl
                     SecretkeyDataModel.computeSignature(domain, UStreamingContext.SECRET_KEY, timestamp).toLowerCase()
             );
         } catch (Exception e) {
-            Log2.error(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
 
         // A thrown request leaves authResponse null and counts as a failed auth. The error is
@@ -517,7 +516,7 @@ public final class EasyStreamingImpl
         streamRequested = true;
         synchronized (core.lock) {
             if (core.state != 103) {
-                Log2.debug(StreamingCore.TAG,
+                Logger.debug(StreamingCore.TAG,
                         "lifecycle->streaming->startRecording-> not in previewed state, ignore, current state = "
                         + core.getStateName());
             } else {
@@ -535,7 +534,7 @@ public final class EasyStreamingImpl
                 boolean audioStarted = core.audioCore.feedPacket(core.streamSink);
                 core.notifyState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
                 core.audioCore.feedPacket(core.streamSink);
-                Log2.debug(StreamingCore.TAG, "lifecycle->streaming->" + core.config.toString());
+                Logger.debug(StreamingCore.TAG, "lifecycle->streaming->" + core.config.toString());
                 if (!(audioStarted && videoStarted)) {
                     // what did start is stopped again, as stopRecording() does
                     core.videoCore.stop();
@@ -664,13 +663,13 @@ public final class EasyStreamingImpl
                     UNetworkListener.State state = UNetworkListener.State.int2Enum(msg.arg1);
                     switch (state) {
                         case DISCONNECT: {
-                            Log2.debug(TAG, "lifecycle->streaming->network->disconnect");
+                            Logger.debug(TAG, "lifecycle->streaming->network->disconnect");
                             // stopRecording() also clears streamRequested.
                             stopRecording();
                             break;
                         }
                         case RECONNECT: {
-                            Log2.debug(TAG, "lifecycle->streaming->network->reconnect");
+                            Logger.debug(TAG, "lifecycle->streaming->network->reconnect");
                             // Only a publish that is still requested is restarted, and the restart
                             // fires after 5 s.
                             if (streamRequested) {
@@ -706,14 +705,14 @@ public final class EasyStreamingImpl
                     }
                     break;
                 case START:
-                    Log2.debug(TAG, "lifecycle->streaming->stream state->start");
+                    Logger.debug(TAG, "lifecycle->streaming->stream state->start");
                     if (connectionMonitor != null) {
                         connectionMonitor.startPublishTimer();
                         connectionMonitor.startSpeedReport();
                     }
                     break;
                 case STOP:
-                    Log2.debug(TAG, "lifecycle->streaming->stream state->stop");
+                    Logger.debug(TAG, "lifecycle->streaming->stream state->stop");
                     if (connectionMonitor != null) {
                         connectionMonitor.stopPublishTimer();
                         connectionMonitor.stopSpeedReport();
@@ -791,7 +790,7 @@ public final class EasyStreamingImpl
                 ReportClient.report(reportData);
 
             } catch (Exception e) {
-                Log2.debug(TAG, e.toString());
+                Logger.debug(TAG, e.toString());
             }
         }
     }
@@ -812,7 +811,7 @@ public final class EasyStreamingImpl
             }
             return domain;
         } catch (Exception e) {
-            Log2.debug(TAG, "lifecycle->parseRtmpUrlDomain failed.");
+            Logger.debug(TAG, "lifecycle->parseRtmpUrlDomain failed.");
             return "unknown";
         }
     }

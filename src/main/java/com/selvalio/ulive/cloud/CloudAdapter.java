@@ -5,13 +5,12 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.selvalio.ulive.UStreamingContext;
-import com.selvalio.ulive.common.Log2;
+import com.selvalio.ulive.core.Logger;
 import com.selvalio.ulive.common.util.DeviceUtils;
 import com.selvalio.ulive.common.util.SimpleHttp;
 import com.selvalio.ulive.common.util.SystemUtil;
 import com.selvalio.ulive.common.Utils;
 import com.selvalio.ulive.internal.AVOptions;
-import com.selvalio.ulive.stream.Logger;
 
 import java.io.IOException;
 
@@ -68,7 +67,7 @@ public class CloudAdapter {
             json.put("time", System.currentTimeMillis() + "");
             json.put("clientinfo", "ulive-android-sdk-1.4.3");
         } catch (JSONException e) {
-            Log2.d("UEasyStreaming", "cloud adpater build json failed");
+            Logger.debug("UEasyStreaming", "cloud adpater build json failed");
             return "";
         }
         return json.toString();
@@ -82,10 +81,10 @@ public class CloudAdapter {
         String response = "";
         try {
             String jsonInfo = buildRequestJson();
-            Log2.d("UEasyStreaming", "cloud adapter request args:" + jsonInfo);
+            Logger.debug("UEasyStreaming", "cloud adapter request args:" + jsonInfo);
             response = SimpleHttp.request(deviceInfoUrl, "POST", jsonInfo);
         } catch (IOException e) {
-            Log2.d("UEasyStreaming", e.toString());
+            Logger.debug("UEasyStreaming", e.toString());
             response = "";
         }
         return response;
@@ -97,10 +96,10 @@ public class CloudAdapter {
     public String requestDeviceConfig() {
         try {
             String args = buildRequestJson();
-            Logger.d("UEasyStreaming", "cloud adapter request args:" + args);
+            Logger.debug("UEasyStreaming", "cloud adapter request args:" + args);
             return Utils.postJson(CONFIG_URL, args);
         } catch (IOException e) {
-            Logger.d("UEasyStreaming", e.toString());
+            Logger.debug("UEasyStreaming", e.toString());
         }
         return "";
     }
@@ -120,7 +119,7 @@ public class CloudAdapter {
         if (timeStartMs >= overTime && !TextUtils.isEmpty(readJsonContent)) {
             // local config has expired
             config.retCode = -1000;
-            Log2.d("UEasyStreaming", "cloud adapter: local config is expires.");
+            Logger.debug("UEasyStreaming", "cloud adapter: local config is expires.");
         }
 
         if (TextUtils.isEmpty(readJsonContent)) {
@@ -140,7 +139,7 @@ public class CloudAdapter {
         } catch (Exception e) {
             // stored config could not be parsed
             config.retCode = -1002;
-            Log2.d("UEasyStreaming", "cloud adapter: get device model failed.");
+            Logger.debug("UEasyStreaming", "cloud adapter: get device model failed.");
             return config;
         }
 
@@ -170,21 +169,21 @@ public class CloudAdapter {
                     config.videoFPS = (int) (config.videoFPS * (cloudConfig.streamConfig.mediacodecAVCFrameRate / 100.f));
                 }
 
-                Log2.d("UEasyStreaming", "lifecycle->cloud adpater from cloud:" + cloudConfig.streamConfig.toString());
+                Logger.debug("UEasyStreaming", "lifecycle->cloud adpater from cloud:" + cloudConfig.streamConfig.toString());
             }
 
             // Filter mode follows the cloud value for mode 0 or 1, whatever the status.
             if (cloudConfig.filterMode == 0 || cloudConfig.filterMode == 1) {
                 if (config.filterMode != cloudConfig.streamConfig.filterMode) {
-                    Log2.log("UEasyStreaming", "lifecycle->cloud adapter->filterMode change from cloud origin:" + config.filterMode + ", cloud :" + cloudConfig.streamConfig.filterMode);
+                    Logger.error("UEasyStreaming", "lifecycle->cloud adapter->filterMode change from cloud origin:" + config.filterMode + ", cloud :" + cloudConfig.streamConfig.filterMode);
                     config.filterMode = cloudConfig.streamConfig.filterMode;
                 }
             } else if (cloudConfig != null && cloudConfig.configFromCloud == 0) {
-                Log2.d("UEasyStreaming", "lifecycle->cloud adapter:" + DeviceUtils.getDeviceModel() + " not open:" + cloudConfig.streamConfig.toString());
+                Logger.debug("UEasyStreaming", "lifecycle->cloud adapter:" + DeviceUtils.getDeviceModel() + " not open:" + cloudConfig.streamConfig.toString());
             }
         } else {
             if (cloudConfig != null && cloudConfig.retCode != 0) {
-                Log2.d("UEasyStreaming", "lifecycle->cloud adapter error->" + DeviceUtils.getDeviceModel() + "->code->" + cloudConfig.retCode);
+                Logger.debug("UEasyStreaming", "lifecycle->cloud adapter error->" + DeviceUtils.getDeviceModel() + "->code->" + cloudConfig.retCode);
             }
         }
         return config;

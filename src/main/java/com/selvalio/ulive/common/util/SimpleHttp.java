@@ -2,7 +2,7 @@ package com.selvalio.ulive.common.util;
 
 import android.text.TextUtils;
 
-import com.selvalio.ulive.common.Log2;
+import com.selvalio.ulive.core.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -27,79 +27,79 @@ final public class SimpleHttp {
      */
     public static String request(String urlStr, String method,
                                  String jsonData) throws IOException {
-        HttpURLConnection httpUrl = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(urlStr);
-            httpUrl = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             // Output only for a body: with it on, the platform sends a GET as a POST.
-            httpUrl.setDoOutput(method.equals("POST") && !TextUtils.isEmpty(jsonData));
-            httpUrl.setDoInput(true);
-            httpUrl.setRequestMethod(method);
-            httpUrl.setUseCaches(false);
+            connection.setDoOutput(method.equals("POST") && !TextUtils.isEmpty(jsonData));
+            connection.setDoInput(true);
+            connection.setRequestMethod(method);
+            connection.setUseCaches(false);
             // Connect and read each time out after 5 seconds, and a timeout surfaces as
             // IOException.
-            httpUrl.setConnectTimeout(5000);
-            httpUrl.setReadTimeout(5000);
-            httpUrl.setRequestProperty("Accept", "application/json");
-            httpUrl.setRequestProperty("Charset", "UTF-8");
-            httpUrl.setRequestProperty("User-Agent", "ulive-android-streaming-1.4.3");
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Charset", "UTF-8");
+            connection.setRequestProperty("User-Agent", "ulive-android-streaming-1.4.3");
             // A body is written only for POST with non-empty data. Otherwise no body is sent and
             // the form content type is set.
             if (method.equals("POST") && !TextUtils.isEmpty(jsonData)) {
-                httpUrl.setRequestProperty("Content-Type",
+                connection.setRequestProperty("Content-Type",
                         "application/json");
-                OutputStream dos = httpUrl.getOutputStream();
+                OutputStream dos = connection.getOutputStream();
                 dos.write(jsonData.getBytes());
                 dos.flush();
                 dos.close();
             } else {
-                httpUrl.setRequestProperty("Content-Type",
+                connection.setRequestProperty("Content-Type",
                         "application/x-www-form-urlencoded");
             }
 
-            Log2.d("SimpleHttpUtil", "lifecycle->http->url = " + urlStr);
-            Log2.d("SimpleHttpUtil", "lifecycle->http->request-> json data = "
+            Logger.debug("SimpleHttpUtil", "lifecycle->http->url = " + urlStr);
+            Logger.debug("SimpleHttpUtil", "lifecycle->http->request-> json data = "
                     + jsonData);
 
             // Only status 200 returns a body. Any other status returns null without reading the
             // error stream.
-            if (httpUrl.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                InputStream is = httpUrl.getInputStream();
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                InputStream is = connection.getInputStream();
                 if (null == is)
                     return null;
 
                 BufferedReader br = new BufferedReader(new InputStreamReader(
                         is));
-                StringBuffer temp = new StringBuffer();
+                StringBuffer response = new StringBuffer();
 
                 String line = null;
                 // readLine drops line breaks, so a multi-line response is joined into one line.
                 while ((line = br.readLine()) != null) {
-                    temp.append(line);
+                    response.append(line);
                 }
 
                 // An empty body returns null, not the empty string.
-                if (temp.length() == 0) {
+                if (response.length() == 0) {
                     is.close();
                     return null;
                 }
 
                 is.close();
 
-                Log2.d("SimpleHttpUtil", "lifecycle->http->response->"
-                        + temp.toString());
+                Logger.debug("SimpleHttpUtil", "lifecycle->http->response->"
+                        + response.toString());
 
-                return temp.toString();
+                return response.toString();
             } else {
-                Log2.d("SimpleHttpUtil", "lifecycle->http->failed.");
+                Logger.debug("SimpleHttpUtil", "lifecycle->http->failed.");
             }
         } catch (final Exception e) {
-            Log2.d("SimpleHttpUtil", "lifecycle->http->failed:" + e.toString());
+            Logger.debug("SimpleHttpUtil", "lifecycle->http->failed:" + e.toString());
             throw new IOException(e);
         } finally {
             // closes the connection and whatever stream is still open on it
-            if (httpUrl != null) {
-                httpUrl.disconnect();
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
