@@ -2,7 +2,7 @@ package com.selvalio.ulive.common.util;
 
 import android.text.TextUtils;
 
-import com.selvalio.ulive.common.Logger;
+import com.selvalio.ulive.core.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -47,10 +47,10 @@ public final class JsonHttpClient {
       } else {
         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       }
-      Logger.d("report", "lifecycle->http->url = " + url);//请求的URL
-      Logger.d("report", "lifecycle->http->request-> json data = " + jsonData);//请求的参数
+      Logger.debug("report", "lifecycle->http->url = " + url);//请求的URL
+      Logger.debug("report", "lifecycle->http->request-> json data = " + jsonData);//请求的参数
       // Only 200 counts as success, so 201 or 204 also return null.
-      if (connection.getResponseCode() == 200) {
+      if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         //读取响应
         InputStream inputStream = connection.getInputStream();
         if (inputStream != null) {
@@ -66,17 +66,17 @@ public final class JsonHttpClient {
             return null;
           }
           inputStream.close();
-          Logger.d("report", "lifecycle->http->response->" + resultBuffer.toString());
+          Logger.debug("report", "lifecycle->http->response->" + resultBuffer.toString());
           return resultBuffer.toString();
         } else {
           return null;
         }
       } else {
-        Logger.d("report", "lifecycle->http->failed.");
+        Logger.debug("report", "lifecycle->http->failed.");
         return null;
       }
     } catch (Exception e){
-      Logger.d("report", "lifecycle->http->failed:" + e.toString());
+      Logger.debug("report", "lifecycle->http->failed:" + e.toString());
       throw new IOException(e);
     } finally {
       // closes the connection and whatever stream is still open on it
