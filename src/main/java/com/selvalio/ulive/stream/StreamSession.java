@@ -10,6 +10,7 @@ import com.selvalio.ulive.UStreamStateListener;
 import com.selvalio.ulive.UStreamingProfile;
 import com.selvalio.ulive.cloud.CloudAdapter;
 import com.selvalio.ulive.core.MainExecutor;
+import com.selvalio.ulive.core.Logger;
 import com.selvalio.ulive.helper.AVOptionsHelper;
 import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.internal.audio.AudioConfig;
@@ -73,7 +74,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     public boolean prepare(UStreamingProfile profile) {
         synchronized (lock) {
             if (this.state != 101) {
-                Logger.d(TAG, "lifecycle->streaming->prepare-> not in idle state, ignore, current state = " + getStateName());
+                Logger.debug(TAG, "lifecycle->streaming->prepare-> not in idle state, ignore, current state = " + getStateName());
                 return false;
             }
 
@@ -113,15 +114,15 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             this.options.verbose = false;
 
             //apply cloud adapter config
-            Logger.d(TAG, "lifecycle->AVOptions->before nimbus adapter->" + options.toString());
+            Logger.debug(TAG, "lifecycle->AVOptions->before nimbus adapter->" + options.toString());
             this.options = CloudAdapter.applyCloudConfig(this.options);
-            Logger.d(TAG, "lifecycle->AVOptions->after nimbus adapter->" + options.toString());
+            Logger.debug(TAG, "lifecycle->AVOptions->after nimbus adapter->" + options.toString());
 
 
             AVOptionsHelper.normalize(this.options);
             AVOptionsHelper.validate(this.options);
             AVOptionsHelper.applyProfile(this.options, profile);
-            Logger.d(TAG, "lifecycle->AVOptions->final->" + options.toString());
+            Logger.debug(TAG, "lifecycle->AVOptions->final->" + options.toString());
 
 
             //2 init audio video session
@@ -138,14 +139,14 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             boolean ret = videoSession.prepare();
             if (!ret) {
                 notifyError(UStreamStateListener.Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
-                Logger.d(TAG, options.toString());
+                Logger.debug(TAG, options.toString());
                 return false;
             }
             ret = audioSession.start();
             if (!ret) {
                 videoSession.release();
                 notifyError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
-                Logger.d(TAG, options.toString());
+                Logger.debug(TAG, options.toString());
                 return false;
             }
 
@@ -180,7 +181,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
             notifyState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
             setState(106);
             this.options.prepared = true;
-            Logger.d(TAG, "lifecycle->config->" + options.toString());
+            Logger.debug(TAG, "lifecycle->config->" + options.toString());
             return true;
         }
     }
@@ -212,7 +213,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
                 audioSession = null;
             }
             setState(101);
-            Logger.d(TAG, "EasyStreaming,destroy()");
+            Logger.debug(TAG, "EasyStreaming,destroy()");
         }
     }
 
