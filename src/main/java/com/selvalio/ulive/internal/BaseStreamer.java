@@ -1,5 +1,6 @@
 package com.selvalio.ulive.internal;
 
+import android.media.AudioFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -336,9 +337,9 @@ public abstract class BaseStreamer implements IMediaStreamer {
 				avOptions.audioFormat = audioProfile.getFormat();
 				// 单声道 / 双声道的录音通道配置
 				if (streamingProfile.getAudioProfile().getChannels() == 1) {
-					avOptions.audioChannelConfig = 16;
+					avOptions.audioChannelConfig = AudioFormat.CHANNEL_IN_MONO;
 				} else {
-					avOptions.audioChannelConfig = 12;
+					avOptions.audioChannelConfig = AudioFormat.CHANNEL_IN_STEREO;
 				}
 				avOptions.audioSource = audioProfile.getSource();
 				avOptions.audioSampleRate = audioProfile.getSamplerate();
