@@ -61,18 +61,10 @@ public class CloudAdapterManager {
 
     private static CloudAdapterConfig readCachedConfig() {
         SharedPreferences sp = UStreamingContext.APP_CONTEXT.getSharedPreferences("ucloud_device_adapter", 0);
-        String kContent = "content";
-        String content = sp.getString(kContent, "");
-
-        String kExpires = "expires";
-        long expires = sp.getLong(kExpires, 0);
-
-        long curTime = System.currentTimeMillis();
-        String kTime = "time";
-        long cacheTime = sp.getLong(kTime, 0);
-
-        long expTime = cacheTime + expires;
-        boolean isExp = curTime >= expTime;
+        String content = sp.getString("content", "");
+        long expires = sp.getLong("expires", 0);
+        long cacheTime = sp.getLong("time", 0);
+        boolean isExp = System.currentTimeMillis() >= cacheTime + expires;
         CloudAdapterConfig config = new CloudAdapterConfig();
         if (isExp && !TextUtils.isEmpty(content)) {
             config.retCode = -1000;
