@@ -38,7 +38,7 @@ public final class NetworkSpeedWatchDog implements NetworkWatchable, Runnable {
         this.context = context;
         this.callbackHandler = handler;
         this.receiver = new ConnectivityReceiver();
-        this.intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        this.intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.context.registerReceiver(receiver, intentFilter);
     }
 
@@ -164,7 +164,6 @@ public final class NetworkSpeedWatchDog implements NetworkWatchable, Runnable {
         @Override
         public final void handleMessage(Message inputMessage) {
             int what = inputMessage.what;
-            Object obj = inputMessage.obj;
             NetworkSpeedWatchDog dog = dogRef.get();
             if (dog == null) {
                 Logger.warn("UEasyStreaming", "NetworkSpeedWatchDogHandler.handleMessage: dog is null");
@@ -224,7 +223,7 @@ public final class NetworkSpeedWatchDog implements NetworkWatchable, Runnable {
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 
