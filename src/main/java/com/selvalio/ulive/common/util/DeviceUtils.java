@@ -171,19 +171,19 @@ public class DeviceUtils {
      */
     public static boolean isMeizu() {
         // Substring match on the lowercased model, so any model containing the text counts.
-        return getDeviceModel().toLowerCase().indexOf("m040") != -1 ? true : false;
+        return getDeviceModel().toLowerCase().indexOf("m040") != -1;
     }
 
     public static boolean isHTC() {
-        return getDeviceModel().toLowerCase().indexOf("htc") != -1 ? true : false;
+        return getDeviceModel().toLowerCase().indexOf("htc") != -1;
     }
 
     public static boolean isXiaomi() {
-        return getDeviceModel().toLowerCase().indexOf("mi") != -1 ? true : false;
+        return getDeviceModel().toLowerCase().indexOf("mi") != -1;
     }
 
     public static boolean isZte() {
-        return getDeviceModel().toLowerCase().indexOf("zte") != -1 ? true : false;
+        return getDeviceModel().toLowerCase().indexOf("zte") != -1;
     }
 
     public static boolean isGoogle() {
@@ -300,7 +300,7 @@ public class DeviceUtils {
         try {
             Class<?> c = Class.forName("android.os.SystemProperties");
             Method get = c.getMethod("get", String.class, String.class);
-            tempSerial = (String)get.invoke(c, new String("ro.serialno"), new String("Unknown"));
+            tempSerial = (String)get.invoke(c, "ro.serialno", "Unknown");
         } catch (Exception ignored) {}
 
         // ANDROID_ID comes last, and the three values are joined without a separator.
