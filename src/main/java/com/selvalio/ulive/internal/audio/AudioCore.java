@@ -114,8 +114,7 @@ public final class AudioCore {
         // The encoder is released once prepared (state 1) or started (state 2). Both states return
         // to 0 in every case.
         if (softEncoder != null && encodeState.get() != 0) {
-            AudioEncoder encoder = softEncoder;
-            encoder.stop();
+            softEncoder.stop();
             softEncoder = null;
         }
         encodeState.set(0);
@@ -247,30 +246,29 @@ public final class AudioCore {
      * microphone when data is null; each frame is queued to the encoder.
      */
     public final void deliverLocalAudioFrame(AudioBufferFrame data) {
-        AudioCore mixer = this;
-        synchronized (mixer.lock) {
+        synchronized (lock) {
             if (data != null) {
                 // 从本地采集切换到外部音频源
-                if (mixer.recordState.get() == 0 || mixer.recordState.get() == 1 || mixer.recordState.get() == 2) {
-                    AudioStreamConfig config = mixer.audioConfig;
-                    if (mixer.recordState.get() == 2) {
-                        if (mixer.recordThread != null) {
-                            mixer.recordThread.stopThread();
+                if (recordState.get() == 0 || recordState.get() == 1 || recordState.get() == 2) {
+                    AudioStreamConfig config = audioConfig;
+                    if (recordState.get() == 2) {
+                        if (recordThread != null) {
+                            recordThread.stopThread();
                         }
-                        mixer.recordState.set(0);
+                        recordState.set(0);
                     }
                     // Frame and scratch buffer are sized from config.bufferSize and rebuilt
-                    // here only while encoderState is 0, so an already prepared encoder keeps
+                    // here only while encodeState is 0, so an already prepared encoder keeps
                     // its buffers.
-                    if (mixer.encodeState.get() == 0) {
-                        mixer.bufferFrame = new AudioBufferFrame(new AudioBufferFormat(config.format.audioFormat,
+                    if (encodeState.get() == 0) {
+                        bufferFrame = new AudioBufferFrame(new AudioBufferFormat(config.format.audioFormat,
                                 config.format.sampleRate, config.format.channelConfig), config.bufferSize, 0L);
-                        mixer.pcmBuffer = new byte[config.bufferSize];
-                        mixer.prepare(config);
+                        pcmBuffer = new byte[config.bufferSize];
+                        prepare(config);
                     }
                     boolean succeed;
-                    if (mixer.recordState.get() == 0) {
-                        mixer.recordState.set(3);
+                    if (recordState.get() == 0) {
+                        recordState.set(3);
                         succeed = true;
                     } else {
                         succeed = false;
@@ -278,11 +276,11 @@ public final class AudioCore {
                     L.d(AudioCore.TAG, "mixer->toggle audio capture from extend env ? succeed =  " + succeed);
                     if (succeed) {
                         // Moving to state 4 needs a packet listener and an encoder. When
-                        // encoderState is 1 the encoder must also start successfully,
+                        // encodeState is 1 the encoder must also start successfully,
                         // otherwise the capture stays in state 3.
-                        if (mixer.recordState.get() == 3 && mixer.latestPacket != null && mixer.softEncoder != null
-                                && (mixer.encodeState.get() != 1 || mixer.encodePacket(mixer.latestPacket))) {
-                            mixer.recordState.set(4);
+                        if (recordState.get() == 3 && latestPacket != null && softEncoder != null
+                                && (encodeState.get() != 1 || encodePacket(latestPacket))) {
+                            recordState.set(4);
                             succeed = true;
                         } else {
                             succeed = false;
@@ -290,19 +288,19 @@ public final class AudioCore {
                     }
                     L.d(AudioCore.TAG, "mixer->toggle audio capture from extend start ? succeed =  " + succeed);
                 }
-            } else if (mixer.recordState.get() == 4) {
+            } else if (recordState.get() == 4) {
                 // 从外部音频源切回本地采集
-                boolean succeed = mixer.begin(mixer.audioConfig);
+                boolean succeed = begin(audioConfig);
                 L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local env ? succeed = " + succeed);
                 if (succeed) {
-                    succeed = mixer.begin(mixer.latestPacket);
+                    succeed = begin(latestPacket);
                 }
                 L.d(AudioCore.TAG, "mixer->toggle audio capture from ucloud local start ? succeed = " + succeed);
             }
             // Only frames with a buffer reach the encoder, and only once state 4 is reached. A
             // frame that triggered a failed switch is discarded.
-            if (data != null && data.buffer != null && mixer.recordState.get() == 4 && mixer.softEncoder != null) {
-                mixer.softEncoder.queueAudio(data, 1);
+            if (data != null && data.buffer != null && recordState.get() == 4 && softEncoder != null) {
+                softEncoder.queueAudio(data, 1);
             }
         }
     }

@@ -40,7 +40,7 @@ public final class AudioEncoder {
     public HandlerThread handlerThread;
     public Lock filterLock = null;
 
-    public AudioBufferQueue mixer;
+    public AudioBufferQueue bufferQueue;
     private AudioBufferFormat bufferFormat;
     long frameCount = 0;
     private MediaFormat format;
@@ -52,27 +52,27 @@ public final class AudioEncoder {
         // it.
         this.filterLock = new ReentrantLock(false);
 
-        if (mixer != null) {
-            mixer.clearFrames();
+        if (bufferQueue != null) {
+            bufferQueue.clearFrames();
         }
         bufferFormat = new AudioBufferFormat(source.format.audioFormat,
                 source.format.sampleRate,
                 source.format.channelConfig);
-        if (mixer == null) {
-            mixer = new AudioBufferQueue();
+        if (bufferQueue == null) {
+            bufferQueue = new AudioBufferQueue();
         }
         int frameSize = source.computeBufferSize();
         // The pool holds at most sampleRate frames of frameSize bytes each; for example, 44100
         // frames.
-        mixer.capacity = source.bufferQueueNum;
-        mixer.format = bufferFormat;
+        bufferQueue.capacity = source.bufferQueueNum;
+        bufferQueue.format = bufferFormat;
         // An existing queue is emptied first so no stale frame survives.
-        if (mixer.frames == null) {
-            mixer.frames = new LinkedBlockingQueue<>();
+        if (bufferQueue.frames == null) {
+            bufferQueue.frames = new LinkedBlockingQueue<>();
         } else {
-            mixer.clearFrames();
+            bufferQueue.clearFrames();
         }
-        mixer.frameSize = frameSize;
+        bufferQueue.frameSize = frameSize;
     }
 
     public void queueAudio(AudioBufferFrame buffer, int index) {
@@ -84,18 +84,18 @@ public final class AudioEncoder {
 
         // reuse a pooled frame, or allocate one while the pool is below capacity
         AudioBufferFrame newBuffer;
-        if (mixer.frames != null && mixer.frames.size() > 0) {
-            newBuffer = mixer.frames.poll();
-        } else if (mixer.frames.size() < mixer.capacity) {
+        if (bufferQueue.frames != null && bufferQueue.frames.size() > 0) {
+            newBuffer = bufferQueue.frames.poll();
+        } else if (bufferQueue.frames.size() < bufferQueue.capacity) {
             // Reaching this branch means the pool is empty, so a frame is allocated whenever
             // capacity is above zero.
-            newBuffer = new AudioBufferFrame(mixer.format, mixer.frameSize);
+            newBuffer = new AudioBufferFrame(bufferQueue.format, bufferQueue.frameSize);
         } else {
             newBuffer = null;
         }
         // Logs every 100th frame.
         if (frameCount % 100 == 0) {
-            L.d(TAG, "mixer->queueAudio size = " + (mixer.frames != null ? mixer.frames.size() : 0) + ", type = " + index);
+            L.d(TAG, "mixer->queueAudio size = " + (bufferQueue.frames != null ? bufferQueue.frames.size() : 0) + ", type = " + index);
         }
 
         if (newBuffer == null) {
@@ -155,7 +155,7 @@ public final class AudioEncoder {
      * Queues one buffer of PCM, for a capture that has no AudioBufferFrame of its own.
      */
     public void queueAudio(byte[] pcm) {
-        AudioBufferFrame frame = new AudioBufferFrame(mixer.format, pcm.length);
+        AudioBufferFrame frame = new AudioBufferFrame(bufferQueue.format, pcm.length);
         frame.buffer.put(pcm);
         queueAudio(frame, 0);
     }
@@ -273,13 +273,13 @@ public final class AudioEncoder {
                         codec.queueInputBuffer(index, 0, len, pts * 1000, 0);
 
                         // hand the frame back to the pool, or drop its buffer when it cannot be reused
-                        if (mixer != null) {
+                        if (bufferQueue != null) {
                             // A frame goes back only while the pool is below capacity and only if
                             // its size equals frameSize.
-                            if (mixer.frames != null && mixer.frames.size() < mixer.capacity
-                                    && buffer.buffer.limit() == mixer.frameSize) {
+                            if (bufferQueue.frames != null && bufferQueue.frames.size() < bufferQueue.capacity
+                                    && buffer.buffer.limit() == bufferQueue.frameSize) {
                                 buffer.buffer.clear();
-                                mixer.frames.offer(buffer);
+                                bufferQueue.frames.offer(buffer);
                             } else {
                                 buffer.buffer = null;
                             }

@@ -46,7 +46,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     //视频推流数据源引擎
     private CameraStreamer cameraStreamer;
     //音频采集分发引擎
-    private AudioCore audioMixer;
+    private AudioCore audioCore;
 
     private UCameraSessionListener cameraSessionListener;
 
@@ -87,7 +87,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                     avOptions.audioChannelConfig, avOptions.audioFormat);
             AudioStreamConfig audioStreamConfig = new AudioStreamConfig(audioConfig, avOptions.audioBitrate,
                     avOptions.audioAacProfile, avOptions.audioBufferQueueNum);
-            audioMixer = new AudioCore(audioStreamConfig);
+            audioCore = new AudioCore(audioStreamConfig);
 
             if (!cameraStreamer.prepare()) {
                 sendError(UStreamStateListener.Error.VIDEO_PREPARE_FAILED.details("sorry, video streaming env prepare failed."), null);
@@ -95,7 +95,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                 return false;
             }
 
-            if (!audioMixer.start()) {
+            if (!audioCore.start()) {
                 cameraStreamer.release();
                 sendError(UStreamStateListener.Error.AUDIO_PREPARE_FAILED.details("sorry, audio streaming env prepare failed."), null);
                 L.d(logTag, avOptions.toString());
@@ -135,12 +135,12 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             sendState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
             boolean videoStartSucceed = cameraStreamer.startRtmp(packetListener);
             rtmpPublisher.connect(avOptions.streamUrl, avOptions.serverAddress);
-            boolean audioStartSucceed = audioMixer.feedPacket(packetListener);
+            boolean audioStartSucceed = audioCore.feedPacket(packetListener);
             // Either failure stops what started and returns to the previewed state. If both fail,
             // both errors are sent, audio first.
             if (!(videoStartSucceed && audioStartSucceed)) {
                 cameraStreamer.stopRtmp();
-                audioMixer.stop();
+                audioCore.stop();
                 rtmpPublisher.stop();
                 if (!audioStartSucceed) {
                     setState(103);
@@ -167,8 +167,8 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             if (cameraStreamer != null) {
                 cameraStreamer.stopRtmp();
             }
-            if (audioMixer != null) {
-                audioMixer.stop();
+            if (audioCore != null) {
+                audioCore.stop();
             }
             if (rtmpPublisher != null) {
                 rtmpPublisher.stop();
@@ -242,9 +242,9 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                 cameraStreamer.release();
                 cameraStreamer = null;
             }
-            if (null != audioMixer) {
-                audioMixer.release();
-                audioMixer = null;
+            if (null != audioCore) {
+                audioCore.release();
+                audioCore = null;
             }
             // 101: 初始状态
             setState(101);
@@ -441,7 +441,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         // Frames are dropped without a log unless the mixer exists and streaming is active. The
         // local reference keeps the same mixer object from the check to the call, even if
         // onDestroy clears the field meanwhile.
-        AudioCore mixer = audioMixer;
+        AudioCore mixer = audioCore;
         if (null != mixer && isRecording()) {
             mixer.deliverLocalAudioFrame(data);
         }
@@ -518,24 +518,24 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
 
     @Override
     public final void setAudioCPUFilter(UAudioCPUFilter audioCPUFilter) {
-        if (audioMixer != null) {
-            audioMixer.setAudioFilter(audioCPUFilter);
+        if (audioCore != null) {
+            audioCore.setAudioFilter(audioCPUFilter);
         }
     }
 
     @Override
     public final UAudioCPUFilter acquireAudioCPUFilter() {
         UAudioCPUFilter audioFilter = null;
-        if (audioMixer != null) {
-            audioFilter = audioMixer.acquireAudioFilter();
+        if (audioCore != null) {
+            audioFilter = audioCore.acquireAudioFilter();
         }
         return audioFilter;
     }
 
     @Override
     public final void releaseAudioCPUFilter() {
-        if (audioMixer != null) {
-            audioMixer.releaseAudioFilter();
+        if (audioCore != null) {
+            audioCore.releaseAudioFilter();
         }
     }
 
@@ -553,7 +553,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     @Override
     public final int getAudioBitrate() {
         // This is the configured bitrate, not a measured one.
-        return audioMixer == null ? 0 : audioMixer.audioConfig.bitrate;
+        return audioCore == null ? 0 : audioCore.audioConfig.bitrate;
     }
 
     @Override

@@ -43,7 +43,7 @@ public final class NetworkWatchDog implements StreamStatusMonitor, Runnable {
         this.context = context;
         this.listenerHandler = listenerHandler;
         this.receiver = new ConnectivityReceiver();
-        this.intentFilter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        this.intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         this.context.registerReceiver(this.receiver, this.intentFilter);
         this.streamer = streamer;
     }
@@ -149,7 +149,7 @@ public final class NetworkWatchDog implements StreamStatusMonitor, Runnable {
         message.what = 1;
         if (this.watchDogHandler != null) {
             this.watchDogHandler.removeMessages(message.what);
-            this.watchDogHandler.sendMessageDelayed(message, (long) delay);
+            this.watchDogHandler.sendMessageDelayed(message, delay);
         }
 
     }
@@ -159,7 +159,7 @@ public final class NetworkWatchDog implements StreamStatusMonitor, Runnable {
         message.what = 2;
         if (this.watchDogHandler != null) {
             this.watchDogHandler.removeMessages(message.what);
-            this.watchDogHandler.sendMessageDelayed(message, (long) delay);
+            this.watchDogHandler.sendMessageDelayed(message, delay);
         }
 
     }
@@ -179,8 +179,8 @@ public final class NetworkWatchDog implements StreamStatusMonitor, Runnable {
 
         public final void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
-                ConnectivityManager cm = (ConnectivityManager) context.getSystemService("connectivity");
+            if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+                ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeInfo = cm.getActiveNetworkInfo();
                 if (activeInfo != null && activeInfo.isAvailable()) {
                     this.state = this.connectedState;
@@ -190,29 +190,29 @@ public final class NetworkWatchDog implements StreamStatusMonitor, Runnable {
 
                 if (this.state == this.connectedState && this.lastState == this.disconnectedState) {
                     this.lastState = this.state;
-                    if (activeInfo.getType() == 1) {
-                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, Integer.valueOf(1)).sendToTarget();
+                    if (activeInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, ConnectivityManager.TYPE_WIFI).sendToTarget();
                         return;
                     }
 
-                    if (activeInfo.getType() == 9) {
-                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, Integer.valueOf(9)).sendToTarget();
+                    if (activeInfo.getType() == ConnectivityManager.TYPE_ETHERNET) {
+                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, ConnectivityManager.TYPE_ETHERNET).sendToTarget();
                         return;
                     }
 
-                    if (activeInfo.getType() == 0) {
-                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, Integer.valueOf(0)).sendToTarget();
+                    if (activeInfo.getType() == ConnectivityManager.TYPE_MOBILE) {
+                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, ConnectivityManager.TYPE_MOBILE).sendToTarget();
                         return;
                     }
 
-                    NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, Integer.valueOf(0)).sendToTarget();
+                    NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.RECONNECT.enum2Int(), 0, 0).sendToTarget();
                 } else if (this.state == this.disconnectedState && this.lastState == this.connectedState) {
                     this.lastState = this.state;
-                    NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.DISCONNECT.enum2Int(), 0, Integer.valueOf(-1)).sendToTarget();
+                    NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.DISCONNECT.enum2Int(), 0, -1).sendToTarget();
                 } else {
                     this.lastState = this.state;
                     if (this.state == this.disconnectedState) {
-                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.DISCONNECT.enum2Int(), 0, Integer.valueOf(-1)).sendToTarget();
+                        NetworkWatchDog.this.listenerHandler.obtainMessage(0, UNetworkListener.State.DISCONNECT.enum2Int(), 0, -1).sendToTarget();
                     }
                 }
             }
@@ -230,7 +230,6 @@ public final class NetworkWatchDog implements StreamStatusMonitor, Runnable {
 
         public final void handleMessage(Message inputMessage) {
             int what = inputMessage.what;
-            Object object = inputMessage.obj;
             NetworkWatchDog dog = this.watchDog.get();
             if (dog == null) {
                 L.w("NetworkWatchDogImpl", "NetworkSpeedWatchDogHandler handleMessage failed & dog is null");
