@@ -236,12 +236,12 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
     }
 
 
-    public final int getQueueLength() {
-        int len = 0;
+    public final int getAVSpeed() {
+        int speed = 0;
         synchronized (lock) {
-            len = null == publisher ? 0 : publisher.getBufferedBytes();
+            speed = null == publisher ? 0 : publisher.getSendSpeed();
         }
-        return len;
+        return speed;
     }
 
 

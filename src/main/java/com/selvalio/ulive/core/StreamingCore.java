@@ -275,7 +275,7 @@ public final class StreamingCore implements RtmpPublisher.PublisherListener {
 
     public final int getAVSpeed() {
         synchronized (lock) {
-            return publisher == null ? 0 : publisher.getBufferedBytes();
+            return publisher == null ? 0 : publisher.getSendSpeed();
         }
     }
 

@@ -530,7 +530,7 @@ public abstract class BaseStreamer implements IMediaStreamer {
 	@Override
 	public int getAVSpeed() {
 		synchronized (lock) {
-			return rtmpPublisher == null ? 0 : rtmpPublisher.getBufferedBytes();
+			return rtmpPublisher == null ? 0 : rtmpPublisher.getSendSpeed();
 		}
 	}
 

@@ -282,16 +282,16 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
     }
 
     /**
-     * 当前publish队列中积压的字节数
+     * 每秒发送的音视频字节数
      */
-    public int getQueueLength() {
+    public int getAVSpeed() {
         synchronized (lock) {
-            int queueLength = 0;
+            int speed = 0;
             RtmpPublisher publisher = this.publisher;
             if (publisher != null) {
-                queueLength = publisher.getBufferedBytes();
+                speed = publisher.getSendSpeed();
             }
-            return queueLength;
+            return speed;
         }
     }
 

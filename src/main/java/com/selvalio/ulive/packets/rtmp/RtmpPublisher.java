@@ -70,7 +70,10 @@ public final class RtmpPublisher {
         }
     }
 
-    public final int getBufferedBytes() {
+    /**
+     * @return the bytes of audio and video sent per second over the last seconds
+     */
+    public final int getSendSpeed() {
         synchronized (lock) {
             if (workHandler != null) {
                 return workHandler.videoBytesWindow.computeFps() + workHandler.audioBytesWindow.computeFps();
