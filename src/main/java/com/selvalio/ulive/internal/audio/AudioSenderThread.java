@@ -72,7 +72,7 @@ public final class AudioSenderThread extends Thread {
                         realDataBuffer.position(this.bufferInfo.offset);
                         realDataBuffer.limit(this.bufferInfo.offset + this.bufferInfo.size);
 
-                        long tms = (this.bufferInfo.presentationTimeUs / 1000 - baseTimeMs);
+                        long timestampMs = (this.bufferInfo.presentationTimeUs / 1000 - baseTimeMs);
                         byte[] realData = new byte[2 + realDataBuffer.remaining()];
                         realDataBuffer.get(realData, 2, realDataBuffer.remaining());
                         FlvTagUtils.FlvTagHeaders.writeAudioHeader(realData, 0, false);
@@ -81,11 +81,11 @@ public final class AudioSenderThread extends Thread {
                         rtmpFrame.data = realData;
                         rtmpFrame.size = realData.length;
                         // Milliseconds in an int wrap after about 24.8 days.
-                        rtmpFrame.dts = (int) tms;
+                        rtmpFrame.dts = (int) timestampMs;
                         sentCount ++;
                         // One log line per 200 frames.
                         if (sentCount % 200 == 0) {
-                            L.d(tag, "audio sendRealData-> tms = " + tms + ", flvPacket.dts = " + rtmpFrame.dts);
+                            L.d(tag, "audio sendRealData-> tms = " + timestampMs + ", flvPacket.dts = " + rtmpFrame.dts);
                         }
                         rtmpFrame.type = 8;
                         if (this.packetSender != null) {

@@ -1,5 +1,6 @@
 package com.selvalio.ulive.internal.screen;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -51,8 +52,8 @@ public final class ScreenCapture {
             LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
             resultCode = intent.getIntExtra(ScreenCapture.EXTRA_RESULT_CODE, 0);
             resultData = intent.getParcelableExtra(ScreenCapture.EXTRA_RESULT_DATA);
-            // -1 is Activity.RESULT_OK, so only an accepted projection request counts as granted.
-            permissionGranted = resultCode == -1;
+            // Only an accepted projection request counts as granted.
+            permissionGranted = resultCode == Activity.RESULT_OK;
             if (null != stopCallback) {
                 stopCallback.onStop();
                 stopCallback = null;

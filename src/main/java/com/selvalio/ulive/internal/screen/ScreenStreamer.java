@@ -82,7 +82,7 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
 
             sendState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
             // Prepared is recorded both as state 106 and in avOptions.prepared.
-            setState(106);
+            setState(STATE_PREPARED);
             avOptions.prepared = true;
             return true;
         }
@@ -94,21 +94,21 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
         synchronized (lock) {
             stopNotified = ioErrorNotified = true;
             // Ignored unless prepared, e.g. a second call finds state 104 and only logs.
-            if (state != 106) {
+            if (state != STATE_PREPARED) {
                 L.w(logTag, "stream start failed & not in prepared state ignore & current state = " + getStateName());
                 return;
             }
             // url info
             // 重置RTMP Url变量
             avOptions.streamUrl = streamingProfile.getStreamUrl();
-            setState(104);
+            setState(STATE_RECORDING);
             avOptions.publishParams = urlInfo.url;
             sendState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
             // Screen capture must start before connecting; the server connection is made only
             // after it succeeds.
             boolean videoStarted = screenVideo.startRtmp(packetListener);
             if (!videoStarted) {
-                setState(106);
+                setState(STATE_PREPARED);
                 sendError(UStreamStateListener.Error.UNKNOWN.details("screen capture need system version >= Android 5.0."), null);
                 return;
             } else {
@@ -124,11 +124,11 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
                 if (!audioStarted) {
                     screenVideo.stopRtmp();
                     rtmpPublisher.stop();
-                    setState(106);
+                    setState(STATE_PREPARED);
                     sendError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);
                 }
                 if (!videoStarted) {
-                    setState(106);
+                    setState(STATE_PREPARED);
                     sendError(UStreamStateListener.Error.IOERROR.details("start video error."), null);
                 }
 
@@ -157,7 +157,7 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
                 rtmpPublisher.stop();
             }
             sendState(UStreamStateListener.State.STOP.details("streaming stop."), null);
-            setState(106);
+            setState(STATE_PREPARED);
         }
     }
 
@@ -175,7 +175,7 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
                 audioPipeline.release();
                 audioPipeline = null;
             }
-            setState(101);
+            setState(STATE_IDLE);
         }
     }
 
@@ -217,8 +217,8 @@ public final class ScreenStreamer extends BaseStreamer implements UScreenStreami
         // encoder during the change.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || null == screenVideo) return;
         synchronized (screenVideo.lock) {
-            if (null != screenVideo.encoder) {
-                screenVideo.encoder.setBitrate(bitrate);
+            if (null != screenVideo.recorder) {
+                screenVideo.recorder.setBitrate(bitrate);
             }
         }
     }

@@ -4,7 +4,7 @@ import com.selvalio.ulive.internal.AVOptions;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 
 /**
- * Wraps the ScreenRecorder; every method here reads or replaces the encoder under lock.
+ * Wraps the ScreenRecorder; every method here reads or replaces the recorder under lock.
  */
 public final class ScreenVideoStream {
 
@@ -17,7 +17,7 @@ public final class ScreenVideoStream {
     // status
     private boolean running;
 
-    ScreenRecorder encoder;
+    ScreenRecorder recorder;
 
     /* constructor */
     public ScreenVideoStream(AVOptions options) {
@@ -30,8 +30,8 @@ public final class ScreenVideoStream {
             if (null == options) {
                 throw new IllegalArgumentException("AVOptions can not be null.");
             }
-            encoder = new ScreenRecorder(options);
-            if (!encoder.init()) return false;
+            recorder = new ScreenRecorder(options);
+            if (!recorder.init()) return false;
             return true;
         }
     }
@@ -39,8 +39,8 @@ public final class ScreenVideoStream {
     public final boolean startRtmp(RtmpPacket packet) {
         synchronized (lock) {
             // running records the result of requestScreenCapture; prepare must have created the
-            // encoder first.
-            running = encoder.requestScreenCapture(packet);
+            // recorder first.
+            running = recorder.requestScreenCapture(packet);
             return running;
         }
     }
@@ -49,7 +49,7 @@ public final class ScreenVideoStream {
         synchronized (lock) {
             // stopSending is called only while running, so a second call only clears the flag.
             if (running) {
-                encoder.stopSending();
+                recorder.stopSending();
             }
             running = false;
         }
@@ -58,10 +58,10 @@ public final class ScreenVideoStream {
 
     public final boolean release() {
         synchronized (lock) {
-            if (null != encoder) {
-                encoder.quit();
-                // After the encoder is nulled, getBitrate returns 0 and stopRtmp has nothing to stop.
-                encoder = null;
+            if (null != recorder) {
+                recorder.quit();
+                // After the recorder is nulled, getBitrate returns 0 and stopRtmp has nothing to stop.
+                recorder = null;
                 running = false;
             }
         }
@@ -70,7 +70,7 @@ public final class ScreenVideoStream {
 
     public int getBitrate() {
         synchronized (lock) {
-            return encoder != null ? encoder.getBitrate() : 0;
+            return recorder != null ? recorder.getBitrate() : 0;
         }
     }
 }

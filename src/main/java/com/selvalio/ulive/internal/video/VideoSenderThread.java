@@ -47,8 +47,7 @@ public final class VideoSenderThread extends Thread {
                 case 1: {
                     // Type and class must agree; on a mismatch the pass does nothing.
                     if (!(encoder instanceof VideoEncoder.SoftVideoEncoder)) {
-                        VideoEncoder.HardVideoEncoder e = (VideoEncoder.HardVideoEncoder) encoder;
-                        codec = e.codec;
+                        codec = ((VideoEncoder.HardVideoEncoder) encoder).codec;
                         int outputBufferIndex;
                         ByteBuffer spsByteBuffer;
                         ByteBuffer ppsByteBuffer;
@@ -81,7 +80,7 @@ public final class VideoSenderThread extends Thread {
                                     realDataBuffer.position(this.bufferInfo.offset + 4); // skip 4 bytes
                                     realDataBuffer.limit(this.bufferInfo.offset + this.bufferInfo.size);
 
-                                    long tms = this.bufferInfo.presentationTimeUs / 1000 - baseTimeMs;
+                                    long timestampMs = this.bufferInfo.presentationTimeUs / 1000 - baseTimeMs;
                                     int remaining = realDataBuffer.remaining();
                                     // 9 bytes are left ahead of the NAL unit for writeVideoHeader,
                                     // which is also given the NAL size.
@@ -96,12 +95,12 @@ public final class VideoSenderThread extends Thread {
                                     rtmpFrame.realData = true;
                                     rtmpFrame.data = realData;
                                     rtmpFrame.size = realData.length;
-                                    rtmpFrame.dts = (int) tms;
+                                    rtmpFrame.dts = (int) timestampMs;
                                     rtmpFrame.type = 9;
                                     rtmpFrame.nalType = frameType;
                                     sentCount++;
                                     if (sentCount % 200 == 0) {
-                                        L.d(TAG, "video hard sendRealData-> tms = " + tms + ", flvPacket.dts = " + rtmpFrame.dts);
+                                        L.d(TAG, "video hard sendRealData-> tms = " + timestampMs + ", flvPacket.dts = " + rtmpFrame.dts);
                                     }
                                     this.packetSender.send(rtmpFrame, 6);
                                 }

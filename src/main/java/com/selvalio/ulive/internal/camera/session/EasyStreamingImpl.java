@@ -104,8 +104,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
 
             startPublisher();
             sendState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
-            // 106: 已准备
-            setState(106);
+            setState(STATE_PREPARED);
             avOptions.prepared = true;
             return true;
         }
@@ -119,8 +118,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             stopNotified = true;
             ioErrorNotified = true;
 
-            // 103: 已预览
-            if (state != 103) {
+            if (state != STATE_PREVIEWED) {
                 L.w(logTag, "stream start failed & not in previewed state ignore & current state = " + getStateName());
                 return;
             }
@@ -128,8 +126,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             // Streaming starts only from the previewed state. The state becomes connecting before
             // any component starts. Video starts before the server connection and audio after it.
             avOptions.streamUrl = streamingProfile.getStreamUrl();
-            // 104: 连接中
-            setState(104);
+            setState(STATE_RECORDING);
             avOptions.serverAddress = urlInfo.url;
 
             sendState(UStreamStateListener.State.CONNECTING.details("start connecting stream server."), null);
@@ -143,11 +140,11 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                 audioCore.stop();
                 rtmpPublisher.stop();
                 if (!audioStartSucceed) {
-                    setState(103);
+                    setState(STATE_PREVIEWED);
                     sendError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);
                 }
                 if (!videoStartSucceed) {
-                    setState(103);
+                    setState(STATE_PREVIEWED);
                     sendError(UStreamStateListener.Error.IOERROR.details("start video error."), null);
                 }
             }
@@ -175,7 +172,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
             }
 
             sendState(UStreamStateListener.State.STOP.details("streaming stop."), null);
-            setState(103);
+            setState(STATE_PREVIEWED);
         }
     }
 
@@ -183,9 +180,9 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     public final void startPreview(SurfaceTexture surfaceTexture, int visualWidth, int visualHeight) {
         // From prepared, preview moves the state to previewed. While streaming, the video restarts
         // without a state change, so it keeps streaming.
-        if (state == 106) {
+        if (state == STATE_PREPARED) {
             cameraStreamer.startVideo(surfaceTexture, visualWidth, visualHeight);
-            setState(103);
+            setState(STATE_PREVIEWED);
             return;
         }
 
@@ -208,9 +205,9 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     @Override
     public final void stopPreview(boolean releaseTexture) {
         // Reverse of startPreview: previewed goes back to prepared, and streaming keeps its state.
-        if (state == 103) {
+        if (state == STATE_PREVIEWED) {
             cameraStreamer.stopVideo(releaseTexture);
-            setState(106);
+            setState(STATE_PREPARED);
             return;
         }
 
@@ -225,7 +222,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
     @Override
     public final boolean switchCamera() {
         // Switching needs an open camera, meaning previewed or streaming.
-        if (state != 103 && !isRecording()) {
+        if (state != STATE_PREVIEWED && !isRecording()) {
             L.w(logTag, "switch camera failed, not in previewed state ignore, state = " + getStateName());
             return false;
         }
@@ -246,8 +243,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
                 audioCore.release();
                 audioCore = null;
             }
-            // 101: 初始状态
-            setState(101);
+            setState(STATE_IDLE);
         }
     }
 
@@ -271,7 +267,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
 
     @Override
     public final boolean toggleFlashMode() {
-        if (cameraStreamer == null || (state != 103 && !isRecording())) {
+        if (cameraStreamer == null || (state != STATE_PREVIEWED && !isRecording())) {
             L.w(logTag, "toggle flash mode failed & current state = " + getStateName());
             return false;
         }
@@ -397,7 +393,7 @@ final public class EasyStreamingImpl extends BaseStreamer implements UEasyStream
         // The option is stored even when the state check rejects the call. It is applied to the
         // core only in the prepared, previewed or streaming states, where the pipeline exists.
         avOptions.isFrontCameraOutputNeedFlip = isFlip;
-        if (state != 103 && !isRecording() && state != 106) {
+        if (state != STATE_PREVIEWED && !isRecording() && state != STATE_PREPARED) {
             L.w(logTag, "front camera flip horizontal failed & not in previewed state & state = " + getStateName());
             return;
         }

@@ -1,5 +1,6 @@
 package com.selvalio.ulive.internal.utils.b;
 
+import android.media.AudioFormat;
 import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -34,7 +35,7 @@ public final class MediaCodecHelper {
             format.setString("mime", "video/avc");
             format.setInteger("width", avOptions.videoOutputWidth);
             format.setInteger("height", avOptions.videoOutputHeight);
-            format.setInteger("color-format", 2130708361);
+            format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
             format.setInteger("bitrate", avOptions.videoBitrate << 10);
             format.setInteger("frame-rate", avOptions.frameRate);
             format.setInteger("i-frame-interval", avOptions.iFrameInterval);
@@ -64,16 +65,16 @@ public final class MediaCodecHelper {
             MediaCodecInfo codecInfo = videoEncoder.getCodecInfo();
             MediaCodecInfo.CodecCapabilities codecCapabilities = codecInfo.getCapabilitiesForType(format.getString("mime"));
             int[] colorFormats = codecCapabilities.colorFormats;
-            if (containsColorFormat(colorFormats, 21)) {
-                format.setInteger("color-format", 21);
+            if (containsColorFormat(colorFormats, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar)) {
+                format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar);
                 avOptions.encoderColorFormat = 2;
             } else {
-                if (!containsColorFormat(colorFormats, 19)) {
+                if (!containsColorFormat(colorFormats, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)) {
                     videoEncoder.release();
                     return null;
                 }
 
-                format.setInteger("color-format", 19);
+                format.setInteger("color-format", MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                 avOptions.encoderColorFormat = 4;
             }
 
@@ -89,14 +90,11 @@ public final class MediaCodecHelper {
         mediaFormat.setString("mime", "audio/mp4a-latm");
         mediaFormat.setInteger("aac-profile", audioConfig.aacProfile);
         mediaFormat.setInteger("sample-rate", audioConfig.format.sampleRate);
-        mediaFormat.setInteger("channel-count", audioConfig.format.channelConfig == 16 ? 1 : 2);
+        mediaFormat.setInteger("channel-count", audioConfig.format.channelConfig == AudioFormat.CHANNEL_IN_MONO ? 1 : 2);
         mediaFormat.setInteger("bitrate", audioConfig.bitrate << 10);
         mediaFormat.setInteger("max-input-size", audioConfig.bufferSize);
-        MediaCodec audioEncoder;
-
         try {
-            audioEncoder = MediaCodec.createEncoderByType(mediaFormat.getString("mime"));
-            return audioEncoder;
+            return MediaCodec.createEncoderByType(mediaFormat.getString("mime"));
         } catch (Exception e) {
             L.e(TAG, "MediaCodec.createEncoderByType(mime)audio method exec failed -> " + e.toString());
             return null;
@@ -104,11 +102,7 @@ public final class MediaCodecHelper {
     }
 
     private static boolean containsColorFormat(int[] colorFormats, int expectFormat) {
-        int[] formats = colorFormats;
-        int length = colorFormats.length;
-
-        for(int index = 0; index < length; ++index) {
-            int colorFormat = formats[index];
+        for (int colorFormat : colorFormats) {
             if (colorFormat == expectFormat) {
                 return true;
             }
