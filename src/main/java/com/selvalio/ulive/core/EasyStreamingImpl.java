@@ -106,7 +106,7 @@ public final class EasyStreamingImpl
     @Override
     public void updatePreview(int visualWidth, int visualHeight) {
         // 103: previewed state
-        if (core.state != 103) {
+        if (core.state != StreamingCore.STATE_PREVIEWED) {
             Logger.error(StreamingCore.TAG,
                     "lifecycle->streaming->updatePreview->not in previewed state, ignore, current state = "
                     + core.getStateName());
@@ -159,7 +159,7 @@ public final class EasyStreamingImpl
                 core.publisher.stop();
             }
             core.notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
-            core.setState(103);
+            core.setState(StreamingCore.STATE_PREVIEWED);
             Logger.debug(StreamingCore.TAG, "lifecycle->streaming-stopStreaming.");
         }
     }
@@ -172,9 +172,9 @@ public final class EasyStreamingImpl
     @Override
     public void startPreview(SurfaceTexture surfaceTexture, int visualWidth, int visualHeight) {
         // 106: preview stopped, 103: previewed
-        if (core.state == 106) {
+        if (core.state == StreamingCore.STATE_PREPARED) {
             core.videoCore.startPreview(surfaceTexture, visualWidth, visualHeight);
-            core.setState(103);
+            core.setState(StreamingCore.STATE_PREVIEWED);
         } else {
             if (!core.isActive()) {
                 Logger.error(StreamingCore.TAG,
@@ -191,9 +191,9 @@ public final class EasyStreamingImpl
     public void stopPreview(boolean releaseTexture) {
         // From 103 this moves to 106. While active it stops the preview but keeps the recording
         // state.
-        if (core.state == 103) {
+        if (core.state == StreamingCore.STATE_PREVIEWED) {
             core.videoCore.stopPreview(releaseTexture);
-            core.setState(106);
+            core.setState(StreamingCore.STATE_PREPARED);
         } else {
             if (!core.isActive()) {
                 Logger.warn(StreamingCore.TAG,
@@ -208,7 +208,7 @@ public final class EasyStreamingImpl
 
     @Override
     public boolean switchCamera() {
-        if (core.state != 103 && !core.isActive()) {
+        if (core.state != StreamingCore.STATE_PREVIEWED && !core.isActive()) {
             Logger.error(StreamingCore.TAG,
                     "lifecycle->streaming->switchCamera, not in previewed state, ignore, current state = "
                     + core.getStateName());
@@ -423,7 +423,7 @@ public final class EasyStreamingImpl
         // Written before the state check, so the setting is kept in config even when the camera is
         // not updated now.
         core.config.isFrontCameraOutputNeedFlip = isFlip;
-        if (core.state != 103 && !core.isActive() && core.state != 106) {
+        if (core.state != StreamingCore.STATE_PREVIEWED && !core.isActive() && core.state != StreamingCore.STATE_PREPARED) {
             Logger.debug(StreamingCore.TAG,
                     "lifecycle->streaming->frontCameraFlipHorizontal, not in previewed state, ignore, current state = "
                     + core.getStateName());
@@ -453,7 +453,7 @@ public final class EasyStreamingImpl
 
     @Override
     public boolean toggleFlashMode() {
-        if (core.videoCore != null && (core.state == 103 || core.isActive())) {
+        if (core.videoCore != null && (core.state == StreamingCore.STATE_PREVIEWED || core.isActive())) {
             return core.videoCore.toggleFlashMode();
         }
         Logger.error(StreamingCore.TAG,
@@ -515,13 +515,13 @@ public final class EasyStreamingImpl
         // publish as requested. stopRecording() clears it.
         streamRequested = true;
         synchronized (core.lock) {
-            if (core.state != 103) {
+            if (core.state != StreamingCore.STATE_PREVIEWED) {
                 Logger.debug(StreamingCore.TAG,
                         "lifecycle->streaming->startRecording-> not in previewed state, ignore, current state = "
                         + core.getStateName());
             } else {
                 // 104: recording
-                core.setState(104);
+                core.setState(StreamingCore.STATE_RECORDING);
                 // The profile's stream URL is kept whole, while publishUrl carries only host, port
                 // and application.
                 core.config.streamUrl = core.profile.getStreamUrl();
@@ -541,11 +541,11 @@ public final class EasyStreamingImpl
                     core.audioCore.stop();
                     core.publisher.stop();
                     if (!audioStarted) {
-                        core.setState(103);
+                        core.setState(StreamingCore.STATE_PREVIEWED);
                         core.notifyError(UStreamStateListener.Error.IOERROR.details("start audio error."), null);
                     }
                     if (!videoStarted) {
-                        core.setState(103);
+                        core.setState(StreamingCore.STATE_PREVIEWED);
                         core.notifyError(UStreamStateListener.Error.IOERROR.details("start video error."), null);
                     }
                 }
