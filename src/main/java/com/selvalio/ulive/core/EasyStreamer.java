@@ -15,6 +15,7 @@ import com.selvalio.ulive.packets.rtmp.RtmpPublisher;
 import com.selvalio.ulive.packets.rtmp.RtmpFrame;
 import com.selvalio.ulive.internal.utils.a.StreamErrorEvent;
 import com.selvalio.ulive.internal.utils.a.StreamStateEvent;
+import com.selvalio.ulive.internal.IMediaStreamer;
 
 /**
  * Drives one streaming session. prepare builds the options, the video and audio clients and the
@@ -37,7 +38,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
     /**
      * The streamer starts idle. prepare runs only from this state, and destroy returns it here.
      */
-    int state = 101;
+    int state = IMediaStreamer.STATE_IDLE;
     private boolean started = false;
 
     UStreamingProfile profile;
@@ -54,7 +55,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
         synchronized (lock) {
             // A second prepare without destroy is rejected, so live clients and the publisher are
             // never rebuilt over.
-            if (state != 101 ) {
+            if (state != IMediaStreamer.STATE_IDLE) {
                 Logger.debug(TAG,  "lifecycle->streaming->prepare-> not in idle state, ignore, current state = "+this.getStateName());
                 return false;
             }
@@ -159,7 +160,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
                 }
             };
             notifyState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
-            setState(106);
+            setState(IMediaStreamer.STATE_PREPARED);
 
             // The options are marked done only after every step above succeeded.
             options.done = true;
@@ -172,7 +173,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
 
     public final boolean isStreaming() {
         // Both recording states count as streaming.
-        return state == 105 || state == 104;
+        return state == IMediaStreamer.STATE_RECORDED || state == IMediaStreamer.STATE_RECORDING;
     }
 
     /**
@@ -194,7 +195,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
                 audioClient.release();
                 audioClient = null;
             }
-            setState(101);
+            setState(IMediaStreamer.STATE_IDLE);
             Logger.debug(TAG, "EasyStreaming,destroy()");
         }
     }
@@ -252,7 +253,7 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
         if (0 == result) {
             notifyState(UStreamStateListener.State.CONNECTED.details("connect server succeed."), null);
             notifyState(UStreamStateListener.State.START.details("streaming start."), null);
-            setState(105);
+            setState(IMediaStreamer.STATE_RECORDED);
         } else {
             notifyError(UStreamStateListener.Error.IOERROR.details("connect server failed."), -1001);
             notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
@@ -290,17 +291,17 @@ public final class EasyStreamer implements RtmpPublisher.PublisherListener {
 
     String getStateName() {
         switch (state) {
-            case 101:
+            case IMediaStreamer.STATE_IDLE:
                 return "STATE_IDLE";
-            case 102:
+            case IMediaStreamer.STATE_PREVIEWING:
                 return "STATE_PREVIEWING";
-            case 103:
+            case IMediaStreamer.STATE_PREVIEWED:
                 return "STATE_PREVIEWED";
-            case 104:
+            case IMediaStreamer.STATE_RECORDING:
                 return "STATE_RECORDING";
-            case 105:
+            case IMediaStreamer.STATE_RECORDED:
                 return "STATE_RECORDED";
-            case 106:
+            case IMediaStreamer.STATE_PREPARED:
                 return "STATE_PREPARED";
             default:
                 return "unknown";
