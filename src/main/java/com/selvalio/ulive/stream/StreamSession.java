@@ -23,6 +23,7 @@ import com.selvalio.ulive.packets.rtmp.AmfWriter;
 import com.selvalio.ulive.packets.rtmp.RtmpFrame;
 import com.selvalio.ulive.packets.rtmp.RtmpPacket;
 import com.selvalio.ulive.packets.rtmp.RtmpPublisher;
+import com.selvalio.ulive.internal.IMediaStreamer;
 
 public final class StreamSession implements RtmpPublisher.PublisherListener {
     //当前状态与部分回调提示均使用TAG
@@ -59,7 +60,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
      * Streaming module common constructor
      */
     public StreamSession() {
-        this.state = 101;
+        this.state = IMediaStreamer.STATE_IDLE;
         //初始化分发线程
         MainExecutor.getInstance();
     }
@@ -73,7 +74,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
      */
     public boolean prepare(UStreamingProfile profile) {
         synchronized (lock) {
-            if (this.state != 101) {
+            if (this.state != IMediaStreamer.STATE_IDLE) {
                 Logger.debug(TAG, "lifecycle->streaming->prepare-> not in idle state, ignore, current state = " + getStateName());
                 return false;
             }
@@ -179,7 +180,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
 
             //通知Prepared，本次start成功
             notifyState(UStreamStateListener.State.PREPARED.details("audio and video streaming env prepare succeed."), null);
-            setState(106);
+            setState(IMediaStreamer.STATE_PREPARED);
             this.options.prepared = true;
             Logger.debug(TAG, "lifecycle->config->" + options.toString());
             return true;
@@ -188,7 +189,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
 
     //整个直播环节
     public boolean isStreaming() {
-        return (state == 105) || (state == 104);
+        return (state == IMediaStreamer.STATE_RECORDED) || (state == IMediaStreamer.STATE_RECORDING);
     }
 
     //释放全本资源
@@ -212,7 +213,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
                 audioSession.release();
                 audioSession = null;
             }
-            setState(101);
+            setState(IMediaStreamer.STATE_IDLE);
             Logger.debug(TAG, "EasyStreaming,destroy()");
         }
     }
@@ -306,7 +307,7 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
         if (result == 0) {
             notifyState(UStreamStateListener.State.CONNECTED.details("connect server succeed."), null);
             notifyState(UStreamStateListener.State.START.details("streaming start."), null);
-            setState(105);
+            setState(IMediaStreamer.STATE_RECORDED);
         } else {
             notifyError(UStreamStateListener.Error.IOERROR.details("connect server failed."), -1001);
             notifyState(UStreamStateListener.State.STOP.details("streaming stop."), null);
@@ -356,17 +357,17 @@ public final class StreamSession implements RtmpPublisher.PublisherListener {
 
     String getStateName() {
         switch (state) {
-            case 101:
+            case IMediaStreamer.STATE_IDLE:
                 return "STATE_IDLE";
-            case 102:
+            case IMediaStreamer.STATE_PREVIEWING:
                 return "STATE_PREVIEWING";
-            case 103:
+            case IMediaStreamer.STATE_PREVIEWED:
                 return "STATE_PREVIEWED";
-            case 104:
+            case IMediaStreamer.STATE_RECORDING:
                 return "STATE_RECORDING";
-            case 105:
+            case IMediaStreamer.STATE_RECORDED:
                 return "STATE_RECORDED";
-            case 106:
+            case IMediaStreamer.STATE_PREPARED:
                 return "STATE_PREPARED";
             default:
                 return "unknown";
