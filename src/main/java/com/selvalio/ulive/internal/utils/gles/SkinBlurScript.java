@@ -36,8 +36,8 @@ public final class SkinBlurScript extends ScriptC {
         uint8Element = Element.U8(rs);
     }
 
-    private Allocation inputAllocationRef;
-    private int inputAllocation;
+    private Allocation inputAllocation;
+    private int width;
     private int height;
     private int radius;
     private float strength;
@@ -47,59 +47,59 @@ public final class SkinBlurScript extends ScriptC {
     /**
      * setter for the input allocation (script variable 0)
      */
-    public synchronized void setInputAllocation(Allocation v) {
+    public synchronized void setInputAllocation(Allocation inputAllocation) {
         // The setVar slot numbers must match the order of the kernel's globals. The Java field
         // only mirrors the last value sent.
-        setVar(0, v);
-        inputAllocationRef = v;
+        setVar(0, inputAllocation);
+        this.inputAllocation = inputAllocation;
     }
 
     /**
      * setter for width (script variable 1)
      */
-    public synchronized void setWidth(int v) {
-        setVar(1, v);
-        inputAllocation = v;
+    public synchronized void setWidth(int width) {
+        setVar(1, width);
+        this.width = width;
     }
 
     /**
      * setter for height (script variable 2)
      */
-    public synchronized void setHeight(int v) {
-        setVar(2, v);
-        height = v;
+    public synchronized void setHeight(int height) {
+        setVar(2, height);
+        this.height = height;
     }
 
     /**
      * setter for radius (script variable 3)
      */
-    public synchronized void setRadius(int v) {
-        setVar(3, v);
-        radius = v;
+    public synchronized void setRadius(int radius) {
+        setVar(3, radius);
+        this.radius = radius;
     }
 
     /**
      * setter for strength (script variable 4)
      */
-    public synchronized void setStrength(float v) {
-        setVar(4, v);
-        strength = v;
+    public synchronized void setStrength(float strength) {
+        setVar(4, strength);
+        this.strength = strength;
     }
 
     /**
      * setter for offset (script variable 5)
      */
-    public synchronized void setOffset(int v) {
-        setVar(5, v);
-        offset = v;
+    public synchronized void setOffset(int offset) {
+        setVar(5, offset);
+        this.offset = offset;
     }
 
     /**
      * setter for mode (script variable 6)
      */
-    public synchronized void setMode(int v) {
-        setVar(6, v);
-        mode = v;
+    public synchronized void setMode(int mode) {
+        setVar(6, mode);
+        this.mode = mode;
     }
 
     /**
