@@ -44,44 +44,44 @@ public final class SkinBlurScript extends ScriptC {
 
     private int width;
 
-    public final synchronized void setWidth(int x) {
-        setVar(1, x);
-        width = x;
+    public final synchronized void setWidth(int width) {
+        setVar(1, width);
+        this.width = width;
     }
 
     private int height;
 
-    public final synchronized void setHeight(int x) {
-        setVar(2, x);
-        height = x;
+    public final synchronized void setHeight(int height) {
+        setVar(2, height);
+        this.height = height;
     }
 
     private int channels;
 
-    public final synchronized void setChannels(int x) {
-        setVar(3, x);
-        channels = x;
+    public final synchronized void setChannels(int channels) {
+        setVar(3, channels);
+        this.channels = channels;
     }
 
     private float blurRadius;
 
-    public final synchronized void setBlurRadius(float y) {
-        setVar(4, y);
-        blurRadius = y;
+    public final synchronized void setBlurRadius(float blurRadius) {
+        setVar(4, blurRadius);
+        this.blurRadius = blurRadius;
     }
 
     private int skinThreshold;
 
-    public final synchronized void setSkinThreshold(int x) {
-        setVar(5, x);
-        skinThreshold = x;
+    public final synchronized void setSkinThreshold(int skinThreshold) {
+        setVar(5, skinThreshold);
+        this.skinThreshold = skinThreshold;
     }
 
     private int iterations;
 
-    public final synchronized void setIterations(int x) {
-        setVar(6, x);
-        iterations = x;
+    public final synchronized void setIterations(int iterations) {
+        setVar(6, iterations);
+        this.iterations = iterations;
     }
 
     /**
