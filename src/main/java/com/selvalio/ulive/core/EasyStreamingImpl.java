@@ -695,7 +695,7 @@ public final class EasyStreamingImpl
     private class InternalStreamStateListener implements UStreamStateListener {
 
         @Override
-        public final void onStateChanged(State state, Object o) {
+        public final void onStateChanged(State state, Object extra) {
             switch (state) {
                 case CONNECTED:
                     if (workHandler != null) {
@@ -723,13 +723,13 @@ public final class EasyStreamingImpl
             }
 
             if (stateListener != null) {
-                stateListener.onStateChanged(state, o);
+                stateListener.onStateChanged(state, extra);
             }
         }
 
         @Override
-        public final void onStreamError(Error error, Object o) {
-            Log.e(TAG, "lifecycle->stream->error-> msg = " + error + ", extra = " + o);
+        public final void onStreamError(Error error, Object extra) {
+            Log.e(TAG, "lifecycle->stream->error-> msg = " + error + ", extra = " + extra);
 
             if (isRecording()) {
                 stopRecording();
@@ -745,14 +745,14 @@ public final class EasyStreamingImpl
                     case IOERROR:
                         // An IOERROR whose extra is -1003 is not passed to the app listener.
                         // Recording is still stopped and monitoring ended above.
-                        if (o != null && (int) o == -1003) {
+                        if (extra != null && (int) extra == -1003) {
                             return;
                         }
                         break;
                     default:
                         break;
                 }
-                stateListener.onStreamError(error, o);
+                stateListener.onStreamError(error, extra);
             }
         }
     }
