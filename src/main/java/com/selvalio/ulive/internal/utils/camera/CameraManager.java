@@ -189,7 +189,7 @@ public final class CameraManager {
     }
 
     /**
-     * Call this after open(), since mode 0 sizes buffers from h, which open() computes. Two
+     * Call this after open(), since mode 0 sizes buffers from previewBufferSize, which open() computes. Two
      * buffers let the camera fill one while the other is processed. In mode 1 each buffer is width
      * * height * 3 / 2, e.g. 1280x720 gives 1382400 bytes. Other modes add nothing.
      */
@@ -220,8 +220,8 @@ public final class CameraManager {
             }
             // detect camera directions
             detectDirections(options);
-            // The order matters. chooseResolution seeds the sizes, chooseColorFormat sets g, and
-            // selectCaptureSize fixes the capture size; only then can the frame size h be
+            // The order matters. chooseResolution seeds the sizes, chooseColorFormat sets previewFormat, and
+            // selectCaptureSize fixes the capture size; only then can the frame size previewBufferSize be
             // computed. selectFpsRange must run before previewMinFps and previewMaxFps are applied below.
             chooseResolution(options);
             openCamera(id);
@@ -337,34 +337,29 @@ public final class CameraManager {
             List<Camera.Size> supportedPreviewSizes = parameters.getSupportedPreviewSizes();
             if (supportedPreviewSizes != null) {
                 // ascending
-                Collections.sort(supportedPreviewSizes, new Comparator() {
+                Collections.sort(supportedPreviewSizes, new Comparator<Camera.Size>() {
                     @Override
-                    public int compare(Object o1, Object o2) {
-                        Camera.Size src = (Camera.Size) o1;
-                        Camera.Size dst = (Camera.Size) o2;
+                    public int compare(Camera.Size src, Camera.Size dst) {
                         if (src.width * src.height > dst.width * dst.height) {
                             return 1;
                         }
                         return -1;
                     }
                 });
-                Camera.Size previewSize = null;
                 // first search a size with the requested width and at least the requested height
                 for (Camera.Size size : supportedPreviewSizes) {
-                    previewSize = size;
-                    if (previewSize.width == video.getWidth() && previewSize.height >= video.getHeight()) {
-                        options.videoCaptureWidth = previewSize.width;
-                        options.videoCaptureHeight = previewSize.height;
+                    if (size.width == video.getWidth() && size.height >= video.getHeight()) {
+                        options.videoCaptureWidth = size.width;
+                        options.videoCaptureHeight = size.height;
                         return;
                     }
                 }
 
                 // then search a size not smaller than min size
                 for (Camera.Size size : supportedPreviewSizes) {
-                    previewSize = size;
-                    if (previewSize.width >= min.getWidth() && previewSize.height >= min.getHeight()) {
-                        options.videoCaptureWidth = previewSize.width;
-                        options.videoCaptureHeight = previewSize.height;
+                    if (size.width >= min.getWidth() && size.height >= min.getHeight()) {
+                        options.videoCaptureWidth = size.width;
+                        options.videoCaptureHeight = size.height;
                         return;
                     }
                 }
@@ -419,13 +414,12 @@ public final class CameraManager {
                         Collections.sort(fpsRanges, new Comparator<int[]>() {
                             @Override
                             public int compare(int[] o1, int[] o2) {
-                                int target = targetFpsRange;
-                                int s = Math.abs(o1[0] - target) + Math.abs(o1[1] - target);
-                                int d = Math.abs(o2[0] - target) + Math.abs(o2[1] - target);
-                                if (s > d) {
+                                int distance1 = Math.abs(o1[0] - targetFpsRange) + Math.abs(o1[1] - targetFpsRange);
+                                int distance2 = Math.abs(o2[0] - targetFpsRange) + Math.abs(o2[1] - targetFpsRange);
+                                if (distance1 > distance2) {
                                     return 1;
                                 }
-                                if (s < d) {
+                                if (distance1 < distance2) {
                                     return -1;
                                 }
                                 return 0;
@@ -450,8 +444,6 @@ public final class CameraManager {
                 // videoFPS is clamped to.
                 if (options.videoFPS > options.previewMaxFps / 1000) {
                     options.videoFPS = options.previewMaxFps / 1000;
-                } else {
-                    options.videoFPS = options.videoFPS;
                 }
             } else {
                 options.previewMinFps = 15;
@@ -471,15 +463,15 @@ public final class CameraManager {
         // 1080x2340 screen (about 0.46) with captureOrientation 1 is nearer 0.5625, so it selects 16:9.
         if (resolutionType == UVideoProfile.Resolution.RATIO_AUTO) {
             float screenRatio = ((float) Utils.screenWidth(UStreamingContext.APP_CONTEXT) / Utils.screenHeight(UStreamingContext.APP_CONTEXT));
-            float ratio1 = captureOrientation == 0 ? 1.7777778f : 0.5625f;
-            float ratio2 = captureOrientation == 0 ? 1.3333334f : 0.75f;
+            float ratio16x9 = captureOrientation == 0 ? 1.7777778f : 0.5625f;
+            float ratio4x3 = captureOrientation == 0 ? 1.3333334f : 0.75f;
 
-            if (Float.compare(ratio2, screenRatio) == 0) {
+            if (Float.compare(ratio4x3, screenRatio) == 0) {
                 resolutionType = UVideoProfile.Resolution.RATIO_4x3;
-            } else if (Float.compare(ratio1, screenRatio) == 0) {
+            } else if (Float.compare(ratio16x9, screenRatio) == 0) {
                 resolutionType = UVideoProfile.Resolution.RATIO_16x9;
             } else {
-                if (Math.abs(ratio2 - screenRatio) > Math.abs(ratio1 - screenRatio)) {
+                if (Math.abs(ratio4x3 - screenRatio) > Math.abs(ratio16x9 - screenRatio)) {
                     resolutionType = UVideoProfile.Resolution.RATIO_16x9;
                 } else {
                     resolutionType = UVideoProfile.Resolution.RATIO_4x3;
