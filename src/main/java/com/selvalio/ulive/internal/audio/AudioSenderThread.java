@@ -36,12 +36,12 @@ public final class AudioSenderThread extends Thread {
         while (!stopped) {
             int outputBufferIndex;
             switch (outputBufferIndex = this.codec.dequeueOutputBuffer(this.bufferInfo, 5000)) {
-                case -3:
+                case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                     L.d(tag, "AudioSenderThread->MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED");
                     break;
                 // On an output format change, csd-0 is sent as the sequence header at dts 0,
                 // behind 2 bytes left for the audio tag header.
-                case -2:
+                case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
                     ByteBuffer audioSpecificBuffer = this.codec.getOutputFormat().getByteBuffer("csd-0");
                     byte[] specificData = new byte[2 + audioSpecificBuffer.remaining()];
                     audioSpecificBuffer.get(specificData, 2, audioSpecificBuffer.remaining());
@@ -57,7 +57,7 @@ public final class AudioSenderThread extends Thread {
                     this.sentCount ++;
                     this.packetSender.send(audioSpecificFrame, 8);
                     break;
-                case -1:
+                case MediaCodec.INFO_TRY_AGAIN_LATER:
                     break;
                 default:
                     // 0 marks the base as unset, so a first buffer below 1 ms leaves the base to
